@@ -139,7 +139,7 @@ public class AddContact extends AppCompatActivity {
                         // previews are left unchanged.
                         ExifInterface ei = new ExifInterface(imagePath);
                         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                        RequestOptions thumbnailOptions = new RequestOptions().c().b(R.drawable.placeholder);
+                        RequestOptions thumbnailOptions = new RequestOptions().fitCenter().placeholder(R.drawable.placeholder);
                         Glide.with(this).load(imagePath).apply(thumbnailOptions)
                                 .into(contactPhotoView);
                         Glide.with(this).load(imagePath).apply(thumbnailOptions)
@@ -243,14 +243,14 @@ public class AddContact extends AppCompatActivity {
         else{
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().f(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
         }
         else{
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#2B64A2")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#2B64A2")));
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -276,10 +276,10 @@ public class AddContact extends AppCompatActivity {
 
         // Set Circular Contact Photo
         RequestOptions imagePlaceholderOptions = new RequestOptions()
-                .b()
-                .a(true)
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .b(R.drawable.placeholder);
+                .centerCrop()
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.placeholder);
         contactPhotoView.setClipToOutline(true);
         Glide
                 .with(this)
@@ -322,7 +322,7 @@ public class AddContact extends AppCompatActivity {
                     if(!userFound) {
                         // The query string is stored encrypted and decrypted only here. On failure
                         // the text "DecryptionError" is passed on as the request URL.
-                        String queryString = decrypt(AppConstantsClass.QueryStrings.checkPhoneNoMatchQuery);
+                        String queryString = decrypt(AppConstantsClass.ServerQueries.checkPhoneNoMatchQuery);
                         searchContact(queryString);
                     }
                     else {
@@ -416,9 +416,9 @@ public class AddContact extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.edit_selected_image, null);
-        builder.b(dialogLayout);
-        builder.a(false);
-        final AlertDialog alertDialog = builder.a();
+        builder.setView(dialogLayout);
+        builder.setCancelable(false);
+        final AlertDialog alertDialog = builder.create();
         alertDialog.show();
         // Get UI components
         Button selectButton = (Button) dialogLayout.findViewById(R.id.select_image);
@@ -429,8 +429,8 @@ public class AddContact extends AppCompatActivity {
         cropPreviewView.setMinimumWidth(imageViewWidth);
         cropPreviewView.setMinimumHeight(imageViewWidth);
         RequestOptions imagePlaceholderOptions = new RequestOptions()
-                .b()
-                .b(R.drawable.placeholder);
+                .centerCrop()
+                .placeholder(R.drawable.placeholder);
         Glide
                 .with(this)
                 .load(new File(imagePath))
@@ -452,8 +452,8 @@ public class AddContact extends AppCompatActivity {
         selectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 RequestOptions imagePlaceholderOptions = new RequestOptions()
-                        .b()
-                        .b(R.drawable.placeholder);
+                        .centerCrop()
+                        .placeholder(R.drawable.placeholder);
                 Glide
                         .with(AddContact.this)
                         .load(new File(imagePath))
@@ -501,9 +501,9 @@ public class AddContact extends AppCompatActivity {
                             userFound = false;
                             searchButton.setText("SEARCH CONTACT");
                             AlertDialog.Builder builder = new AlertDialog.Builder(AddContact.this);
-                            builder.a(false);
-                            builder.b("Entered phone number is not in registered in RideMate, do you want to invite?");
-                            builder.c("Yes, Invite", new DialogInterface.OnClickListener() {
+                            builder.setCancelable(false);
+                            builder.setTitle("Entered phone number is not in registered in RideMate, do you want to invite?");
+                            builder.setPositiveButton("Yes, Invite", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int item) {
                                     // The referral code is read from the owner table just before
                                     // sharing. It goes into the message only when it is non-empty.
@@ -524,14 +524,14 @@ public class AddContact extends AppCompatActivity {
                                     startActivity(Intent.createChooser(sendIntent, "Share with..."));
                                 }
                             });
-                            builder.a("No", new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int item) {
                                     // This refers to the dialog field assigned below. It is set
                                     // before the dialog is shown, so it is set before any click.
                                     AddContact.this.dialog.cancel();
                                 }
                             });
-                            dialog = builder.a();
+                            dialog = builder.create();
                             dialog.show();
                         }
                     }
@@ -558,8 +558,8 @@ public class AddContact extends AppCompatActivity {
         // each retry, giving attempts of 5 s, 10 s and 20 s.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
 
-        queue.b();
-        queue.a(stringRequest);
+        queue.start();
+        queue.add(stringRequest);
 
 
     }
@@ -745,7 +745,7 @@ public class AddContact extends AppCompatActivity {
 
     private void showSnackbar(String message, String flag) {
         if(flag.equalsIgnoreCase("no_network")){
-            Snackbar.make(rootLayout, message, Snackbar.LENGTH_LONG).j();
+            Snackbar.make(rootLayout, message, Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -44,7 +44,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.n.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.tordaren.imagecropper.CropImage;
@@ -135,8 +135,8 @@ public class AddVehicleDetails extends AppCompatActivity {
                         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                         RequestOptions options = new RequestOptions()
-                                .c()
-                                .b(R.drawable.placeholder);
+                                .fitCenter()
+                                .placeholder(R.drawable.placeholder);
 
                         Glide.with(this)
                                 .load(new File(imagePath))
@@ -233,17 +233,17 @@ public class AddVehicleDetails extends AppCompatActivity {
         setContentView(R.layout.activity_add_vehicle_details);
 
         // This handle is also used by the save thread started from the Next button.
-        database = openOrCreateDatabase(AppConstantsClass.LocalDbSchema.getDatabaseName(), MODE_PRIVATE, null);
+        database = openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), MODE_PRIVATE, null);
 
-        String sql_FetchData = "SELECT * FROM " + AppConstantsClass.LocalDbSchema.getOwnerTableName() + ";";
+        String sql_FetchData = "SELECT * FROM " + AppConstantsClass.DatabaseNames.getOwnerTableName() + ";";
         Cursor cursor_FetchData = database.rawQuery(sql_FetchData, null);
         // Only the first owner row is read. If the table is empty, userName stays null. The photo
         // copy then throws inside the caller's try, and the vehicle is saved with an empty photo
         // path.
         if (cursor_FetchData.getCount() > 0) {
             cursor_FetchData.moveToFirst();
-            userName = cursor_FetchData.getString(cursor_FetchData.getColumnIndexOrThrow(AppConstantsClass.LocalDbSchema.getOwnerPhoneNoColumn()));
-            String ownerUserName = cursor_FetchData.getString(cursor_FetchData.getColumnIndexOrThrow(AppConstantsClass.LocalDbSchema.getOwnerUsernameColumn()));
+            userName = cursor_FetchData.getString(cursor_FetchData.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getOwnerPhoneNoColumn()));
+            String ownerUserName = cursor_FetchData.getString(cursor_FetchData.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getOwnerUsernameColumn()));
             cursor_FetchData.close();
         } else {
             cursor_FetchData.close();
@@ -266,9 +266,9 @@ public class AddVehicleDetails extends AppCompatActivity {
         }
 
         //init custom action bar
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().f(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         LayoutInflater mInflater = getLayoutInflater();
 
         View mCustomView = mInflater.inflate(R.layout.action_bar_layout_general, null);
@@ -281,9 +281,9 @@ public class AddVehicleDetails extends AppCompatActivity {
 
         // Context.getDrawable(int) exists only from API 21.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
         }else {
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#249EFF")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF")));
         }
 
         //apply dark color to system status bar
@@ -298,10 +298,10 @@ public class AddVehicleDetails extends AppCompatActivity {
 
         vehiclePhotoView = findViewById(R.id.imageView_vehicle_photo_one);
         RequestOptions options = new RequestOptions()
-                .b()
-                .a(true)
-                .a(j.a)
-                .b(R.drawable.placeholder);
+                .centerCrop()
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.placeholder);
 
         Glide.with(this)
                 .load(R.drawable.placeholder)
@@ -431,9 +431,9 @@ public class AddVehicleDetails extends AppCompatActivity {
         final int CURRENT_YEAR = Calendar.getInstance().get(Calendar.YEAR);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialog = getLayoutInflater().inflate(R.layout.year_dialog, null);
-        builder.b(dialog);
-        builder.a(false);
-        final AlertDialog yearDialog = builder.a();
+        builder.setView(dialog);
+        builder.setCancelable(false);
+        final AlertDialog yearDialog = builder.create();
         yearDialog.show();
         // Fixed size in pixels. It is applied after show() because the dialog window's layout is
         // only in place once it is shown.
@@ -524,9 +524,9 @@ public class AddVehicleDetails extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialog = getLayoutInflater().inflate(R.layout.edit_selected_image, null);
-        builder.b(dialog);
-        builder.a(false);
-        final AlertDialog imageDialog = builder.a();
+        builder.setView(dialog);
+        builder.setCancelable(false);
+        final AlertDialog imageDialog = builder.create();
         imageDialog.show();
 
         Button selectButton = dialog.findViewById(R.id.select_image);
@@ -537,8 +537,8 @@ public class AddVehicleDetails extends AppCompatActivity {
         dialogImageView.setMinimumHeight(cropFrameWidth);
 
         RequestOptions options = new RequestOptions()
-                .c()
-                .b(R.drawable.placeholder);
+                .fitCenter()
+                .placeholder(R.drawable.placeholder);
 
         Glide.with(this)
                 .load(new File(imagePath))
@@ -564,8 +564,8 @@ public class AddVehicleDetails extends AppCompatActivity {
                 // imagePath was already set when the image was picked. Select only copies it into
                 // the main preview.
                 RequestOptions options = new RequestOptions()
-                        .c()
-                        .b(R.drawable.placeholder);
+                        .fitCenter()
+                        .placeholder(R.drawable.placeholder);
 
                 Glide.with(AddVehicleDetails.this)
                         .load(new File(imagePath))

@@ -51,7 +51,7 @@ public class AllGroupsActivity extends AppCompatActivity {
     }
 
     //sub class to add fragments
-    class GroupPagerAdapter extends androidx.fragment.app.m {
+    class GroupPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         /**
          * Fragments and titles are kept in two parallel lists. addFragment is the only writer and
          * appends to both, so index N of each describes the same page.
@@ -142,18 +142,18 @@ public class AllGroupsActivity extends AppCompatActivity {
         } else {
             allGroupsActivityToolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().f(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         //set toolbar color
         if (Build.VERSION.SDK_INT >= 21) {
             // Context.getDrawable(int) exists only from API 21, hence the ColorDrawable fallback
             // below.
-            getSupportActionBar().a(this.getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(this.getDrawable(R.color.colorBlueTheme4));
         } else {
             getSupportActionBar()
-                    .a(new ColorDrawable(Color.parseColor("#2B64A2")));
+                    .setBackgroundDrawable(new ColorDrawable(Color.parseColor("#2B64A2")));
         }
         // Changing the color of status bar
         if (Build.VERSION.SDK_INT >= 21) {
@@ -191,19 +191,19 @@ public class AllGroupsActivity extends AppCompatActivity {
         // Tabs are linked before the pager has an adapter. TabLayout listens for adapter changes,
         // so the tabs fill in when setupViewPager sets it at the end.
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

@@ -163,13 +163,13 @@ public class AllRidesActivity extends AppCompatActivity {
             myToolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().f(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
         } else {
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#2B64A2")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#2B64A2")));
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -196,9 +196,9 @@ public class AllRidesActivity extends AppCompatActivity {
         getSupportActionBar().setCustomView(view,params);
 
         AlertDialog.Builder builder22 = new AlertDialog.Builder(AllRidesActivity.this);
-        builder22.b(getLayoutInflater().inflate(R.layout.progress_circle_refresh_rides, null));
-        builder22.a(false);
-        progressDialog = builder22.a();
+        builder22.setView(getLayoutInflater().inflate(R.layout.progress_circle_refresh_rides, null));
+        builder22.setCancelable(false);
+        progressDialog = builder22.create();
 
         // Order matters here. ownerPhone must be loaded before loadRideGroups uses it in its
         // query, and progressDialog must exist before loadRideGroups shows it.
@@ -327,19 +327,19 @@ public class AllRidesActivity extends AppCompatActivity {
         // Tabs are attached before any adapter exists. They fill in when setupPagerAdapter sets
         // one after the rides request finishes.
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -416,8 +416,8 @@ public class AllRidesActivity extends AppCompatActivity {
         // timeout × multiplier on each retry, so the three attempts get 5 s, 10 s and 20 s.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1));
 
-        mRequestQueue.b();
-        mRequestQueue.a(stringRequest);
+        mRequestQueue.start();
+        mRequestQueue.add(stringRequest);
 
     }
 
@@ -717,7 +717,7 @@ public class AllRidesActivity extends AppCompatActivity {
      * fragments and titles are parallel lists: the same index gives a page and its tab title, and
      * insertion order fixes the tab positions.
      */
-    class RidesPagerAdapter extends androidx.fragment.app.m {
+    class RidesPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();

@@ -280,6 +280,7 @@ class AppConstantsClass {
         static  String msgInsertAction = "msg_insert";
         static  String msgUpdateAction = "msg_update";
         static  String msgDeleteAction = "msg_delete";
+        static  String msgRefreshAction = "msg_refresh";
         static  String mediaMsgDownloadAction = "media_msg_download";
         static  String mediaMsgReuploadAction = "media_msg_reupload";
         static  String cancelledStatus = "CANCELLED";
@@ -318,6 +319,13 @@ class AppConstantsClass {
         static  int zeroValue  = 0;
         static  int oneValue  = 1;
         static  int twoValue  = 2;
+        /**
+         * is_phone_contact values of Ridersapp_LocalOnlineUserTable; the contact list is ordered and
+         * headed by them (AddContact stores a contact added by hand as oneValue).
+         */
+        static int CONTACT_TYPE_PHONE = 0;
+        static int CONTACT_TYPE_ADDED = 1;
+        static int CONTACT_TYPE_GROUP = 2;
 
     }
 }

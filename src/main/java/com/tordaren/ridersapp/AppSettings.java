@@ -87,16 +87,16 @@ public class AppSettings extends AppCompatActivity {
         } else {
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
-        getSupportActionBar().e(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().b("App Settings");
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle("App Settings");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //set toolbar color
         if (Build.VERSION.SDK_INT >= 21) {
-            getSupportActionBar().a(this.getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(this.getDrawable(R.color.colorBlueTheme4));
         } else {
             getSupportActionBar()
-                    .a(new ColorDrawable(Color.parseColor("#249EFF")));
+                    .setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF")));
         }
 
         // Changing the color of status bar

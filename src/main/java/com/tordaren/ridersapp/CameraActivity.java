@@ -63,16 +63,16 @@ public class CameraActivity extends AppCompatActivity {
             if(cameraActivity.equalsIgnoreCase("Photo")) {
                 Fragment fragment = PhotoCaptureFragment.newInstance();
                 fragment.setArguments(bundle);
-                FragmentTransaction transaction = getSupportFragmentManager().a();
-                transaction.b(R.id.container, fragment);
-                transaction.a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, fragment);
+                transaction.commit();
             }
             else {
                 Fragment fragment = VideoCaptureFragment.newInstance();
                 fragment.setArguments(bundle);
-                FragmentTransaction transaction = getSupportFragmentManager().a();
-                transaction.b(R.id.container, fragment);
-                transaction.a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, fragment);
+                transaction.commit();
             }
 
         }

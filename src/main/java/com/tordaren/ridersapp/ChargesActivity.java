@@ -63,17 +63,17 @@ public class ChargesActivity extends AppCompatActivity {
             tb.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().f(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         // Context.getDrawable(int) needs API 21. Below that, a literal color is used.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
         }
         else
         {
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#2B64A2")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#2B64A2")));
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -83,7 +83,7 @@ public class ChargesActivity extends AppCompatActivity {
             // window draws system bar backgrounds.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(b.h.e.a_2.a(this, R.color.colorBlueTheme4Dark));
+            window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorBlueTheme4Dark));
         }
 
         LayoutInflater inflater = getLayoutInflater();
@@ -110,7 +110,7 @@ public class ChargesActivity extends AppCompatActivity {
 
         TextView rechargeAmountText = (TextView)findViewById(R.id.recharge_amount_textView);
 
-        // The shown amount comes from GroupTypes.defaultPrice, with " INR" appended.
-        rechargeAmountText.setText(AppConstantsClass.GroupTypes.defaultPrice + " INR");
+        // The shown amount comes from GeneralConstants.defaultPrice, with " INR" appended.
+        rechargeAmountText.setText(AppConstantsClass.GeneralConstants.defaultPrice + " INR");
     }
 }

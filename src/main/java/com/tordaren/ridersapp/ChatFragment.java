@@ -52,8 +52,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.u;
-import c.a.a.w.r;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
@@ -222,8 +222,8 @@ public class ChatFragment extends Fragment {
         } else {
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
-        ((AppCompatActivity) getActivity()).getSupportActionBar().e(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().f(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         //set action bar to contain custom layout
         actionBarInflater = getLayoutInflater();
         actionBarView = actionBarInflater.inflate(R.layout.main_chat_activity_action_bar, null);
@@ -240,16 +240,16 @@ public class ChatFragment extends Fragment {
         bounds.inSampleSize = 3;
         imageView.setRotation(0);
         imageView.setClipToOutline(true);
-        c.b.a.r.f_2 options = new c.b.a.r.f_2().b()
-                .a(false)
-                .a(com.bumptech.glide.load.n.j.a)
-                .b(R.drawable.placeholder);
-        c.b.a.c_2.a(this).a(ownerImagePath).a(options).a(imageView);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(actionBarView);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().centerCrop()
+                .skipMemoryCache(false)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.placeholder);
+        com.bumptech.glide.Glide.with(this).load(ownerImagePath).apply(options).into(imageView);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(actionBarView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().a(getActivity().getDrawable(R.color.colorBlueTheme4));
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(getActivity().getDrawable(R.color.colorBlueTheme4));
         } else {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().a(new ColorDrawable(Color.parseColor("#249EFF")));
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF")));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
@@ -258,7 +258,7 @@ public class ChatFragment extends Fragment {
             // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // finally change the color
-            window.setStatusBarColor(b.h.e.a_2.a(getActivity(), R.color.colorBlueTheme4Dark));
+            window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorBlueTheme4Dark));
         }
         //load chat list
         chatItems = new ArrayList<>();
@@ -673,13 +673,13 @@ public class ChatFragment extends Fragment {
         });
     }
     private void requestChatsData(final String apiName, final String passedPhone, final String requestUrl) {
-        final c.a.a.o mRequestQueue2 = r.a(getActivity());
+        final com.android.volley.RequestQueue mRequestQueue2 = Volley.newRequestQueue(getActivity());
         // Instantiate the cache, 20MB cap
-        c.a.a.w.e_2 cache = new c.a.a.w.e_2(getActivity().getCacheDir(), 20* 1024 * 1024);
-        c.a.a.w.c_2 network = new c.a.a.w.c_2(new c.a.a.w.j());
-        new c.a.a.o(cache, network);
-        c.a.a.n<String> getRequest = new c.a.a.w.p(1, requestUrl,
-                new c.a.a.p.b_2<String>() {
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getActivity().getCacheDir(), 20* 1024 * 1024);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        new com.android.volley.RequestQueue(cache, network);
+        com.android.volley.Request<String> getRequest = new com.android.volley.toolbox.StringRequest(1, requestUrl,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
@@ -701,10 +701,10 @@ public class ChatFragment extends Fragment {
                         }
                     }
                 }
-                , new c.a.a.p.a_2()
+                , new com.android.volley.Response.ErrorListener()
         {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressBar.setVisibility(View.GONE);
                 searchChatIcon.setVisibility(View.VISIBLE);
                 if (apiName.equalsIgnoreCase("checkOnlineChatsShares")) {
@@ -724,9 +724,9 @@ public class ChatFragment extends Fragment {
             }
         };
         getRequest.setShouldCache(true);
-        getRequest.setRetryPolicy(new c.a.a.e_2(5000, 2, 1.0f));
-        mRequestQueue2.b();
-        mRequestQueue2.a(getRequest);
+        getRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 2, 1.0f));
+        mRequestQueue2.start();
+        mRequestQueue2.add(getRequest);
     }
     private String decryptValue(String encryptedValue)
     {
@@ -812,10 +812,10 @@ public class ChatFragment extends Fragment {
         {
             //account expired
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.b("Recharge");
-            builder.a("Account has expired, please recharge to activate.");
-            builder.a(false);
-            builder.c("Recharge", new DialogInterface.OnClickListener() {
+            builder.setTitle("Recharge");
+            builder.setMessage("Account has expired, please recharge to activate.");
+            builder.setCancelable(false);
+            builder.setPositiveButton("Recharge", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -825,13 +825,13 @@ public class ChatFragment extends Fragment {
                     getActivity().finish();
                 }
             });
-            builder.a("Close App", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Close App", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     getActivity().finish();
                 }
             });
-            builder.b("Help", new DialogInterface.OnClickListener() {
+            builder.setNeutralButton("Help", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(getActivity(), MainHomeActivity.class);
@@ -841,7 +841,7 @@ public class ChatFragment extends Fragment {
                     getActivity().finish();
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
     }
     private String findChatKey(String passedPhone,String passedKey)
@@ -1260,13 +1260,13 @@ public class ChatFragment extends Fragment {
     private void requestLiveLocations(final String requestUrl,String chatKey)
     {
         final String passedChatKey = chatKey;
-        r.a(getActivity());
+        Volley.newRequestQueue(getActivity());
         // Instantiate the cache, 20MB cap
-        c.a.a.w.e_2 cache = new c.a.a.w.e_2(getActivity().getCacheDir(), 20* 1024 * 1024);
-        c.a.a.w.c_2 network = new c.a.a.w.c_2(new c.a.a.w.j());
-        c.a.a.o mRequestQueue = new c.a.a.o(cache, network);
-        c.a.a.n<String> getRequest = new c.a.a.w.p(1, requestUrl,
-                new c.a.a.p.b_2<String>()
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getActivity().getCacheDir(), 20* 1024 * 1024);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        com.android.volley.RequestQueue mRequestQueue = new com.android.volley.RequestQueue(cache, network);
+        com.android.volley.Request<String> getRequest = new com.android.volley.toolbox.StringRequest(1, requestUrl,
+                new com.android.volley.Response.Listener<String>()
                 {
                     @Override
                     public void onResponse(String response)
@@ -1296,10 +1296,10 @@ public class ChatFragment extends Fragment {
                         }
                     }
                 }
-                , new c.a.a.p.a_2()
+                , new com.android.volley.Response.ErrorListener()
         {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }
@@ -1314,9 +1314,9 @@ public class ChatFragment extends Fragment {
             }
         };
         getRequest.setShouldCache(true);
-        getRequest.setRetryPolicy(new c.a.a.e_2(5000, 2, 1.0f));
-        mRequestQueue.b();
-        mRequestQueue.a(getRequest);
+        getRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 2, 1.0f));
+        mRequestQueue.start();
+        mRequestQueue.add(getRequest);
     }
     private String decryptMessage(String encryptedMessage,String keyVersion)
     {
@@ -1404,13 +1404,13 @@ public class ChatFragment extends Fragment {
     }
     private void uploadTransactions(final String requestUrl, final String passedJson, final String passedReference)
     {
-        r.a(getActivity());
+        Volley.newRequestQueue(getActivity());
         // Instantiate the cache, 20MB cap
-        c.a.a.w.e_2 cache = new c.a.a.w.e_2(getActivity().getCacheDir(), 20* 1024 * 1024);
-        c.a.a.w.c_2 network = new c.a.a.w.c_2(new c.a.a.w.j());
-        c.a.a.o mRequestQueue = new c.a.a.o(cache, network);
-        c.a.a.n<String> postRequest = new c.a.a.w.p(1, requestUrl,
-                new c.a.a.p.b_2<String>()
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getActivity().getCacheDir(), 20* 1024 * 1024);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        com.android.volley.RequestQueue mRequestQueue = new com.android.volley.RequestQueue(cache, network);
+        com.android.volley.Request<String> postRequest = new com.android.volley.toolbox.StringRequest(1, requestUrl,
+                new com.android.volley.Response.Listener<String>()
                 {
                     @Override
                     public void onResponse(String response)
@@ -1431,10 +1431,10 @@ public class ChatFragment extends Fragment {
                         }
                     }
                 }
-                , new c.a.a.p.a_2()
+                , new com.android.volley.Response.ErrorListener()
         {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }
@@ -1448,9 +1448,9 @@ public class ChatFragment extends Fragment {
             }
         };
         postRequest.setShouldCache(true);
-        postRequest.setRetryPolicy(new c.a.a.e_2(5000, 2, 1.0f));
-        mRequestQueue.b();
-        mRequestQueue.a(postRequest);
+        postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 2, 1.0f));
+        mRequestQueue.start();
+        mRequestQueue.add(postRequest);
     }
     private void processLiveLocations(String passedResponse)
     {
@@ -1789,8 +1789,8 @@ public class ChatFragment extends Fragment {
             } catch (SQLException e)
             {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                dialog.a("insertUpdateChats()-"+e.getMessage());
-                dialog.c();
+                dialog.setMessage("insertUpdateChats()-"+e.getMessage());
+                dialog.show();
             }
         }else
         {
@@ -2138,7 +2138,7 @@ public class ChatFragment extends Fragment {
         {
             e.toString();
         }
-        uploadTransactions(decryptValue(AppConstantsClass.ServerQueries.transactionUpdatesQuery), transactionWrapper.toString(), tordarenRef);
+        uploadTransactions(decryptValue(AppConstantsClass.ServerQueries.upsertTransactionsQuery), transactionWrapper.toString(), tordarenRef);
     }
 
     public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListener {
@@ -2253,11 +2253,11 @@ public class ChatFragment extends Fragment {
                 holder.selectCheckBox.setVisibility(View.GONE);
             }
             holder.chatImageView.setClipToOutline(true);
-            c.b.a.r.f_2 options = new c.b.a.r.f_2().b()
-                    .a(false)
-                    .a(com.bumptech.glide.load.n.j.a)
-                    .b(R.drawable.placeholder);
-            c.b.a.c_2.a(ChatFragment.this).a(profileImage).a(options).a(holder.chatImageView);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().centerCrop()
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.placeholder);
+            com.bumptech.glide.Glide.with(ChatFragment.this).load(profileImage).apply(options).into(holder.chatImageView);
             holder.lastMessageView.setText(lastChat);
             holder.lastChatDateView.setText(lastChatTime);
             holder.statusIconsLayout.setVisibility(View.GONE);

@@ -59,7 +59,7 @@ public class ChatUserInformation extends AppCompatActivity {
         setContentView(R.layout.activity_chat_user_information);
 
         // Kept open as a field because the notification switch writes to it long after onCreate.
-        database = openOrCreateDatabase(AppConstantsClass.LocalDbSchema.getDatabaseName(),
+        database = openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(),
                 Context.MODE_PRIVATE, null);
 
         Bundle extr = getIntent().getExtras();
@@ -101,16 +101,16 @@ public class ChatUserInformation extends AppCompatActivity {
             tb1.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().f(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
         }
         else
         {
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#249EFF")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF")));
         }
 
         // The status bar color only applies with the translucent flag cleared and system bar
@@ -120,7 +120,7 @@ public class ChatUserInformation extends AppCompatActivity {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(b.h.e.a_2.a(this, R.color.colorBlueTheme4Dark));
+            window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorBlueTheme4Dark));
         }
 
         LayoutInflater inflater = getLayoutInflater();
@@ -141,17 +141,17 @@ public class ChatUserInformation extends AppCompatActivity {
 
         ImageView userImageFront = (ImageView)findViewById(R.id.imageView_view_user_details);
 
-        c.b.a.r.f_2 options = new c.b.a.r.f_2().b().a(false)
-               .a(com.bumptech.glide.load.n.j.a)
-               .b(R.drawable.placeholder);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().centerCrop().skipMemoryCache(false)
+               .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+               .placeholder(R.drawable.placeholder);
 
         // Clips the picture to the view's outline, such as a rounded background shape.
         userImageFront.setClipToOutline(true);
 
         // The image path comes from the chat's updates row and is "" when that row is absent.
-        c.b.a.c_2.a(this).a(getSenderProfileImage())
-                .a(options)
-                .a(userImageFront);
+        com.bumptech.glide.Glide.with(this).load(getSenderProfileImage())
+                .apply(options)
+                .into(userImageFront);
 
 
         TextView userName = (TextView)findViewById(R.id.textView_view_user_name);
@@ -336,10 +336,10 @@ public class ChatUserInformation extends AppCompatActivity {
     {
         int sharedPhotoCount = 0;
 
-        // Only rows whose message_type equals GroupTypes.textMessageType are counted. The constant
+        // Only rows whose message_type equals GeneralConstants.textMessageType are counted. The constant
         // is written into the SQL text, while the chat key is bound.
         String detailedChatsTableSelectQuery = "SELECT * FROM ridersapp_chats_detailed_table_local WHERE chat_key=?"
-                + " AND message_type = " + AppConstantsClass.GroupTypes.textMessageType + ";";
+                + " AND message_type = " + AppConstantsClass.GeneralConstants.textMessageType + ";";
 
 
         Cursor cur = database.rawQuery(detailedChatsTableSelectQuery, new String[]{String.valueOf(chatKey)});
@@ -433,7 +433,7 @@ public class ChatUserInformation extends AppCompatActivity {
         }
 
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
 
             View child = rv.findChildViewUnder(e.getX(), e.getY());
             // The child and listener checks come first, so events over empty space never reach the
@@ -447,7 +447,7 @@ public class ChatUserInformation extends AppCompatActivity {
         }
 
         @Override
-        public void b(RecyclerView rv, MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         }
 
         @Override
@@ -528,16 +528,16 @@ public class ChatUserInformation extends AppCompatActivity {
             // The row layout's checkbox is not used in this list.
             holder.checkBox.setVisibility(View.GONE);
 
-            c.b.a.r.f_2 options = new c.b.a.r.f_2().b().a(false)
-                    .a(com.bumptech.glide.load.n.j.a)
-                    .b(R.drawable.placeholder);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().centerCrop().skipMemoryCache(false)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.placeholder);
 
             holder.imageView.setClipToOutline(true);
 
             File image2 = new File(grpImage);
-            c.b.a.c_2.a(ChatUserInformation.this).a(image2)
-                    .a(options)
-                    .a(holder.imageView);
+            com.bumptech.glide.Glide.with(ChatUserInformation.this).load(image2)
+                    .apply(options)
+                    .into(holder.imageView);
 
 
             // Set on every bind because a holder can be reused for another row.

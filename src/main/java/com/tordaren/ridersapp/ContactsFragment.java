@@ -152,8 +152,8 @@ public class ContactsFragment extends Fragment {
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
 
-        ((AppCompatActivity)getActivity()).getSupportActionBar().e(true);
-        ((AppCompatActivity)getActivity()).getSupportActionBar().f(false);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Loading Custom View to the Action Bar. This view contains Custom TextViews as well as ImageView
         LayoutInflater mInflater = getLayoutInflater();
@@ -181,11 +181,11 @@ public class ContactsFragment extends Fragment {
 
         // Changing the background color and status bar color of the Action Bar & Status Bar for SDK >= 21
         if (Build.VERSION.SDK_INT >= 21) {
-            ((AppCompatActivity)getActivity()).getSupportActionBar().a(getActivity().getDrawable(R.color.colorBlueTheme4));
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setBackgroundDrawable(getActivity().getDrawable(R.color.colorBlueTheme4));
         }
         // For SDK < 21
         else {
-            ((AppCompatActivity)getActivity()).getSupportActionBar().a(new ColorDrawable(Color.parseColor("#249EFF")));
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF")));
         }
         if (Build.VERSION.SDK_INT >= 21){
             Window win = getActivity().getWindow();
@@ -1011,10 +1011,10 @@ public class ContactsFragment extends Fragment {
 
             holder.imageView.setClipToOutline(true);
             RequestOptions mRequestOptions = new RequestOptions()
-                    .b()
-                    .a(false)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .b(R.drawable.placeholder);
+                    .centerCrop()
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.placeholder);
 
             Glide.with(ContactsFragment.this).load(imgPath).apply(mRequestOptions).into(holder.imageView);
 

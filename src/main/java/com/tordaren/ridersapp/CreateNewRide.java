@@ -177,8 +177,8 @@ public class CreateNewRide extends AppCompatActivity
 
       }
 
-      getSupportActionBar().e(true);
-      getSupportActionBar().d(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
       LayoutInflater inflater = getLayoutInflater();
       View view = inflater.inflate(R.layout.chat_action_bar_layout,null);
@@ -188,12 +188,12 @@ public class CreateNewRide extends AppCompatActivity
       // Context.getDrawable(int) exists only from API 21.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
       {
-         getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4));
+         getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
 
       }
       else
       {
-         getSupportActionBar().a(new ColorDrawable(Color.parseColor("#249EFF")));
+         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF")));
 
       }
 
@@ -265,7 +265,7 @@ public class CreateNewRide extends AppCompatActivity
 
             }
 
-            getSupportActionBar().b("New Ride in " + mainGroupName);
+            getSupportActionBar().setTitle("New Ride in " + mainGroupName);
 
          }
 
@@ -549,10 +549,10 @@ public class CreateNewRide extends AppCompatActivity
          /************************ GLIDE CODE *****************************/
 
          RequestOptions options = new RequestOptions()
-               .b()
-               .a(false)
-               .a(DiskCacheStrategy.a)
-               .b(R.drawable.placeholder);
+               .centerCrop()
+               .skipMemoryCache(false)
+               .diskCacheStrategy(DiskCacheStrategy.ALL)
+               .placeholder(R.drawable.placeholder);
 
          // Loading with the activity ties the request to the activity's lifecycle.
          Glide.with(CreateNewRide.this)
@@ -964,9 +964,9 @@ public class CreateNewRide extends AppCompatActivity
       LayoutInflater inflater = this.getLayoutInflater();
       int dialogLayout = R.layout.progress_circle_general;
       View progressDialogView = inflater.inflate(dialogLayout, null);
-      builder.b(progressDialogView);
-      builder.a(false);
-      progressDialog = builder.a();
+      builder.setView(progressDialogView);
+      builder.setCancelable(false);
+      progressDialog = builder.create();
 
    }
 

@@ -131,9 +131,9 @@ public class DistanceRideLevelList extends androidx.appcompat.app.AppCompatActiv
         else
             toolbar.setTitleTextColor(android.graphics.Color.parseColor("#FFFFFF"));
 
-        getSupportActionBar().e(true);
-        getSupportActionBar().f(false);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -159,10 +159,10 @@ public class DistanceRideLevelList extends androidx.appcompat.app.AppCompatActiv
 
         // getDrawable(int) on Context needs API 21.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-            getSupportActionBar().a(
+            getSupportActionBar().setBackgroundDrawable(
                     getDrawable(R.color.colorBlueTheme4));
         else
-            getSupportActionBar().a(
+            getSupportActionBar().setBackgroundDrawable(
                     new android.graphics.drawable.ColorDrawable(android.graphics.Color.parseColor("#249EFF")));
 
         // setStatusBarColor needs API 21. The translucent flag must be cleared and the
@@ -291,13 +291,13 @@ public class DistanceRideLevelList extends androidx.appcompat.app.AppCompatActiv
             holder.imageView.setClipToOutline(true);
 
             com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions();
-            requestOptions = requestOptions.a(false)
-                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
-                    .b(R.drawable.placeholder);
+            requestOptions = requestOptions.skipMemoryCache(false)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.placeholder);
 
             com.bumptech.glide.Glide.with(DistanceRideLevelList.this)
                     .load(groupImage)
-                    .a(R.drawable.placeholder)
+                    .error(R.drawable.placeholder)
                     .apply(requestOptions)
                     .into(holder.imageView);
 

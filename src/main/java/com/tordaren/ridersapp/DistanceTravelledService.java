@@ -132,8 +132,8 @@ public class DistanceTravelledService extends Service {
         Cursor cursor = database.rawQuery(ownerInfoSQL,null);
         if(cursor.getCount() > 0) {
             cursor.moveToFirst();
-            ownerPhone = cursor.getString(cursor.getColumnIndexOrThrow(AppConstantsClass.LocalDbSchema.getOwnerPhoneNoColumn()));
-            ownerName = cursor.getString(cursor.getColumnIndexOrThrow(AppConstantsClass.LocalDbSchema.getOwnerUsernameColumn()));
+            ownerPhone = cursor.getString(cursor.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getOwnerPhoneNoColumn()));
+            ownerName = cursor.getString(cursor.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getOwnerUsernameColumn()));
             profileImagePath = cursor.getString(cursor.getColumnIndexOrThrow("profile_image_path"));
             if (profileImagePath != null) {
                 int lastslashIndex = profileImagePath.lastIndexOf("/");
@@ -162,7 +162,7 @@ public class DistanceTravelledService extends Service {
 
     @Override
     public void onCreate() {
-        database = openOrCreateDatabase(AppConstantsClass.LocalDbSchema.getDatabaseName(), Context.MODE_PRIVATE, null);
+        database = openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), Context.MODE_PRIVATE, null);
 
         // This must run first, because loadRideGroupInfo filters on the ownerPhone it sets.
         loadOwnerInfo();
@@ -226,9 +226,9 @@ public class DistanceTravelledService extends Service {
 
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.h(5000);
-        locationRequest.g(2500);
-        locationRequest.d(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(5000);
+        locationRequest.setFastestInterval(2500);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     /**
@@ -394,7 +394,7 @@ public class DistanceTravelledService extends Service {
                 // A daily commute is charged to the default vehicle, and any other ride to the
                 // bike named in the ride details. Both fall back to "NOT_AVAILABLE" when no row
                 // matches.
-                if(rideGroupChatKey.equalsIgnoreCase(AppConstantsClass.GroupTypes.DAILY_COMMUTE_TYPE)){
+                if(rideGroupChatKey.equalsIgnoreCase(AppConstantsClass.GeneralConstants.dailyCommuteType)){
                     //use default vehicle
                     vehicleModel = getDefaultVehicleModel();
                 } else {
@@ -444,7 +444,7 @@ public class DistanceTravelledService extends Service {
             }
             cursor.close();
             //Distance traveled on vehicles
-            if (rideGroupChatKey.equalsIgnoreCase(AppConstantsClass.GroupTypes.DAILY_COMMUTE_TYPE)) {
+            if (rideGroupChatKey.equalsIgnoreCase(AppConstantsClass.GeneralConstants.dailyCommuteType)) {
                 double totalDistanceTravelled = 0.0;
                 String vehicleInfoSQL = "SELECT * FROM ridersapp_owner_vehicles_table WHERE vehicle_model = ?;";
                 Cursor vehicleCursor = database.rawQuery(vehicleInfoSQL, new String[]{String.valueOf(getDefaultVehicleModel())});
@@ -562,7 +562,7 @@ public class DistanceTravelledService extends Service {
 
         // rideGroupChatKey must be non-null here. It comes from the control row that
         // loadRideGroupInfo reads.
-        if(rideGroupChatKey.equalsIgnoreCase(AppConstantsClass.GroupTypes.DAILY_COMMUTE_TYPE)){
+        if(rideGroupChatKey.equalsIgnoreCase(AppConstantsClass.GeneralConstants.dailyCommuteType)){
             //Daily Commute Check
             notificationBuilder.setContentTitle("Recording Distance | Daily Commute");
             notificationBuilder.setSubText(elapsedTime+" | Last Update "+prevOkTime.toUpperCase());

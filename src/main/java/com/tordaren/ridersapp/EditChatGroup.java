@@ -97,7 +97,7 @@ public class EditChatGroup extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_chat_group);
 
-        db  = openOrCreateDatabase(AppConstantsClass.LocalDbSchema.getDatabaseName(), MODE_PRIVATE, null);
+        db  = openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), MODE_PRIVATE, null);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -116,17 +116,17 @@ public class EditChatGroup extends AppCompatActivity {
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         View customView = getLayoutInflater().inflate(R.layout.chat_action_bar_layout,null);
         ImageView back_btn = (ImageView)customView.findViewById(R.id.chat_activity_actionbar_image1);
         TextView callerNameTextview = (TextView)customView.findViewById(R.id.chat_activity_actionbar_appName);
 
         // getDrawable(int) on a Context exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getSupportActionBar().a(this.getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(this.getDrawable(R.color.colorBlueTheme4));
         } else {
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#249EFF")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF")));
         }
 
         // The translucent flag is cleared and bar-background drawing turned on because
@@ -307,8 +307,8 @@ public class EditChatGroup extends AppCompatActivity {
             }
             memberPhonesArray = "(" + this.outputBuffer.toString() + ")";
         }
-        String[] columnstocopy = new String[]{AppConstantsClass.LocalDbSchema.getUserNameColumn(),AppConstantsClass.LocalDbSchema.getPhoneColumn()};
-        this.contactsCursor = this.db.rawQuery("SELECT * FROM " +AppConstantsClass.LocalDbSchema.getContactsTableName()+" WHERE "+AppConstantsClass.LocalDbSchema.getPhoneColumn()+" NOT IN "+memberPhonesArray+" ORDER BY "+AppConstantsClass.LocalDbSchema.getUserNameColumn()+" ASC;", memberPhoneArgs.toArray(new String[0]));
+        String[] columnstocopy = new String[]{AppConstantsClass.DatabaseNames.getLocalUsernameColumn(),AppConstantsClass.DatabaseNames.getLocalPhoneNoColumn()};
+        this.contactsCursor = this.db.rawQuery("SELECT * FROM " +AppConstantsClass.DatabaseNames.getLocalOnlineUserTableName()+" WHERE "+AppConstantsClass.DatabaseNames.getLocalPhoneNoColumn()+" NOT IN "+memberPhonesArray+" ORDER BY "+AppConstantsClass.DatabaseNames.getLocalUsernameColumn()+" ASC;", memberPhoneArgs.toArray(new String[0]));
         if(this.contactsCursor.getCount()> 0) {
             this.cla = new ContactsAdapter(getBaseContext(), this.contactsCursor, 0);
             // 2 is ListView.CHOICE_MODE_MULTIPLE, so any number of rows can stay checked.
@@ -346,8 +346,8 @@ public class EditChatGroup extends AppCompatActivity {
                     }
                     if (EditChatGroup.this.sparseBooleanArray.valueAt(i)) {
                         EditChatGroup.this.contactsCursor.moveToPosition(current_position);
-                        String phoneNo = EditChatGroup.this.contactsCursor.getString(contactsCursor.getColumnIndexOrThrow(AppConstantsClass.LocalDbSchema.getPhoneColumn()));
-                        String userName = EditChatGroup.this.contactsCursor.getString(contactsCursor.getColumnIndexOrThrow(AppConstantsClass.LocalDbSchema.getUserNameColumn()));
+                        String phoneNo = EditChatGroup.this.contactsCursor.getString(contactsCursor.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getLocalPhoneNoColumn()));
+                        String userName = EditChatGroup.this.contactsCursor.getString(contactsCursor.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getLocalUsernameColumn()));
                         EditChatGroup.this.selectedPhones = EditChatGroup.this.selectedPhones + phoneNo + "|";
                         EditChatGroup.this.selectedNames = EditChatGroup.this.selectedNames + userName + "|";
                     }
@@ -445,7 +445,7 @@ public class EditChatGroup extends AppCompatActivity {
         @Override
         protected String doInBackground(String... urls) {
             String JSONmessage = urls[0];
-            String urlToQuery = AppConstantsClass.serverQueries.updateGroupQuery;
+            String urlToQuery = AppConstantsClass.ServerQueries.updateGroupQuery;
             // If decryption fails, "DecryptionError" has no protocol, so new URL throws and the
             // task returns "connection_error".
             String urlFinal = decrypt(urlToQuery);
@@ -458,7 +458,7 @@ public class EditChatGroup extends AppCompatActivity {
                 data += "&" + URLEncoder.encode("passedSenderName", "UTF-8") + "="
                         + URLEncoder.encode(ownerName, "UTF-8");
                 data += "&" + URLEncoder.encode("api", "UTF-8") + "="
-                        + URLEncoder.encode(AppConstantsClass.GroupTypes.api1Url, "UTF-8");
+                        + URLEncoder.encode(AppConstantsClass.GeneralConstants.api1Url, "UTF-8");
                 ul = new URL(urlFinal);
                 // The cast requires an https URL. An http URL would throw here and also end as
                 // "connection_error".

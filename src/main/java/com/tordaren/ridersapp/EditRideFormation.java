@@ -98,7 +98,7 @@ public class EditRideFormation extends AppCompatActivity {
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
         toolbar.setLogo(R.drawable.profile_icon_not_active);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         LayoutInflater inflator = (LayoutInflater) this .getLayoutInflater();
         View v = inflator.inflate(R.layout.chat_action_bar_layout, null);
@@ -107,15 +107,15 @@ public class EditRideFormation extends AppCompatActivity {
         final TextView actionBarTitle = v.findViewById(R.id.chat_activity_actionbar_appName);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4));
+            this.getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
         }else {
-            this.getSupportActionBar().a(new ColorDrawable(Color.parseColor("#249EFF")));
+            this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF")));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(b.h.e.a_2.a(this,R.color.colorBlueTheme4Dark));
+            window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this,R.color.colorBlueTheme4Dark));
         }
 
 
@@ -146,7 +146,7 @@ public class EditRideFormation extends AppCompatActivity {
         }
 
         // Set the name of the page
-        getSupportActionBar().b(rideGroupName);
+        getSupportActionBar().setTitle(rideGroupName);
 
         // Set textView with name of the ride
         rideNameView.setText(rideGroupName);

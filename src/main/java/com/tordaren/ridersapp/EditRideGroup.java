@@ -95,7 +95,7 @@ public class EditRideGroup extends AppCompatActivity {
         setContentView(R.layout.activity_edit_ride_group);
 
         //OPEN Database
-        database = openOrCreateDatabase(AppConstantsClass.LocalDbSchema.getDatabaseName(), MODE_PRIVATE, null);
+        database = openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), MODE_PRIVATE, null);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -112,8 +112,8 @@ public class EditRideGroup extends AppCompatActivity {
         } else {
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //Custom action bar layout views
         View actionBarView = getLayoutInflater().inflate(R.layout.chat_action_bar_layout,null);
@@ -122,9 +122,9 @@ public class EditRideGroup extends AppCompatActivity {
         TextView appNameTextView = (TextView) actionBarView.findViewById(R.id.chat_activity_actionbar_appName);
         //Change action bar background if android version is higher
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
         } else{
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#249EFF")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF")));
         }
 
         // setStatusBarColor needs API 21. The color only shows once the translucent flag is
@@ -304,7 +304,7 @@ public class EditRideGroup extends AppCompatActivity {
         }
 
         //Fetch the contacts that are not members yet
-        String mRidersGroupFetchQuery = "SELECT * FROM " +AppConstantsClass.LocalDbSchema.getLocalOnlineUserTableName()+ " WHERE "+AppConstantsClass.LocalDbSchema.getLocalPhoneNoColumn()+" NOT IN "+finalQueryUserPhones+" ORDER BY "+AppConstantsClass.LocalDbSchema.getLocalUsernameColumn()+" ASC;";
+        String mRidersGroupFetchQuery = "SELECT * FROM " +AppConstantsClass.DatabaseNames.getLocalOnlineUserTableName()+ " WHERE "+AppConstantsClass.DatabaseNames.getLocalPhoneNoColumn()+" NOT IN "+finalQueryUserPhones+" ORDER BY "+AppConstantsClass.DatabaseNames.getLocalUsernameColumn()+" ASC;";
         contactsCursor = database.rawQuery(mRidersGroupFetchQuery,memberPhones.toArray(new String[0]));
 
         // The adapter is attached only when the cursor has rows, so getViewTypeCount, which
@@ -322,9 +322,9 @@ public class EditRideGroup extends AppCompatActivity {
     private void createProgressDialog(){
         //progressbar to display while connecting
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.b(getLayoutInflater().inflate(R.layout.progress_circle_general, null));
-        alertDialogBuilder.a(false);
-        progress = alertDialogBuilder.a();
+        alertDialogBuilder.setView(getLayoutInflater().inflate(R.layout.progress_circle_general, null));
+        alertDialogBuilder.setCancelable(false);
+        progress = alertDialogBuilder.create();
     }
 
     //Method to save memebers from Json array
@@ -574,7 +574,7 @@ public class EditRideGroup extends AppCompatActivity {
                         URLEncoder.encode(senderName, "UTF-8");
                 //Add api value
                 data += "&" + URLEncoder.encode("api", "UTF-8") + "=" +
-                        URLEncoder.encode(AppConstantsClass.GroupTypes.api1Url, "UTF-8");
+                        URLEncoder.encode(AppConstantsClass.GeneralConstants.api1Url, "UTF-8");
 
                 databaseServer = new URL(onlineConnectionStringDecrypted);
                 urlConnection = databaseServer.openConnection();
@@ -647,9 +647,9 @@ public class EditRideGroup extends AppCompatActivity {
 
             //Set the views/items in the list view
             //Name
-            final String nameColumn = cursor.getString(cursor.getColumnIndexOrThrow(AppConstantsClass.LocalDbSchema.getLocalUsernameColumn()));
+            final String nameColumn = cursor.getString(cursor.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getLocalUsernameColumn()));
             //Phone number
-            final String phoneNoColumn = cursor.getString(cursor.getColumnIndexOrThrow(AppConstantsClass.LocalDbSchema.getLocalPhoneNoColumn()));
+            final String phoneNoColumn = cursor.getString(cursor.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getLocalPhoneNoColumn()));
             //profile image path
             final String profileImagePathColumn =  cursor.getString(cursor.getColumnIndexOrThrow("profile_image_path"));
 
@@ -683,7 +683,7 @@ public class EditRideGroup extends AppCompatActivity {
             rowProfileImageView.setClipToOutline(true);
 
             //Load the profile image with glide
-            RequestOptions placeholderImage = new RequestOptions().b().a(false).diskCacheStrategy(DiskCacheStrategy.a).b(R.drawable.placeholder);
+            RequestOptions placeholderImage = new RequestOptions().centerCrop().skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.placeholder);
             Glide.with(EditRideGroup.this).load(profileImagePathColumn).apply(placeholderImage).into(rowProfileImageView);
 
 
@@ -700,15 +700,15 @@ public class EditRideGroup extends AppCompatActivity {
                     //TRACK CHECKBOX CHECKED
                     CheckBox tempCheckbox = (CheckBox)mview.findViewById(R.id.checkbox_edit_ride_grp);
                     if (tempCheckbox.isChecked()){
-                        phone = contactsCursor.getString(contactsCursor.getColumnIndexOrThrow(AppConstantsClass.LocalDbSchema.getLocalPhoneNoColumn()));
-                        name = contactsCursor.getString(contactsCursor.getColumnIndexOrThrow(AppConstantsClass.LocalDbSchema.getLocalUsernameColumn()));
+                        phone = contactsCursor.getString(contactsCursor.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getLocalPhoneNoColumn()));
+                        name = contactsCursor.getString(contactsCursor.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getLocalUsernameColumn()));
                         // Both maps are keyed by phone number, so ticking the same contact again
                         // keeps one entry. Each phone sits in at most one of the two maps.
                         selectedContacts.put(phone,name);
                         deselectedContacts.remove(phone);
                     }else if(!tempCheckbox.isChecked()){
-                        phone = contactsCursor.getString(contactsCursor.getColumnIndexOrThrow(AppConstantsClass.LocalDbSchema.getLocalPhoneNoColumn()));
-                        name = contactsCursor.getString(contactsCursor.getColumnIndexOrThrow(AppConstantsClass.LocalDbSchema.getLocalUsernameColumn()));
+                        phone = contactsCursor.getString(contactsCursor.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getLocalPhoneNoColumn()));
+                        name = contactsCursor.getString(contactsCursor.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getLocalUsernameColumn()));
                         selectedContacts.remove(phone);
                         deselectedContacts.put(phone,name);
                     }

@@ -6,8 +6,16 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Toast;
 
-import c.a.a.u;
-import c.a.a.w.r;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -34,15 +42,15 @@ public class EncryptKeySync {
     {
         //get database connection
         database = context.openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), Context.MODE_PRIVATE, null);
-        r.a(context);
+        Volley.newRequestQueue(context);
         // 20 MB disk cache for the request queue
-        c.a.a.w.e_2 cache = new c.a.a.w.e_2(context.getCacheDir(), 20971520);
-        c.a.a.w.c_2 network = new c.a.a.w.c_2(new c.a.a.w.j());
-        c.a.a.o queue = new c.a.a.o(cache, network);
+        DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 20971520);
+        BasicNetwork network = new BasicNetwork(new HurlStack());
+        RequestQueue queue = new RequestQueue(cache, network);
         int MY_SOCKET_TIMEOUT=5000;
 
-        c.a.a.n<String> mPostCommentResponse = new c.a.a.w.p(1, url,
-                new c.a.a.p.b_2<String>() {
+        Request<String> mPostCommentResponse = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         byte bytes[] = new byte[0];
@@ -73,9 +81,9 @@ public class EncryptKeySync {
 
                     }
                 },
-                new c.a.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(context, "Check connection", Toast.LENGTH_LONG).show();
                     }
                 }
@@ -87,7 +95,7 @@ public class EncryptKeySync {
 
                 Map<String, String> params = new HashMap<>();
                 // The only parameter sent with the request.
-                params.put("api",AppConstantsClass.GeneralConstants.API1_URL);
+                params.put("api",AppConstantsClass.GeneralConstants.api1Url);
 
 
                 return params;
@@ -98,13 +106,13 @@ public class EncryptKeySync {
 
         mPostCommentResponse.setShouldCache(true);
 
-        mPostCommentResponse.setRetryPolicy(new c.a.a.e_2(
+        mPostCommentResponse.setRetryPolicy(new DefaultRetryPolicy(
                 MY_SOCKET_TIMEOUT,
                 2,
                 1f));
 
-        queue.b();
-        queue.a(mPostCommentResponse);
+        queue.start();
+        queue.add(mPostCommentResponse);
 
     }
 

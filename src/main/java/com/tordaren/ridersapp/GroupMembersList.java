@@ -117,8 +117,8 @@ public class GroupMembersList extends AppCompatActivity {
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
 
-        getSupportActionBar().e(true);
-        getSupportActionBar().f(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         View view = getLayoutInflater().inflate(R.layout.group_members_list_action_bar,null);
         ImageView chatActivityActionbarImage = view.findViewById(R.id.chat_activity_actionbar_image1);
         chatActivityActionbarImage.setVisibility(View.GONE);
@@ -135,9 +135,9 @@ public class GroupMembersList extends AppCompatActivity {
         Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.MATCH_PARENT);
         getSupportActionBar().setCustomView(view,layoutParams);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
         } else {
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#249EFF")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF")));
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
@@ -309,8 +309,8 @@ public class GroupMembersList extends AppCompatActivity {
 
             // contact image
             holder.imageView.setClipToOutline(true);
-            com.bumptech.glide.request.RequestOptions requestOption = new com.bumptech.glide.request.RequestOptions().b().a
-                    (false).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.a).b(R.drawable.placeholder);
+            com.bumptech.glide.request.RequestOptions requestOption = new com.bumptech.glide.request.RequestOptions().centerCrop().skipMemoryCache
+                    (false).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.placeholder);
 
 
             com.bumptech.glide.Glide.with(GroupMembersList.this).load(imagePath).apply(requestOption).into(holder.imageView);

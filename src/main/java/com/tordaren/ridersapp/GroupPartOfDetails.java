@@ -100,7 +100,7 @@ public class GroupPartOfDetails extends AppCompatActivity {
 
         // One database handle, opened here and shared by every query in the activity; it has to
         // exist before any loader or admin check runs.
-        database = openOrCreateDatabase(AppConstantsClass.LocalDbSchema.getDatabaseName(), MODE_PRIVATE, null);
+        database = openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), MODE_PRIVATE, null);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -157,15 +157,15 @@ public class GroupPartOfDetails extends AppCompatActivity {
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().f(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Context.getDrawable(int) needs API 21, hence the ColorDrawable fallback.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
-            getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
         } else {
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#249EFF")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF")));
         }
 
         LayoutInflater inflater = getLayoutInflater();
@@ -251,8 +251,8 @@ public class GroupPartOfDetails extends AppCompatActivity {
         NestedScrollView mScrollView = (NestedScrollView) findViewById(R.id.group_partOf_nestedScrollView);
         mScrollView.getParent().requestChildFocus(mScrollView, mScrollView);
 
-        androidx.recyclerview.widget.r snapHelper = new androidx.recyclerview.widget.r();
-        snapHelper.a(newRidesRecyclerView);
+        androidx.recyclerview.widget.LinearSnapHelper snapHelper = new androidx.recyclerview.widget.LinearSnapHelper();
+        snapHelper.attachToRecyclerView(newRidesRecyclerView);
 
         loadNewRides();
 
@@ -281,8 +281,8 @@ public class GroupPartOfDetails extends AppCompatActivity {
 
         pastRidesRecyclerView.addItemDecoration(new PageIndicatorDecoration());
 
-        androidx.recyclerview.widget.r snapHelper2 = new androidx.recyclerview.widget.r();
-        snapHelper2.a(pastRidesRecyclerView);
+        androidx.recyclerview.widget.LinearSnapHelper snapHelper2 = new androidx.recyclerview.widget.LinearSnapHelper();
+        snapHelper2.attachToRecyclerView(pastRidesRecyclerView);
 
         loadPastRides();
 
@@ -313,8 +313,8 @@ public class GroupPartOfDetails extends AppCompatActivity {
 
         mScrollView.getParent().requestChildFocus(mScrollView, mScrollView);
 
-        androidx.recyclerview.widget.r snapHelper3 = new androidx.recyclerview.widget.r();
-        snapHelper3.a(ongoingRidesRecyclerView);
+        androidx.recyclerview.widget.LinearSnapHelper snapHelper3 = new androidx.recyclerview.widget.LinearSnapHelper();
+        snapHelper3.attachToRecyclerView(ongoingRidesRecyclerView);
 
         loadOngoingRides();
 
@@ -522,7 +522,7 @@ public class GroupPartOfDetails extends AppCompatActivity {
         catch (SQLException e){
             String errQuery = e.toString();
             ErrorLogger logErrorToServer = new ErrorLogger(userPhone, "ERROR_LOCATION_17","DetailedChats.java","isUserAdmin()",errQuery, "SQL_SELECT_ERROR", rawQuery);
-            logErrorToServer.logError();
+            logErrorToServer.log();
         }
 
         cursorCount = cursorToQueryDatabase.getCount();
@@ -555,7 +555,7 @@ public class GroupPartOfDetails extends AppCompatActivity {
         catch (SQLException e){
             String errQuery = e.toString();
             ErrorLogger logErrorToServer = new ErrorLogger(userPhone, "ERROR_LOCATION_17","DetailedChats.java","isUserAdmin()",errQuery, "SQL_SELECT_ERROR", rawQuery);
-            logErrorToServer.logError();
+            logErrorToServer.log();
         }
 
         cursorCount = cursorToQueryDatabase.getCount();
@@ -876,10 +876,10 @@ public class GroupPartOfDetails extends AppCompatActivity {
             holder.rideImageView.setClipToOutline(true);
 
             RequestOptions options = new RequestOptions()
-                    .b()
-                    .a(false)
-                    .a(com.bumptech.glide.load.n.j.a)
-                    .b(R.drawable.placeholder);
+                    .centerCrop()
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.placeholder);
 
             Glide.with(GroupPartOfDetails.this)
                     .load(rideGroupImage)
@@ -931,9 +931,9 @@ public class GroupPartOfDetails extends AppCompatActivity {
             holder.groupNameView.setText(mainGroupName);
 
             // The label shows only for a status equal to
-            // AppConstantsClass.GroupTypes.cancelledStatus, ignoring case; a null status shows
+            // AppConstantsClass.GeneralConstants.cancelledStatus, ignoring case; a null status shows
             // none. Both branches set visibility so a rebound card does not keep a stale label.
-            if (eventRideStatus !=null && eventRideStatus.equalsIgnoreCase(AppConstantsClass.GroupTypes.cancelledStatus)){
+            if (eventRideStatus !=null && eventRideStatus.equalsIgnoreCase(AppConstantsClass.GeneralConstants.cancelledStatus)){
 
                 holder.cancelledLabelView.setVisibility(View.VISIBLE);
             }else {
@@ -1317,10 +1317,10 @@ public class GroupPartOfDetails extends AppCompatActivity {
             holder.rideImageView.setClipToOutline(true);
 
             RequestOptions options = new RequestOptions()
-                    .b()
-                    .a(false)
-                    .a(com.bumptech.glide.load.n.j.a)
-                    .b(R.drawable.placeholder);
+                    .centerCrop()
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.placeholder);
 
             Glide.with(GroupPartOfDetails.this)
                     .load(rideGroupImage)
@@ -1363,7 +1363,7 @@ public class GroupPartOfDetails extends AppCompatActivity {
             holder.endTimeView.setText(endTime);
             holder.groupNameView.setText(mainGroupName);
 
-            if (eventRideStatus !=null && eventRideStatus.equalsIgnoreCase(AppConstantsClass.GroupTypes.cancelledStatus)){
+            if (eventRideStatus !=null && eventRideStatus.equalsIgnoreCase(AppConstantsClass.GeneralConstants.cancelledStatus)){
 
                 holder.cancelledLabelView.setVisibility(View.VISIBLE);
             }else {
@@ -1738,10 +1738,10 @@ public class GroupPartOfDetails extends AppCompatActivity {
             holder.rideImageView.setClipToOutline(true);
 
             RequestOptions options = new RequestOptions()
-                    .b()
-                    .a(false)
-                    .a(com.bumptech.glide.load.n.j.a)
-                    .b(R.drawable.placeholder);
+                    .centerCrop()
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.placeholder);
 
             Glide.with(GroupPartOfDetails.this)
                     .load(rideGroupImage)
@@ -1784,7 +1784,7 @@ public class GroupPartOfDetails extends AppCompatActivity {
             holder.endTimeView.setText(endTime);
             holder.groupNameView.setText(mainGroupName);
 
-            if (eventRideStatus !=null && eventRideStatus.equalsIgnoreCase(AppConstantsClass.GroupTypes.cancelledStatus)){
+            if (eventRideStatus !=null && eventRideStatus.equalsIgnoreCase(AppConstantsClass.GeneralConstants.cancelledStatus)){
 
                 holder.cancelledLabelView.setVisibility(View.VISIBLE);
             }else {
@@ -1919,15 +1919,15 @@ public class GroupPartOfDetails extends AppCompatActivity {
      */
     public void loadUserDetails() {
 
-        String rawQuery = "SELECT * FROM " + AppConstantsClass.LocalDbSchema.getOwnerTableName() + ";";
+        String rawQuery = "SELECT * FROM " + AppConstantsClass.DatabaseNames.getOwnerTableName() + ";";
 
         Cursor cursorToQueryDatabase = database.rawQuery(rawQuery, null);
         Integer cursorcount = cursorToQueryDatabase.getCount();
 
         if (cursorcount > 0) {
             cursorToQueryDatabase.moveToFirst();
-            String phoneNo = cursorToQueryDatabase.getString(cursorToQueryDatabase.getColumnIndexOrThrow(AppConstantsClass.LocalDbSchema.getOwnerPhoneNoColumn()));
-            String username = cursorToQueryDatabase.getString(cursorToQueryDatabase.getColumnIndexOrThrow(AppConstantsClass.LocalDbSchema.getOwnerUsernameColumn()));
+            String phoneNo = cursorToQueryDatabase.getString(cursorToQueryDatabase.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getOwnerPhoneNoColumn()));
+            String username = cursorToQueryDatabase.getString(cursorToQueryDatabase.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getOwnerUsernameColumn()));
 
             userPhone=phoneNo;
             ownerName = username;
@@ -2088,10 +2088,10 @@ public class GroupPartOfDetails extends AppCompatActivity {
             descriptionExpanded=false;
 
             RequestOptions options = new RequestOptions()
-                    .b()
-                    .a(false)
-                    .a(com.bumptech.glide.load.n.j.a)
-                    .b(R.drawable.placeholder);
+                    .centerCrop()
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.placeholder);
 
             // Clipping to the outline makes the loaded image follow the view's background shape.
             groupImageView.setClipToOutline(true);
@@ -2231,8 +2231,8 @@ public class GroupPartOfDetails extends AppCompatActivity {
         }
 
         @Override
-        public void b(Canvas c, RecyclerView parent, RecyclerView.State s) {
-            super.b(c, parent, s);
+        public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State s) {
+            super.onDrawOver(c, parent, s);
             // The count is read from the adapter on every draw, so the dashes follow the list
             // after notifyDataSetChanged.
             int itemCount = parent.getAdapter().getItemCount();
@@ -2257,14 +2257,14 @@ public class GroupPartOfDetails extends AppCompatActivity {
             drawInactiveDots(c, indicatorStartX, indicatorPosY, itemCount);
 
             LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-            int activePosition = layoutManager.H();
+            int activePosition = layoutManager.findFirstVisibleItemPosition();
             // With no active position there is nothing to highlight; the inactive track drawn
             // above stays as it is.
             if (activePosition == RecyclerView.NO_POSITION) {
                 return;
             }
 
-            View activeChild = layoutManager.c(activePosition);
+            View activeChild = layoutManager.findViewByPosition(activePosition);
             int left = activeChild.getLeft();
             int width = activeChild.getWidth();
 

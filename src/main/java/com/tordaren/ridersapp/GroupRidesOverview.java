@@ -143,8 +143,8 @@ public class GroupRidesOverview extends AppCompatActivity {
             myToolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         LayoutInflater vi = getLayoutInflater();
@@ -155,9 +155,9 @@ public class GroupRidesOverview extends AppCompatActivity {
         TextView textView_appName = (TextView) v.findViewById(R.id.chat_activity_actionbar_appName);
         // Activity.getDrawable(int) exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
         } else {
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#249EFF")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF")));
         }
 
         // setStatusBarColor needs API 21. The translucent flag is cleared and the system-bar flag
@@ -182,19 +182,19 @@ public class GroupRidesOverview extends AppCompatActivity {
                 groupName = b.getString("keyGroupName");
                 adminIndicator =b.getInt("mainGroupAdminIndicator");
 
-                getSupportActionBar().b("Rides in " + groupName);
+                getSupportActionBar().setTitle("Rides in " + groupName);
             }
         }
 
         ridesListView = (ListView) findViewById(R.id.listView_group_rides_overview);
 
         AlertDialog.Builder alertDialogBuilder01 = new AlertDialog.Builder(GroupRidesOverview.this);
-        alertDialogBuilder01.b(getLayoutInflater().inflate(R.layout.progress_circle_general,
+        alertDialogBuilder01.setView(getLayoutInflater().inflate(R.layout.progress_circle_general,
                 null));
 
         // show a non-cancelable progress dialog while the rides are fetched
-        alertDialogBuilder01.a(false);
-        progressDialog = alertDialogBuilder01.a();
+        alertDialogBuilder01.setCancelable(false);
+        progressDialog = alertDialogBuilder01.create();
         progressDialog.show();
 
         // fetchRides does network and database work, so it runs off the main thread and posts UI

@@ -202,10 +202,10 @@ public class GroupsPartOfFragment extends Fragment {
 
             RequestOptions requestOptions;
             requestOptions = new RequestOptions()
-                    .b()
-                    .a(false)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .b(R.drawable.placeholder);
+                    .centerCrop()
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.placeholder);
 
             // Clip Image
             holder.groupImageView.setClipToOutline(true);

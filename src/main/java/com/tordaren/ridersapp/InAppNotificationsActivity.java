@@ -62,13 +62,13 @@ public class InAppNotificationsActivity extends AppCompatActivity {
         }
 
         //Navbar custom color
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().f(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
         } else {
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#2B64A2")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#2B64A2")));
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -167,13 +167,13 @@ public class InAppNotificationsActivity extends AppCompatActivity {
             String descText = notifications.get(position).getDescription();
             String readStatus = notifications.get(position).getReadStatus();
 
-            if (transType.equalsIgnoreCase(AppConstantsClass.GeneralConstants.RECHARGE_TRANSACTION_TYPE)){
+            if (transType.equalsIgnoreCase(AppConstantsClass.GeneralConstants.rechargeTransactionType)){
                 holder.typeView.setText("Account recharge required");
             }
 
             holder.descView.setText(descText);
 
-            if(transType.equalsIgnoreCase(AppConstantsClass.GeneralConstants.RECHARGE_TRANSACTION_TYPE)) {
+            if(transType.equalsIgnoreCase(AppConstantsClass.GeneralConstants.rechargeTransactionType)) {
                 holder.rechargeButton.setVisibility(View.VISIBLE);
             }
 

@@ -100,11 +100,11 @@ public class LocationShare extends AppCompatActivity implements OnMapReadyCallba
 
                 CameraPosition.Builder cameraBuilder = new CameraPosition.Builder();
                 cameraBuilder.target(currentLatLng);
-                cameraBuilder.c(15);
-                cameraBuilder.a(0);
-                cameraBuilder.b(0);
+                cameraBuilder.zoom(15);
+                cameraBuilder.bearing(0);
+                cameraBuilder.tilt(0);
                 CameraPosition position = cameraBuilder.build();
-                map.a(CameraUpdateFactory.newCameraPosition(position));
+                map.animateCamera(CameraUpdateFactory.newCameraPosition(position));
             }
         }
         catch (JSONException ex)
@@ -161,7 +161,7 @@ public class LocationShare extends AppCompatActivity implements OnMapReadyCallba
         // Volley grows the timeout by the multiplier on each retry: 5000 ms, then 10000 ms, then
         // 20000 ms, three attempts in all.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000,2,1));
-        requestQueue.b();
+        requestQueue.start();
         requestQueue.add(stringRequest);
     }
     /**
@@ -196,9 +196,9 @@ public class LocationShare extends AppCompatActivity implements OnMapReadyCallba
         } else {
             topBar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().f(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Set custom Action Bar
         View barView = getLayoutInflater().inflate(R.layout.main_chat_activity_action_bar, null);
@@ -214,9 +214,9 @@ public class LocationShare extends AppCompatActivity implements OnMapReadyCallba
 
         // Context.getDrawable needs API 21.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
         } else {
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#249EFF")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF")));
         }
 
         // setStatusBarColor takes effect only with the translucent flag cleared and
@@ -336,7 +336,7 @@ public class LocationShare extends AppCompatActivity implements OnMapReadyCallba
 
             return;
         }
-        map.a(true);
+        map.setMyLocationEnabled(true);
         fusedLocationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(Location location) {
@@ -348,23 +348,23 @@ public class LocationShare extends AppCompatActivity implements OnMapReadyCallba
                     selectedLatLng = currentLatLng;
                     CameraPosition.Builder cameraBuilder = new CameraPosition.Builder();
                     cameraBuilder.target(currentLatLng);
-                    cameraBuilder.c(15);
-                    cameraBuilder.a(0);
-                    cameraBuilder.b(0);
+                    cameraBuilder.zoom(15);
+                    cameraBuilder.bearing(0);
+                    cameraBuilder.tilt(0);
                     CameraPosition position = cameraBuilder.build();
-                    map.a(CameraUpdateFactory.newCameraPosition(position));
+                    map.animateCamera(CameraUpdateFactory.newCameraPosition(position));
 
                     MarkerOptions markerSetting = new MarkerOptions();
                     markerSetting.position(currentLatLng);
-                    markerSetting.c("My location");
+                    markerSetting.title("My location");
                 }
             }
         });
 
         // Keep the selected location at the camera target
-        map.a(new GoogleMap.a_2() {
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void g() {
+            public void onCameraIdle() {
                 // The map centre overrides what the last location or a place search set, so once
                 // this runs the button returns the point under the camera.
                 selectedLatLng = map.getCameraPosition().target;
@@ -377,8 +377,8 @@ public class LocationShare extends AppCompatActivity implements OnMapReadyCallba
      */
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.h(1000);
-        locationRequest.g(500);
-        locationRequest.d(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(500);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 }

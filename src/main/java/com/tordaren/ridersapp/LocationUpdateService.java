@@ -85,7 +85,7 @@ public class LocationUpdateService extends Service {
 
     @Override
     public void onCreate() {
-        database = openOrCreateDatabase(AppConstantsClass.LocalDb.databaseName(), android.content.Context.MODE_PRIVATE, null);
+        database = openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), android.content.Context.MODE_PRIVATE, null);
         createLocationRequest();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -132,9 +132,9 @@ public class LocationUpdateService extends Service {
 
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.h(1000 * 10);
-        locationRequest.g(1000 * 5);
-        locationRequest.d(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1000 * 10);
+        locationRequest.setFastestInterval(1000 * 5);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     private final class ServiceHandler extends Handler {
@@ -220,8 +220,8 @@ public class LocationUpdateService extends Service {
 
         if (localDetailsCursor.getCount() > 0) {
             localDetailsCursor.moveToFirst();
-            senderPhone = localDetailsCursor.getString(localDetailsCursor.getColumnIndexOrThrow(AppConstantsClass.LocalDb.phoneColumn()));
-            senderName = localDetailsCursor.getString(localDetailsCursor.getColumnIndexOrThrow(AppConstantsClass.LocalDb.userNameColumn()));
+            senderPhone = localDetailsCursor.getString(localDetailsCursor.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getOwnerPhoneNoColumn()));
+            senderName = localDetailsCursor.getString(localDetailsCursor.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getOwnerUsernameColumn()));
             profileImagePath = localDetailsCursor.getString(localDetailsCursor.getColumnIndexOrThrow("profile_image_path"));
             if ( profileImagePath != null ){
                 int profile_image_last_slash_index = profileImagePath.lastIndexOf("/");
@@ -260,7 +260,7 @@ public class LocationUpdateService extends Service {
         } catch (SQLException e) {
             String stackTrace = e.toString();
             ErrorLogger log = new ErrorLogger(senderPhone, "ERROR_LOCATION_5", "DetailedChats.java", "checkGroupChat()", stackTrace, "SQL_SELECT_ERROR", groupDetailsQuery);
-            log.report();
+            log.log();
         }
         if (groupDetailsCursor != null && groupDetailsCursor.getCount() > 0) {
 
@@ -273,7 +273,7 @@ public class LocationUpdateService extends Service {
             } catch (SQLException e) {
                 String stackTrace = e.toString();
                 ErrorLogger log = new ErrorLogger(senderPhone, "ERROR_LOCATION_4", "DetailedChats.java", "checkGroupChat()", stackTrace, "SQL_SELECT_ERROR", groupMembersQuery);
-                log.report();
+                log.log();
             }
 
             // The image comes only from the sender's own enabled row. When that row is missing,
@@ -288,7 +288,7 @@ public class LocationUpdateService extends Service {
                 } catch (Exception e) {
                     String stackTrace = e.toString();
                     ErrorLogger log = new ErrorLogger(senderPhone, "ERROR_LOCATION_3", "DetailedChats.java", "checkGroupChat()", stackTrace, "Not_Available", "");
-                    log.report();
+                    log.log();
                 }
 
             }
@@ -322,7 +322,7 @@ public class LocationUpdateService extends Service {
                     } catch (JSONException e) {
                         String stackTrace = e.toString();
                         ErrorLogger log = new ErrorLogger(senderPhone, "ERROR_LOCATION_2", "DetailedChats.java", "checkGroupChat()", stackTrace, "JSON_ERROR", "");
-                        log.report();
+                        log.log();
                     }
                     // After a JSONException the partly filled object is still appended.
                     pendingUpdates.put(updatesObject);
@@ -349,7 +349,7 @@ public class LocationUpdateService extends Service {
             }catch (JSONException e) {
                 String stackTrace = e.toString();
                 ErrorLogger log = new ErrorLogger(senderPhone, "ERROR_LOCATION_9", "DetailedChats.java", "checkGroupChat()", stackTrace, "JSON_ERROR", "");
-                log.report();
+                log.log();
             }
             pendingUpdates.put(singleMemberUpdatesObject);
         }
@@ -421,7 +421,7 @@ public class LocationUpdateService extends Service {
                 String chatWithPhone = locationUpdatesCursor.getString(locationUpdatesCursor.getColumnIndexOrThrow("chat_with_phone"));
                 String chatWithName = locationUpdatesCursor.getString(locationUpdatesCursor.getColumnIndexOrThrow("chat_with_name"));
                 int groupChatInd = locationUpdatesCursor.getInt(locationUpdatesCursor.getColumnIndexOrThrow("group_chat_ind"));
-                String groupName = locationUpdatesCursor.getString(locationUpdatesCursor.getColumnIndexOrThrow("group_chat_ind"));
+                String groupName = locationUpdatesCursor.getString(locationUpdatesCursor.getColumnIndexOrThrow("group_name"));
                 String shareReqEndTime = locationUpdatesCursor.getString(locationUpdatesCursor.getColumnIndexOrThrow("share_req_end_time"));
 
                 //SELECT CURRENT DATE & TIME STARTS
@@ -479,7 +479,7 @@ public class LocationUpdateService extends Service {
                 // pendingUpdates.
                 if (currTimeDate != null && endTimeDate != null && (currTimeDate.compareTo(endTimeDate) == 0 || currTimeDate.compareTo(endTimeDate) > 0)) {
 
-                    sendRemovalRequest(decryptMessage(AppConstantsClass.ServerUrls.LOCATION_SHARE_END_URL), senderPhone, chatKey);
+                    sendRemovalRequest(decryptMessage(AppConstantsClass.ServerQueries.deleteLiveLocationUpdatesQuery), senderPhone, chatKey);
 
                 } else {
 
@@ -496,9 +496,9 @@ public class LocationUpdateService extends Service {
             } catch (JSONException e) {
                 String stackTrace = e.toString();
                 ErrorLogger log = new ErrorLogger(senderPhone, "ERROR_LOCATION_1", "DetailedChats.java", "checkGroupChat()", stackTrace, "JSON_ERROR", "");
-                log.report();
+                log.log();
             }
-            String updateLocationRequestUrl = decryptMessage(AppConstantsClass.ServerUrls.LOCATION_UPDATE_URL);
+            String updateLocationRequestUrl = decryptMessage(AppConstantsClass.ServerQueries.insertUpdateLiveLocationQuery);
             sendUpdateRequest(updateLocationRequestUrl, locationUpdatesObject.toString());
         } else {
 
@@ -607,7 +607,7 @@ public class LocationUpdateService extends Service {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("passedJSONMsg", updateJSONString);
-                params.put("api", AppConstantsClass.ServerConfig.API_KEY);
+                params.put("api", AppConstantsClass.GeneralConstants.api1Url);
                 return params;
             }
 
@@ -633,7 +633,7 @@ public class LocationUpdateService extends Service {
         } catch (SQLException e) {
             String stackTrace = e.toString();
             ErrorLogger log = new ErrorLogger(senderPhone, "ERROR_LOCATION_5", "DetailedChats.java", "checkGroupChat()", stackTrace, "SQL_SELECT_ERROR", groupMembersQuery);
-            log.report();
+            log.log();
         }
 
         if (groupMembersCursor != null && groupMembersCursor.getCount() > 0) {
@@ -648,7 +648,7 @@ public class LocationUpdateService extends Service {
             } catch (SQLException e) {
                 String stackTrace = e.toString();
                 ErrorLogger log = new ErrorLogger(senderPhone, "ERROR_LOCATION_4", "DetailedChats.java", "checkGroupChat()", stackTrace, "SQL_SELECT_ERROR", groupUserDetailsQuery);
-                log.report();
+                log.log();
             }
 
             // Only the sender's own enabled row supplies the image. When it is missing,
@@ -662,7 +662,7 @@ public class LocationUpdateService extends Service {
                 } catch (Exception e) {
                     String stackTrace = e.toString();
                     ErrorLogger log = new ErrorLogger(senderPhone, "ERROR_LOCATION_3", "DetailedChats.java", "checkGroupChat()", stackTrace, "Not_Available", "");
-                    log.report();
+                    log.log();
                 }
 
             }
@@ -693,7 +693,7 @@ public class LocationUpdateService extends Service {
                     } catch (JSONException e) {
                         String stackTrace = e.toString();
                         ErrorLogger log = new ErrorLogger(senderPhone, "ERROR_LOCATION_2", "DetailedChats.java", "checkGroupChat()", stackTrace, "JSON_ERROR", "");
-                        log.report();
+                        log.log();
                     }
                     pendingUpdates.put(updatesObject);
 
@@ -720,7 +720,7 @@ public class LocationUpdateService extends Service {
             } catch (JSONException e) {
                 String stackTrace = e.toString();
                 ErrorLogger log = new ErrorLogger(senderPhone, "ERROR_LOCATION_9", "DetailedChats.java", "checkGroupChat()", stackTrace, "JSON_ERROR", "");
-                log.report();
+                log.log();
             }
             pendingUpdates.put(singleMemberUpdatesObject);
 
@@ -835,7 +835,7 @@ public class LocationUpdateService extends Service {
                 Map<String, String> params = new HashMap<>();
                 params.put("sender_phone", senderPhone);
                 params.put("chat_key", chatKey);
-                params.put("api", AppConstantsClass.ServerConfig.API_KEY);
+                params.put("api", AppConstantsClass.GeneralConstants.api1Url);
                 return params;
             }
 
@@ -858,10 +858,10 @@ public class LocationUpdateService extends Service {
 
         // Only messages still marked as live location switch to the ended type, so running this a
         // second time changes nothing.
-        String updateChatListQuery = "UPDATE ridersapp_chats_updates_table_local SET message_type = " + AppConstantsClass.ServerConfig.ENDED_LIVE_LOCATION_MSG_TYPE + " WHERE chat_key = ? AND sender_phoneno = ? AND message_type = " + AppConstantsClass.ServerConfig.LIVE_LOCATION_MSG_TYPE + ";";
+        String updateChatListQuery = "UPDATE ridersapp_chats_updates_table_local SET message_type = " + AppConstantsClass.GeneralConstants.documentMessageType + " WHERE chat_key = ? AND sender_phoneno = ? AND message_type = " + AppConstantsClass.GeneralConstants.audioMessageType + ";";
         database.execSQL(updateChatListQuery, new Object[]{String.valueOf(chatKey), String.valueOf(this.senderPhone)});
 
-        String updateDetailedChatsQuery = "UPDATE ridersapp_chats_detailed_table_local SET message_type = " + AppConstantsClass.ServerConfig.ENDED_LIVE_LOCATION_MSG_TYPE + " WHERE chat_key = ? AND sender_phoneno = ? AND message_type = " + AppConstantsClass.ServerConfig.LIVE_LOCATION_MSG_TYPE + ";";
+        String updateDetailedChatsQuery = "UPDATE ridersapp_chats_detailed_table_local SET message_type = " + AppConstantsClass.GeneralConstants.documentMessageType + " WHERE chat_key = ? AND sender_phoneno = ? AND message_type = " + AppConstantsClass.GeneralConstants.audioMessageType + ";";
         database.execSQL(updateDetailedChatsQuery, new Object[]{String.valueOf(chatKey), String.valueOf(this.senderPhone)});
 
         String sharedLocationUploadsString = "SELECT * FROM ridersapp_location_updates_table_local WHERE sender_phoneno = ?;";

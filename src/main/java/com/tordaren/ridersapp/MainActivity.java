@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         //Open or create the local database
-        database = openOrCreateDatabase(AppConstantsClass.LocalDbSchema.getDatabaseName(), MODE_PRIVATE, null);
+        database = openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), MODE_PRIVATE, null);
         rootLayout = (ConstraintLayout) findViewById(R.id.constraintLayout);
 
         //Check for permissions
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Only the first row of the owner table is read. An empty table means no local account
         // exists.
-        String query = "SELECT * FROM " + AppConstantsClass.LocalDbSchema.getOwnerTableName() + ";";
+        String query = "SELECT * FROM " + AppConstantsClass.DatabaseNames.getOwnerTableName() + ";";
         Cursor result = database.rawQuery(query, null);
 
         if (result.getCount() > 0) {
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
             result.moveToFirst();
 
             String owner_phoneno = result.getString(result
-                    .getColumnIndexOrThrow(AppConstantsClass.LocalDbSchema
+                    .getColumnIndexOrThrow(AppConstantsClass.DatabaseNames
                             .getOwnerPhoneNoColumn()));
             // userPhone is later sent to the server and compared with the phone in its reply.
             userPhone = owner_phoneno;
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
         ConnectionChecker checker = new ConnectionChecker(getApplicationContext());
         if (checker.isConnected()) {
 
-            String websiteUrl = AppConstantsClass.ServerQueries.appStatusUrl;
+            String websiteUrl = AppConstantsClass.ServerQueries.checkPhoneImeiMatchQuery;
             String decoded =decryptPayload(websiteUrl);
             requestServer(decoded);
         } else {
@@ -282,8 +282,8 @@ public class MainActivity extends AppCompatActivity {
         }
         //Create owner account table, if not exists
         String sql_create_statement = "CREATE TABLE IF NOT EXISTS "
-                + AppConstantsClass.LocalDbSchema.getOwnerTableName() + " (" +
-                AppConstantsClass.LocalDbSchema.getOwnerPhoneNoColumn() + " VARCHAR(30),country_code VARCHAR(10),phoneno_without_code VARCHAR(30)," + AppConstantsClass.LocalDbSchema.getOwnerUsernameColumn() +
+                + AppConstantsClass.DatabaseNames.getOwnerTableName() + " (" +
+                AppConstantsClass.DatabaseNames.getOwnerPhoneNoColumn() + " VARCHAR(30),country_code VARCHAR(10),phoneno_without_code VARCHAR(30)," + AppConstantsClass.DatabaseNames.getOwnerUsernameColumn() +
                 " VARCHAR(30),profile_image_path VARCHAR(300),message_count INTEGER,coins INTEGER,distance_travelled DOUBLE,registered_date TEXT,last_recharge_date TEXT,expiry_date TEXT," +
                 "phone_imei VARCHAR(100),installed_app_version VARCHAR(45),user_referral_code VARCHAR(30),user_upi_code VARCHAR(200));";
 
@@ -291,10 +291,10 @@ public class MainActivity extends AppCompatActivity {
 
         //Create online local only users table, if not exists
         sql_create_statement = "CREATE TABLE IF NOT EXISTS "
-                + AppConstantsClass.LocalDbSchema.getLocalOnlineUserTableName() + " (" +
-                AppConstantsClass.LocalDbSchema.getIdColumn() + " INTEGER PRIMARY KEY AUTOINCREMENT,"+
-                AppConstantsClass.LocalDbSchema.getLocalPhoneNoColumn() + " VARCHAR(20)," +
-                AppConstantsClass.LocalDbSchema.getLocalUsernameColumn() + " VARCHAR(20),is_phone_contact INTEGER,profile_image_path VARCHAR(300));";
+                + AppConstantsClass.DatabaseNames.getLocalOnlineUserTableName() + " (" +
+                AppConstantsClass.DatabaseNames.getIdColumn() + " INTEGER PRIMARY KEY AUTOINCREMENT,"+
+                AppConstantsClass.DatabaseNames.getLocalPhoneNoColumn() + " VARCHAR(20)," +
+                AppConstantsClass.DatabaseNames.getLocalUsernameColumn() + " VARCHAR(20),is_phone_contact INTEGER,profile_image_path VARCHAR(300));";
         try {
             database.execSQL(sql_create_statement);
         } catch (SQLException e) {
@@ -967,7 +967,7 @@ public class MainActivity extends AppCompatActivity {
 
                                                     Intent intent = new Intent(Intent.ACTION_SENDTO);
                                                     intent.setData(Uri.parse("mailto:")); // only email apps should handle this
-                                                    intent.putExtra(Intent.EXTRA_EMAIL, new String[] {AppConstantsClass.GroupTypes.supportEmail});
+                                                    intent.putExtra(Intent.EXTRA_EMAIL, new String[] {AppConstantsClass.GeneralConstants.supportEmail});
                                                     intent.putExtra(Intent.EXTRA_SUBJECT, topic);
                                                     startActivity(intent);
                                                     // The activity finishes only after an email app has
@@ -1002,7 +1002,7 @@ public class MainActivity extends AppCompatActivity {
                                     // older or newer. For example, "2.1" and "2.10" differ.
                                     if (updateRequired==1)
                                     {
-                                        if (requiredVersion.equalsIgnoreCase(AppConstantsClass.GroupTypes.appVersion))
+                                        if (requiredVersion.equalsIgnoreCase(AppConstantsClass.GeneralConstants.appVersion))
                                         {
 
                                             //App is up to date, continue
@@ -1081,8 +1081,8 @@ public class MainActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<String, String>();
                 //Pass users phone number as distinct id.
                 params.put("user_phone", userPhone);
-                params.put("user_app_version", AppConstantsClass.GroupTypes.appVersion);
-                params.put("api", AppConstantsClass.GroupTypes.api1Url);
+                params.put("user_app_version", AppConstantsClass.GeneralConstants.appVersion);
+                params.put("api", AppConstantsClass.GeneralConstants.api1Url);
                 return params;
             }
         };

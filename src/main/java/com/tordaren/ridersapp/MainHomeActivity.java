@@ -185,17 +185,17 @@ public class MainHomeActivity extends AppCompatActivity {
                 bottomNavigation.setSelectedItemId(R.id.imageButton_chatsOverView_chats);
                 bottomNavigation.setVisibility(View.VISIBLE);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.b(R.id.frame_container, new ChatFragment());
+                transaction.replace(R.id.frame_container, new ChatFragment());
                 transaction.addToBackStack(null);
-                transaction.a();
+                transaction.commit();
             } else {
                 // set back to Home Fragment
                 bottomNavigation.setSelectedItemId(R.id.imageButton_chatsOverView_home);
                 bottomNavigation.setVisibility(View.VISIBLE);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.b(R.id.frame_container, new RideDashboardFragment());
+                transaction.replace(R.id.frame_container, new RideDashboardFragment());
                 transaction.addToBackStack(null);
-                transaction.a();
+                transaction.commit();
             }
         }
         else if(screenFragment instanceof ContactsFragment) {
@@ -206,17 +206,17 @@ public class MainHomeActivity extends AppCompatActivity {
                 bottomNavigation.setSelectedItemId(R.id.imageButton_chatsOverView_contacts);
                 bottomNavigation.setVisibility(View.VISIBLE);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.b(R.id.frame_container, new ContactsFragment());
+                transaction.replace(R.id.frame_container, new ContactsFragment());
                 transaction.addToBackStack(null);
-                transaction.a();
+                transaction.commit();
             } else {
                 // set back to Home Fragment
                 bottomNavigation.setSelectedItemId(R.id.imageButton_chatsOverView_home);
                 bottomNavigation.setVisibility(View.VISIBLE);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.b(R.id.frame_container, new RideDashboardFragment());
+                transaction.replace(R.id.frame_container, new RideDashboardFragment());
                 transaction.addToBackStack(null);
-                transaction.a();
+                transaction.commit();
             }
         }
         else if(screenFragment instanceof OwnerGarageFragment) {
@@ -224,27 +224,27 @@ public class MainHomeActivity extends AppCompatActivity {
             bottomNavigation.setSelectedItemId(R.id.imageButton_chatsOverView_home);
             bottomNavigation.setVisibility(View.VISIBLE);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.frame_container, new RideDashboardFragment());
+            transaction.replace(R.id.frame_container, new RideDashboardFragment());
             transaction.addToBackStack(null);
-            transaction.a();
+            transaction.commit();
         }
         else if(screenFragment instanceof MoreOptionsFragment) {
             // set back to Home Fragment
             bottomNavigation.setSelectedItemId(R.id.imageButton_chatsOverView_home);
             bottomNavigation.setVisibility(View.VISIBLE);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.frame_container, new RideDashboardFragment());
+            transaction.replace(R.id.frame_container, new RideDashboardFragment());
             transaction.addToBackStack(null);
-            transaction.a();
+            transaction.commit();
         }
         else {
             // set back to Home Fragment
             bottomNavigation.setSelectedItemId(R.id.imageButton_chatsOverView_home);
             bottomNavigation.setVisibility(View.VISIBLE);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.frame_container, new RideDashboardFragment());
+            transaction.replace(R.id.frame_container, new RideDashboardFragment());
             transaction.addToBackStack(null);
-            transaction.a();
+            transaction.commit();
         }
     }
 
@@ -254,7 +254,7 @@ public class MainHomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main_home);
 
         bottomNavigation = (BottomNavigationView) findViewById(R.id.main_home_bottom_navigation);
-        bottomNavigation.a(R.menu.menu_main_home);
+        bottomNavigation.inflateMenu(R.menu.menu_main_home);
         bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
         Bundle extras = getIntent().getExtras();
         if(extras != null)
@@ -410,8 +410,8 @@ public class MainHomeActivity extends AppCompatActivity {
     private void showFragment(Fragment fragment)
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.frame_container, fragment );
+        transaction.replace(R.id.frame_container, fragment );
         transaction.addToBackStack(null);
-        transaction.a();
+        transaction.commit();
     }
 }

@@ -88,18 +88,18 @@ public class MoreOptionsFragment extends Fragment {
             toolbar.setTitleTextColor(textColor);
         }
 
-        ((AppCompatActivity) getActivity()).getSupportActionBar().d(false);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().e(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().f(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Context.getDrawable(int) exists only from API 21. Older devices build the colour
         // drawable from a literal hex value.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Drawable drawable = getActivity().getDrawable(R.color.colorBlueTheme4);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().a(drawable);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(drawable);
         } else {
             Drawable drawable = new ColorDrawable(Color.parseColor("#2B64A2"));
-            ((AppCompatActivity) getActivity()).getSupportActionBar().a(drawable);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(drawable);
         }
 
         // setStatusBarColor is API 21+, and it only takes effect once translucent status is
@@ -120,7 +120,7 @@ public class MoreOptionsFragment extends Fragment {
         actionBarTitleTextView.setTypeface(Typeface.DEFAULT_BOLD);
         actionBarTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
 
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(customActionBar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(customActionBar);
         loadReferralCode();
 
         transactionsBlock = rootView.findViewById(R.id.transactions_linear_block);
@@ -194,10 +194,10 @@ public class MoreOptionsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder referHelpAlertDialogBuilder = new AlertDialog.Builder(getActivity());
-                referHelpAlertDialogBuilder.a(false);
+                referHelpAlertDialogBuilder.setCancelable(false);
                 LayoutInflater referHelpLayoutInflater = getActivity().getLayoutInflater();
                 View referHelpDialogLayout = referHelpLayoutInflater.inflate(R.layout.information_alert_dialog_layout, null);
-                referHelpAlertDialogBuilder.b(referHelpDialogLayout);
+                referHelpAlertDialogBuilder.setView(referHelpDialogLayout);
                 TextView headerTextView = (TextView) referHelpDialogLayout.findViewById(R.id.header_textView);
                 headerTextView.setText("How it work?");
                 TextView contentTextView = (TextView) referHelpDialogLayout.findViewById(R.id.information_content_textView);
@@ -209,7 +209,7 @@ public class MoreOptionsFragment extends Fragment {
                         referHelpDialog.cancel();
                     }
                 });
-                referHelpDialog = referHelpAlertDialogBuilder.a();
+                referHelpDialog = referHelpAlertDialogBuilder.create();
                 referHelpDialog.show();
                 int dialogWidth = (screenWidth*80)/100;
                 int dialogHeight = (screenHeight*80)/100;

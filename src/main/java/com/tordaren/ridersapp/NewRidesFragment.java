@@ -129,7 +129,7 @@ public class NewRidesFragment extends Fragment {
                 Cursor user_data = database.rawQuery(query12, new String[]{String.valueOf(groupChatKey), String.valueOf(userPhone)});
 
                 //Adding Rides to ArrayList who is not yet rsvped
-                if (user_data.getCount()==0 && (ridersStatus==null || !ridersStatus.equalsIgnoreCase(AppConstantsClass.GroupTypes.cancelledStatus))) {
+                if (user_data.getCount()==0 && (ridersStatus==null || !ridersStatus.equalsIgnoreCase(AppConstantsClass.GeneralConstants.cancelledStatus))) {
                     Ride r = new Ride(place, startDate, startTime, endDate, endTime, duration, costPerPerson, itinerary, rules, inclusions, exclusions, groupName, groupChatKey, groupImage, groupImage, ridersCount, mainGroupName, moreInfo, distance, ridersStatus, cancelReason, maingroupkey, finalPlaceLat, finalPlaceLng);
                     rides.add(r);
                 }
@@ -183,7 +183,7 @@ public class NewRidesFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_new_available_rides, container, false);
 
         //Open SQLite Database
-        database = getActivity().openOrCreateDatabase(AppConstantsClass.LocalDbSchema.getDatabaseName(), Context.MODE_PRIVATE, null);
+        database = getActivity().openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), Context.MODE_PRIVATE, null);
 
         //Load User Profile
         String profileImage = loadUserProfile();
@@ -254,8 +254,8 @@ public class NewRidesFragment extends Fragment {
             String mainGroupName = rides.get(position).mainGroupName;
 
             holder.rideImage.setClipToOutline(true);
-            c.b.a.r.f_2 options = new c.b.a.r.f_2().b().a(false).a(com.bumptech.glide.load.n.j.a).b(R.drawable.placeholder);
-            c.b.a.c_2.a(NewRidesFragment.this).a(rideGroupImage).a(options).a(holder.rideImage);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().dontAnimate().skipMemoryCache(false).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.placeholder);
+            com.bumptech.glide.Glide.with(NewRidesFragment.this).load(rideGroupImage).apply(options).into(holder.rideImage);
 
             SimpleDateFormat parserSDF = new SimpleDateFormat("yyyy-MM-dd");
             SimpleDateFormat parserSDF2 = new SimpleDateFormat("HH:mm");

@@ -314,19 +314,19 @@ public class OnGoingRidesFragment extends Fragment
             String rideGroupImage= rides.get(position).rideGroupImage;
             String groupName = rides.get(position).rideGroupImageAlt;
             String mainGroupName = rides.get(position).mainGroupName;
-            c.b.a.r.f_2 requestOptions;
+            com.bumptech.glide.request.RequestOptions requestOptions;
 
             // Clipping to the outline lets the view's background shape, such as rounded corners,
             // trim the loaded image too.
             holder.overviewImage.setClipToOutline(true);
 
             //Set the ride group image to the overview image view
-            requestOptions =  new c.b.a.r.f_2().
-                b().a(false).a(com.bumptech.glide.load.n.j.a).b(R.drawable.placeholder);
-            c.b.a.c_2.a(OnGoingRidesFragment.this).
-                a(rideGroupImage).
-                a(requestOptions).
-                a(holder.overviewImage);
+            requestOptions =  new com.bumptech.glide.request.RequestOptions().
+                dontAnimate().skipMemoryCache(false).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.placeholder);
+            com.bumptech.glide.Glide.with(OnGoingRidesFragment.this).
+                load(rideGroupImage).
+                apply(requestOptions).
+                into(holder.overviewImage);
 
 
 

@@ -96,8 +96,8 @@ public class OwnerGarageFragment extends Fragment {
         // Create action bar
         // **********************************************************************************************************
         // Access the action bar from parent activity
-        ((AppCompatActivity) getActivity()).getSupportActionBar().e(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().f(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Inflate custom action bar view
         final View actionBarView = getLayoutInflater().inflate(R.layout.action_bar_layout_general,null);
@@ -117,9 +117,9 @@ public class OwnerGarageFragment extends Fragment {
 
         // Define action bar background
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            ((AppCompatActivity) getActivity()).getSupportActionBar().a(getActivity().getDrawable(R.color.colorBlueTheme4));
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(getActivity().getDrawable(R.color.colorBlueTheme4));
         } else{
-            ((AppCompatActivity) getActivity()).getSupportActionBar().a(new ColorDrawable(android.graphics.Color.parseColor("#249EFF")));
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.parseColor("#249EFF")));
         }
 
         // setStatusBarColor exists from API 21. It only takes effect with
@@ -233,10 +233,10 @@ public class OwnerGarageFragment extends Fragment {
             // Load vehicle image
             RequestOptions vehicleImageRequestOptions;
             vehicleImageRequestOptions = new RequestOptions()
-                    .b()
-                    .a(false)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .b(R.drawable.placeholder);
+                    .centerCrop()
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.placeholder);
 
             // Glide.with(fragment) ties the image request to this fragment's lifecycle.
             Glide.with(OwnerGarageFragment.this)

@@ -136,15 +136,15 @@ public class PastRidesFragment extends Fragment {
 
             // Clips the image to its view's outline so it follows the background shape.
             holder.imageView.setClipToOutline(true);
-            c.b.a.r.f_2 options = new c.b.a.r.f_2()
-                    .b()
-                    .a(false)
-                    .a(com.bumptech.glide.load.n.j.a).b(R.drawable.placeholder);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                    .dontAnimate()
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.placeholder);
 
-            c.b.a.c_2.a(PastRidesFragment.this)
-                    .a(groupImage)
-                    .a(options)
-                    .a(holder.imageView);
+            com.bumptech.glide.Glide.with(PastRidesFragment.this)
+                    .load(groupImage)
+                    .apply(options)
+                    .into(holder.imageView);
 
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -438,7 +438,7 @@ public class PastRidesFragment extends Fragment {
             ErrorLogger obj = new ErrorLogger(userPhone,errorLocation,
                     FILE_NAME,FUNCTION_NAME,errorMessage,
                     "SQL_SELECT_ERROR",sqlStatement);
-            obj.logError();
+            obj.log();
         }
 
         boolean isUserAdmin=(cur.getCount()>0);

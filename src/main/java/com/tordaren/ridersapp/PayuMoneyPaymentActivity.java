@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.u;
-import c.a.a.w.r;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 import com.payumoney.core.entity.TransactionResponse;
 import com.payumoney.sdkui.ui.utils.PayUmoneyFlowManager;
@@ -54,7 +54,7 @@ public class PayuMoneyPaymentActivity extends AppCompatActivity {
 
     private String productName;
 
-    private com.payumoney.core.d_2.b_2 paymentParams;
+    private com.payumoney.core.PayUmoneySdkInitializer.PaymentParam paymentParams;
     private String transactionDateTime;
     private String transactionStatus = "";
     private String failureReason;
@@ -146,13 +146,13 @@ public class PayuMoneyPaymentActivity extends AppCompatActivity {
 
     private void startPayment()
     {
-        com.payumoney.core.a_2 payUmoneyConfig;
-        payUmoneyConfig = com.payumoney.core.a_2.l();
-        payUmoneyConfig.c("Go Back");
-        payUmoneyConfig.d("Trailmark Payment");
+        com.payumoney.core.PayUmoneyConfig payUmoneyConfig;
+        payUmoneyConfig = com.payumoney.core.PayUmoneyConfig.getInstance();
+        payUmoneyConfig.setDoneButtonText("Go Back");
+        payUmoneyConfig.setPayUmoneyActivityTitle("Trailmark Payment");
 
-        com.payumoney.core.d_2.b_2.a_2 builder = null;
-        builder = new com.payumoney.core.d_2.b_2.a_2();
+        com.payumoney.core.PayUmoneySdkInitializer.PaymentParam.Builder builder = null;
+        builder = new com.payumoney.core.PayUmoneySdkInitializer.PaymentParam.Builder();
 
         transactionRef="ro"+String.valueOf(System.currentTimeMillis());
         String key=phoneNumber;
@@ -173,33 +173,33 @@ public class PayuMoneyPaymentActivity extends AppCompatActivity {
         String udf9="";
         String udf10="";
 
-        builder.a(String.valueOf(amount));
-        builder.h(txnId);
-        builder.f(key);
-        builder.g(productInfo);
-        builder.c(firstName);
-        builder.b(email);
-        builder.t(surl);
-        builder.s(furl);
-        builder.i(udf1);
-        builder.k(udf2);
-        builder.l(udf3);
-        builder.m(udf4);
-        builder.n(udf5);
-        builder.o(udf6);
-        builder.p(udf7);
-        builder.q(udf8);
-        builder.r(udf9);
-        builder.j(udf10);
+        builder.setAmount(String.valueOf(amount));
+        builder.setTxnId(txnId);
+        builder.setPhone(key);
+        builder.setProductName(productInfo);
+        builder.setFirstName(firstName);
+        builder.setEmail(email);
+        builder.setsUrl(surl);
+        builder.setfUrl(furl);
+        builder.setUdf1(udf1);
+        builder.setUdf2(udf2);
+        builder.setUdf3(udf3);
+        builder.setUdf4(udf4);
+        builder.setUdf5(udf5);
+        builder.setUdf6(udf6);
+        builder.setUdf7(udf7);
+        builder.setUdf8(udf8);
+        builder.setUdf9(udf9);
+        builder.setUdf10(udf10);
 
-        builder.a(false);
+        builder.setIsDebug(false);
 
-        builder.d(AppConstantsClass.GeneralConstants.merchantKey);
-        builder.e(AppConstantsClass.GeneralConstants.merchantId);
+        builder.setKey(AppConstantsClass.GeneralConstants.merchantKey);
+        builder.setMerchantId(AppConstantsClass.GeneralConstants.merchantId);
 
         try
         {
-            paymentParams = builder.a();
+            paymentParams = builder.build();
 
             requestPaymentHash(paymentParams);
         }
@@ -324,7 +324,7 @@ public class PayuMoneyPaymentActivity extends AppCompatActivity {
 
             if (transactionResponse != null && transactionResponse.getPayuResponse() != null)
             {
-                if (transactionResponse.getTransactionStatus().equals(TransactionResponse.b_2.SUCCESSFUL))
+                if (transactionResponse.getTransactionStatus().equals(TransactionResponse.TransactionStatus.SUCCESSFUL))
                 {
                     transactionStatus = AppConstantsClass.GeneralConstants.successStatus;
                     failureReason = "NA";
@@ -356,7 +356,7 @@ public class PayuMoneyPaymentActivity extends AppCompatActivity {
             else if (resultModel != null && resultModel.getError() != null)
             {
                 transactionStatus = AppConstantsClass.GeneralConstants.failureStatus;
-                failureReason = resultModel.getError().b().toString();
+                failureReason = resultModel.getError().getTransactionResponse().toString();
 
                 buildTransactionJson();
 
@@ -426,9 +426,9 @@ public class PayuMoneyPaymentActivity extends AppCompatActivity {
         startPayment();
     }
 
-    private void requestPaymentHash(com.payumoney.core.d_2.b_2 mPaymentParams)
+    private void requestPaymentHash(com.payumoney.core.PayUmoneySdkInitializer.PaymentParam mPaymentParams)
     {
-        HashMap<String, String> params = mPaymentParams.a();
+        HashMap<String, String> params = mPaymentParams.getParams();
 
         String key = params.get("key")+"|";
         String txnid = params.get("txnid")+"|";
@@ -543,7 +543,7 @@ public class PayuMoneyPaymentActivity extends AppCompatActivity {
                 return;
             }
 
-            paymentParams.a(result);
+            paymentParams.setMerchantHash(result);
             PayUmoneyFlowManager.startPayUMoneyFlow(paymentParams,PayuMoneyPaymentActivity.this, R.style.AppTheme_default,false);
 
         }
@@ -557,15 +557,15 @@ public class PayuMoneyPaymentActivity extends AppCompatActivity {
 
         final String jsonMsg = passedJSONMsg;
 
-        r.a(this);
-        c.a.a.w.e_2 cache = new c.a.a.w.e_2(getCacheDir(), 1024 * 1024 * 20); // max size of 20 MB
-        c.a.a.w.c_2 network = new c.a.a.w.c_2(new c.a.a.w.j());
-        c.a.a.o requestQueue = new c.a.a.o(cache, network);
+        Volley.newRequestQueue(this);
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024 * 20); // max size of 20 MB
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        com.android.volley.RequestQueue requestQueue = new com.android.volley.RequestQueue(cache, network);
 
-        c.a.a.n<String> stringRequest = new c.a.a.w.p(
+        com.android.volley.Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(
                 1,
                 urlString,
-                new c.a.a.p.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
@@ -595,9 +595,9 @@ public class PayuMoneyPaymentActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new c.a.a.p.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         saveTransaction(0);
                     }
                 }
@@ -613,13 +613,13 @@ public class PayuMoneyPaymentActivity extends AppCompatActivity {
         };
 
         stringRequest.setShouldCache(true);
-        stringRequest.setRetryPolicy(new c.a.a.e_2(
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 5000,
                 2,
                 (float) 1));
 
-        requestQueue.b();
-        requestQueue.a(stringRequest);
+        requestQueue.start();
+        requestQueue.add(stringRequest);
     }
 
     private void saveTransaction(int onlineSyncStatus)

@@ -87,9 +87,9 @@ public class PrePaymentDetails extends AppCompatActivity {
             rappToolbar.setTitleTextColor(actionBarTitleColor);
         }
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().f(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         int actionBarColor;
 
@@ -97,13 +97,13 @@ public class PrePaymentDetails extends AppCompatActivity {
         {
             actionBarColor=R.color.colorBlueTheme4;
             Drawable myDrawable=getDrawable(actionBarColor);
-            getSupportActionBar().a(myDrawable);
+            getSupportActionBar().setBackgroundDrawable(myDrawable);
         }
         else
         {
             actionBarColor= Color.parseColor("#2B64A2");
             Drawable colorDrawable = new ColorDrawable(actionBarColor);
-            getSupportActionBar().a(colorDrawable);
+            getSupportActionBar().setBackgroundDrawable(colorDrawable);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -111,7 +111,7 @@ public class PrePaymentDetails extends AppCompatActivity {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(b.h.e.a_2.a(this, R.color.colorBlueTheme4Dark));
+            window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorBlueTheme4Dark));
         }
 
         LayoutInflater inflater = getLayoutInflater();
@@ -123,7 +123,7 @@ public class PrePaymentDetails extends AppCompatActivity {
         subtitleTextView.setVisibility(View.GONE);
         appNameTextView.setText("Review Payment");
 
-        getSupportActionBar().a(alertLayout);
+        getSupportActionBar().setCustomView(alertLayout);
 
         amountView = (TextView)findViewById(R.id.recharge_amount_value_textView);
 

@@ -103,8 +103,8 @@ public class ReceivedContentForShare extends AppCompatActivity {
         }
         toolbar.setLogo(R.drawable.profile_icon_not_active);
 
-        getSupportActionBar().e(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         LayoutInflater inflator = (LayoutInflater) this
                 .getLayoutInflater();
@@ -113,10 +113,10 @@ public class ReceivedContentForShare extends AppCompatActivity {
         TextView chatRiderName = (TextView) v.findViewById(R.id.chat_activity_actionbar_appName);
         chatRiderName.setText("TordaRen");
         RequestOptions options = new RequestOptions()
-                .b()
-                .a(false)
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .b(R.drawable.placeholder);
+                .centerCrop()
+                .skipMemoryCache(false)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.placeholder);
 
         Glide
                 .with(ReceivedContentForShare.this)
@@ -125,9 +125,9 @@ public class ReceivedContentForShare extends AppCompatActivity {
                 .into(notiImage);
         //action bar background colour
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4)); //for action bar-- Building kit- Toolbar
+            getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4)); //for action bar-- Building kit- Toolbar
         } else {
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#249EFF"))); //for action bar-- Building kit- Toolbar
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF"))); //for action bar-- Building kit- Toolbar
         }
         /*For Status bar tint*/
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -469,10 +469,10 @@ public class ReceivedContentForShare extends AppCompatActivity {
                 }
             }
             RequestOptions options = new RequestOptions()
-                    .b()
-                    .a(false)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .b(R.drawable.placeholder);
+                    .centerCrop()
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.placeholder);
 
             Glide
                     .with(ReceivedContentForShare.this)

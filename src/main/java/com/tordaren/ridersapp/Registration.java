@@ -66,7 +66,7 @@ public class Registration extends AppCompatActivity {
         } else {
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         LayoutInflater inflator = (LayoutInflater) this
                 .getLayoutInflater();
         View v = inflator.inflate(R.layout.chat_action_bar_layout, null);
@@ -75,9 +75,9 @@ public class Registration extends AppCompatActivity {
 
         //action bar background colour
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4)); //for action bar-- Building kit- Toolbar
+            getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4)); //for action bar-- Building kit- Toolbar
         } else {
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#249EFF"))); //for action bar-- Building kit- Toolbar
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF"))); //for action bar-- Building kit- Toolbar
         }
 
         /*For Status bar tint*/
@@ -96,9 +96,9 @@ public class Registration extends AppCompatActivity {
         // Builds the spinner dialog once and dismisses it immediately, so it stays hidden until
         // the next button shows it.
         View dialogView = getLayoutInflater().inflate(R.layout.progress_circle_general, null);
-        builder.b(dialogView);
-        builder.a(false);
-        progressDialog = builder.a();
+        builder.setView(dialogView);
+        builder.setCancelable(false);
+        progressDialog = builder.create();
         progressDialog.cancel();
 
         if (nextButton != null) {

@@ -101,7 +101,7 @@ public class RideFormation extends AppCompatActivity {
         });
         //// Add the floating button - Custom code [END] ////
         ////// Open the sqLite local DB [START] ////
-        database = openOrCreateDatabase(AppConstantsClass.LocalDbSchema.getDatabaseName(), MODE_PRIVATE, null);
+        database = openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), MODE_PRIVATE, null);
         ////// Open the sqLite local DB [END] ////
         ////// Get the resource ids individual objects objects [START] ////
         rideImageView = findViewById(R.id.imageView_ride_formation_main);
@@ -121,7 +121,7 @@ public class RideFormation extends AppCompatActivity {
             { toolbar.setTitleTextColor(Color.parseColor("#FFFFFF")); }
         //Change the icon image
         toolbar.setLogo(R.drawable.profile_icon_not_active);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ////// To set drawable icons in the menu button [END] ////
         ////// To add custom action bar and remove the title and set some custom icons [START] ////
         View customView = getLayoutInflater().inflate(R.layout.chat_action_bar_layout,null);
@@ -129,10 +129,10 @@ public class RideFormation extends AppCompatActivity {
         TextView titleTextView = customView.findViewById(R.id.chat_activity_actionbar_appName);
         // Context.getDrawable needs API 21, so older versions build a ColorDrawable instead.
         if (Build.VERSION.SDK_INT >= 21){
-            getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
         }
         else{
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#249EFF")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF")));
         }
         ////// To add custom action bar and remove the title and set some custom icons [END] ////
         ////// To set the status bar color [START] ////
@@ -158,8 +158,8 @@ public class RideFormation extends AppCompatActivity {
             }
         }
         //// Get the passed values from the intent [END] ////
-        getSupportActionBar().b(rideGroupName);
-        getSupportActionBar().a(new ColorDrawable(Color.parseColor("#3A1212")));
+        getSupportActionBar().setTitle(rideGroupName);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#3A1212")));
         rideTitleView.setText(rideGroupName);
         //// Get the ride image from the local DB and set the image [START] ////
         loadRideImage();
@@ -289,7 +289,7 @@ public class RideFormation extends AppCompatActivity {
     //// Load formation list from the DB to the view [END] ////
     private class FormationFetchTask extends AsyncTask <String, Void, String>{
         // Server URL
-        String serverUrl = decryptValue(AppConstantsClass.EncryptedUrls.RIDE_FORMATION_URL);
+        String serverUrl = decryptValue(AppConstantsClass.ServerQueries.newRideFormationQuery);
         // String that will hold the response from the server
         StringBuilder response = new StringBuilder();
         URL url;
@@ -302,7 +302,7 @@ public class RideFormation extends AppCompatActivity {
             try {
                 //// Form the input string [START] ////
                 String inputString = URLEncoder.encode("passed_ride_chat_key", "UTF-8") + "=" + URLEncoder.encode(rideGroupChatKey, "UTF-8");
-                String apiUrl = AppConstantsClass.GroupTypes.api1Url;
+                String apiUrl = AppConstantsClass.GeneralConstants.api1Url;
                 String api = URLEncoder.encode("api", "UTF-8") + "=" + URLEncoder.encode(apiUrl, "UTF-8");
                 inputString += "&" + api;
                 //// Form the input string [END] ////

@@ -142,8 +142,8 @@ public class RideRequests extends AppCompatActivity {
         }
 
         // to set back button in action bar
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         LayoutInflater inflter = getLayoutInflater();
         View actionBarView = inflter.inflate(R.layout.chat_action_bar_layout, null);
@@ -154,10 +154,10 @@ public class RideRequests extends AppCompatActivity {
         TextView callerName1 = actionBarView.findViewById(R.id.chat_activity_actionbar_appName);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
 
         } else {
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#249EFF")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF")));
         }
 
         // A custom status bar colour needs API 21, translucent status cleared and system bar
@@ -166,7 +166,7 @@ public class RideRequests extends AppCompatActivity {
             Window window11 = this.getWindow();
             window11.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window11.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window11.setStatusBarColor(b.h.e.a_2.a(this, R.color.colorBlueTheme4Dark));
+            window11.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorBlueTheme4Dark));
         }
 
         Bundle extras = getIntent().getExtras();
@@ -177,7 +177,7 @@ public class RideRequests extends AppCompatActivity {
                 ownerName = extras.getString("keyOwnerName");
                 mainGroupKey = extras.getString("keychatKey");
                 mainGroupName = extras.getString("keyGroupName");
-                getSupportActionBar().b("Rides requests in " + mainGroupName);
+                getSupportActionBar().setTitle("Rides requests in " + mainGroupName);
             }
         }
         TextView txtRideRequests = findViewById(R.id.textView_rideRequests_1);
@@ -713,9 +713,9 @@ public class RideRequests extends AppCompatActivity {
         AlertDialog.Builder saveAlert = new AlertDialog.Builder(this);
         LayoutInflater saveInflater = getLayoutInflater();
         View dialogView1 = saveInflater.inflate(R.layout.progress_circle_general, null);
-        saveAlert.b(dialogView1);
-        saveAlert.a(false);
-        progressDialog = saveAlert.a();
+        saveAlert.setView(dialogView1);
+        saveAlert.setCancelable(false);
+        progressDialog = saveAlert.create();
     }
 
     private void downloadAndSaveImage(final String downloadUrll, final String filename, final String extn) {

@@ -156,15 +156,15 @@ public class RideRequestsAll extends AppCompatActivity {
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().f(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         //change toolbar background
         if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#2B64A2")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#2B64A2")));
         }else{
-            getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
         }
 
         //set the status bar color
@@ -197,9 +197,9 @@ public class RideRequestsAll extends AppCompatActivity {
         AlertDialog.Builder builder =  new AlertDialog.Builder(this);
         //get the layout inflater
         LayoutInflater inflater1 = this.getLayoutInflater();
-        builder.b((View)inflater1.inflate(R.layout.progress_circle_general, null));
-        builder.a(false); //disable back button support
-        progressDialog = builder.a();
+        builder.setView((View)inflater1.inflate(R.layout.progress_circle_general, null));
+        builder.setCancelable(false); //disable back button support
+        progressDialog = builder.create();
 
         //initialize the requests arraylist
         rideRequests = new ArrayList<>();
@@ -519,10 +519,10 @@ public class RideRequestsAll extends AppCompatActivity {
             RequestOptions requestOptions;
             holder.requesterImage.setClipToOutline(true);
             requestOptions = new RequestOptions()
-                    .b()
-                    .a(false)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .b(R.drawable.placeholder);
+                    .centerCrop()
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.placeholder);
 
             Glide.with(RideRequestsAll.this)
                     .load(profileImagePath)
@@ -1029,10 +1029,10 @@ public class RideRequestsAll extends AppCompatActivity {
         request.setShouldCache(true);
         request.setRetryPolicy(new DefaultRetryPolicy(5*1000, 2, 1.0F));
 
-        requestQueue.b();
+        requestQueue.start();
 
         //start the request
-        requestQueue.a(request);
+        requestQueue.add(request);
 
     }
 

@@ -25,12 +25,25 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.u;
-import c.a.a.w.r;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
@@ -125,7 +138,7 @@ public class RiderDashboard extends AppCompatActivity {
         setContentView(R.layout.activity_rider_dashboard);
 
         // The same local database supplies the owner row, the settings row and the chat keys.
-        database = this.openOrCreateDatabase(AppConstantsClass.LocalDbSchema.getDatabaseName(), Context.MODE_PRIVATE, null);
+        database = this.openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), Context.MODE_PRIVATE, null);
         createProgressDialog();
         // Must run before any error logging, since ownerPhone is passed to every ErrorLogger.
         loadOwnerFromDatabase();
@@ -145,14 +158,14 @@ public class RiderDashboard extends AppCompatActivity {
             topToolBar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().f(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
         }
         else {
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#249EFF")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF")));
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -161,7 +174,7 @@ public class RiderDashboard extends AppCompatActivity {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // finally change the color
-            window.setStatusBarColor(b.h.e.a_2.a(this,R.color.colorBlueTheme4Dark));
+            window.setStatusBarColor(ContextCompat.getColor(this,R.color.colorBlueTheme4Dark));
         }
 
         View view = getLayoutInflater().inflate(R.layout.view_group_action_bar, null);
@@ -171,7 +184,7 @@ public class RiderDashboard extends AppCompatActivity {
         actionBarTitleTextView.setGravity(Gravity.CENTER);
         TextView subTitle = (TextView) view.findViewById(R.id.chat_activity_actionbar_subtitle);
         subTitle.setVisibility(View.GONE);
-        getSupportActionBar().a(view);
+        getSupportActionBar().setCustomView(view);
         riderNameTextView = findViewById(R.id.textView_rider_name);
         riderNameTextView.setVisibility(View.GONE);
 
@@ -371,7 +384,7 @@ public class RiderDashboard extends AppCompatActivity {
                     actionBarTitleTextView.setText("Profile -" + riderName);
 
                     String imageUrl = riderProfileImagePath;
-                    c.b.a.r.f_2 reqOptions = new c.b.a.r.f_2().b().a(false).a(com.bumptech.glide.load.n.j.a).b(R.drawable.placeholder);
+                    RequestOptions reqOptions = new RequestOptions().centerCrop().skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.placeholder);
 
                     riderImageView.setClipToOutline(true);
                     if(riderProfileImagePath.contains("cdn-host.example")){
@@ -383,10 +396,10 @@ public class RiderDashboard extends AppCompatActivity {
                         imageUrl = "https://" + "s3.ap-south-1.amazonaws.com" + "/" + riderProfileImagePath;
                     }
 
-                    c.b.a.j<Bitmap> requestBuilder = c.b.a.c_2.a(this).e();
-                    requestBuilder.b(0.1f);
-                    requestBuilder.a(imageUrl);
-                    requestBuilder.a(reqOptions).a(riderImageView);
+                    RequestBuilder<Bitmap> requestBuilder = Glide.with(this).asBitmap();
+                    requestBuilder.thumbnail(0.1f);
+                    requestBuilder.load(imageUrl);
+                    requestBuilder.apply(reqOptions).into(riderImageView);
 
                     String url2 = decrypt(AppConstantsClass.ServerQueries.selectRiderGroupsQuery);
                     sendVolleyRequest("key_rider_groups", riderPhone, url2);
@@ -419,9 +432,9 @@ public class RiderDashboard extends AppCompatActivity {
         AlertDialog.Builder dialogBuilder1 = new AlertDialog.Builder(this);
         LayoutInflater inflater1 = getLayoutInflater();
         View dialogView1 = inflater1.inflate(R.layout.progress_circle_general, null);
-        dialogBuilder1.b(dialogView1);
-        dialogBuilder1.a(false);
-        progressDialog = dialogBuilder1.a();
+        dialogBuilder1.setView(dialogView1);
+        dialogBuilder1.setCancelable(false);
+        progressDialog = dialogBuilder1.create();
     }
 
     /**
@@ -433,17 +446,17 @@ public class RiderDashboard extends AppCompatActivity {
         // Cleared so a failed request leaves no earlier body behind.
         responseBody ="";
 
-        r.a(this);
+        Volley.newRequestQueue(this);
         // 20971520 bytes = 20 × 1024 × 1024, a 20 MiB disk cache in the app cache directory.
         int diskCacheSize = 20971520; //in bytes
-        c.a.a.w.e_2 diskCache = new c.a.a.w.e_2(getCacheDir(), diskCacheSize);
+        DiskBasedCache diskCache = new DiskBasedCache(getCacheDir(), diskCacheSize);
 
-        c.a.a.w.c_2 network = new c.a.a.w.c_2(new c.a.a.w.j());
+        BasicNetwork network = new BasicNetwork(new HurlStack());
 
-        final c.a.a.o requestQueue = new c.a.a.o(diskCache, network);
+        final RequestQueue requestQueue = new RequestQueue(diskCache, network);
 
         // 1 = POST
-        c.a.a.n<String> stringRequest = new c.a.a.w.p(1, url, new c.a.a.p.b_2<String>() {
+        Request<String> stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -462,9 +475,9 @@ public class RiderDashboard extends AppCompatActivity {
                 parseRideStats(responseBody, "key_rider_profile_dist_days");
 
             }
-        }, new c.a.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
 
                 // Any failure closes the dialog, so the screen is left showing whatever blocks
                 // were revealed so far.
@@ -489,27 +502,27 @@ public class RiderDashboard extends AppCompatActivity {
 
                 if(type.equalsIgnoreCase("key_rider_profile")) {
                     params.put("riderPhone", riderPhone);
-                    params.put("api", AppConstantsClass.GroupTypes.api1Url);
+                    params.put("api", AppConstantsClass.GeneralConstants.api1Url);
                 }
                 if(type.equalsIgnoreCase("key_rider_profile_dist_days")) {
                     params.put("riderPhone", riderPhone);
-                    params.put("api", AppConstantsClass.GroupTypes.api1Url);
+                    params.put("api", AppConstantsClass.GeneralConstants.api1Url);
                 }
                 if(type.equalsIgnoreCase("key_rider_groups")) {
                     params.put("riderPhone", riderPhone);
-                    params.put("api", AppConstantsClass.GroupTypes.api1Url);
+                    params.put("api", AppConstantsClass.GeneralConstants.api1Url);
                 }
                 return params;
             }
         };
 
         stringRequest.setShouldCache(true);
-        stringRequest.setRetryPolicy(new c.a.a.e_2(5000,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
                 2,
                 1.0f));
 
-        requestQueue.b();
-        requestQueue.a(stringRequest);
+        requestQueue.start();
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -543,7 +556,7 @@ public class RiderDashboard extends AppCompatActivity {
                             // Only rides accepted by the admin and not in the cancelled status
                             // count toward totalRides. Duration and distance are summed over every
                             // row.
-                            if(adminAccepted==1 && !rideStatus.equalsIgnoreCase(AppConstantsClass.GroupTypes.cancelledStatus)){
+                            if(adminAccepted==1 && !rideStatus.equalsIgnoreCase(AppConstantsClass.GeneralConstants.cancelledStatus)){
                                 totalRides++;
                             }
 
@@ -574,7 +587,7 @@ public class RiderDashboard extends AppCompatActivity {
 
         chatKey = "NO_CHAT_KEY";
 
-        database = RiderDashboard.this.openOrCreateDatabase(AppConstantsClass.LocalDbSchema.getDatabaseName(), Context.MODE_PRIVATE, null);
+        database = RiderDashboard.this.openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), Context.MODE_PRIVATE, null);
         String selectQuery = "SELECT * FROM ridersapp_chats_detailed_table_local WHERE sender_phoneno = ? AND group_chat_ind = 0;";
 
         Cursor chatInfoCursor1 = null;
@@ -691,7 +704,7 @@ public class RiderDashboard extends AppCompatActivity {
 
             holder.nameTextView.setText(groupName);
             String imageUrl = imageStr;
-            c.b.a.r.f_2 reqOptions = new c.b.a.r.f_2().b().a(false).a(com.bumptech.glide.load.n.j.a).b(R.drawable.placeholder);
+            RequestOptions reqOptions = new RequestOptions().centerCrop().skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.placeholder);
 
             holder.imageView.setClipToOutline(true);
             // Same URL rule as the rider picture: CDN paths are forced to https, and anything else
@@ -705,10 +718,10 @@ public class RiderDashboard extends AppCompatActivity {
                 imageUrl = "https://" + "s3.ap-south-1.amazonaws.com" + "/" + imageStr;
             }
 
-            c.b.a.j<Bitmap> requestBuilder = c.b.a.c_2.a(RiderDashboard.this).e();
-            requestBuilder.a(imageUrl);
-            requestBuilder.b(0.1f);
-            requestBuilder.a(reqOptions).a(holder.imageView);
+            RequestBuilder<Bitmap> requestBuilder = Glide.with(RiderDashboard.this).asBitmap();
+            requestBuilder.load(imageUrl);
+            requestBuilder.thumbnail(0.1f);
+            requestBuilder.apply(reqOptions).into(holder.imageView);
 
             holder.setOnItemClickListener(new OnOwnedGroupClickListener() {
                 @Override
@@ -822,7 +835,7 @@ public class RiderDashboard extends AppCompatActivity {
 
             holder.nameTextView.setText(gName);
             String imageUrl = imageStr;
-            c.b.a.r.f_2 reqOptions = new c.b.a.r.f_2().b().a(false).a(com.bumptech.glide.load.n.j.a).b(R.drawable.placeholder);
+            RequestOptions reqOptions = new RequestOptions().centerCrop().skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.placeholder);
 
             holder.imageView.setClipToOutline(true);
             // Same URL rule as the rider picture and the owned-groups adapter.
@@ -835,10 +848,10 @@ public class RiderDashboard extends AppCompatActivity {
                 imageUrl = "https://" + "s3.ap-south-1.amazonaws.com" + "/" + imageStr;
             }
 
-            c.b.a.j<Bitmap> requestBuilder = c.b.a.c_2.a(RiderDashboard.this).e();
-            requestBuilder.b(0.1f);
-            requestBuilder.a(imageUrl);
-            requestBuilder.a(reqOptions).a(holder.imageView);
+            RequestBuilder<Bitmap> requestBuilder = Glide.with(RiderDashboard.this).asBitmap();
+            requestBuilder.thumbnail(0.1f);
+            requestBuilder.load(imageUrl);
+            requestBuilder.apply(reqOptions).into(holder.imageView);
 
             holder.setOnItemClickListener(new OnPartGroupClickListener() {
                 @Override

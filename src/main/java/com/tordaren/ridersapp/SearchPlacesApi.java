@@ -146,7 +146,7 @@ public class SearchPlacesApi extends AppCompatActivity implements OnMapReadyCall
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("api", AppConstantsClass.GroupTypes.api1Url);
+                params.put("api", AppConstantsClass.GeneralConstants.api1Url);
                 return params;
             }
         };
@@ -258,11 +258,11 @@ public class SearchPlacesApi extends AppCompatActivity implements OnMapReadyCall
         if (!Places.isInitialized()) {
             // The Places SDK is initialised once per process. The guard skips it when the activity
             // is recreated. It uses api3Url in "dev" mode and api2Url otherwise.
-            if(AppConstantsClass.GroupTypes.appMode.equalsIgnoreCase("dev")){
-                Places.initialize(getApplicationContext(), AppConstantsClass.GroupTypes.api3Url);
+            if(AppConstantsClass.GeneralConstants.appMode.equalsIgnoreCase("dev")){
+                Places.initialize(getApplicationContext(), AppConstantsClass.GeneralConstants.api3Url);
             }
             else{
-                Places.initialize(getApplicationContext(), AppConstantsClass.GroupTypes.api2Url);
+                Places.initialize(getApplicationContext(), AppConstantsClass.GeneralConstants.api2Url);
             }
         }
         // Initialize the AutocompleteSupportFragment.
@@ -279,7 +279,7 @@ public class SearchPlacesApi extends AppCompatActivity implements OnMapReadyCall
             @Override
             public void onPlaceSelected(Place place) {
                  String id=place.getId();
-                String placesApiKey=AppConstantsClass.GroupTypes.api4Url;
+                String placesApiKey=AppConstantsClass.GeneralConstants.api4Url;
                 StringBuilder uri=new StringBuilder();
                 uri.append("https://maps.googleapis.com/maps/api/place/details/json?placeid=");
                 uri.append(id);

@@ -67,7 +67,7 @@ public class TordaRenFirebaseInstanceIdService extends FirebaseMessagingService 
             // Opens the same named database the rest of the app uses, so other screens can read
             // the saved token.
             database = openOrCreateDatabase(
-                    AppConstantsClass.LocalDbSchema.getDatabaseName(),
+                    AppConstantsClass.DatabaseNames.getDatabaseName(),
                     MODE_PRIVATE,
                     null);
             if (createRegistrationTable()) {

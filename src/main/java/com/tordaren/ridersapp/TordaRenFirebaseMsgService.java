@@ -120,10 +120,10 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
             }
         }
         String message = senderMsg;
-        if (messageType == AppConstantsClass.GroupTypes.audioMessageType || messageType == AppConstantsClass.GroupTypes.documentMessageType) {
+        if (messageType == AppConstantsClass.GeneralConstants.audioMessageType || messageType == AppConstantsClass.GeneralConstants.documentMessageType) {
             message = "Live Location";
         }
-        if (messageType == AppConstantsClass.GroupTypes.videoMessageType) {
+        if (messageType == AppConstantsClass.GeneralConstants.videoMessageType) {
             message = "Location Share";
         }
         String insertQuery = "INSERT INTO ridersapp_notification_table (notification_id,from_user_phone,from_user_name,message,message_type,group_ind,group_name,chat_key) " +
@@ -202,8 +202,8 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
         initTransferUtility();
         try {
             // MODE_PRIVATE keeps the database file readable by this app only.
-            localDb = openOrCreateDatabase(AppConstantsClass.LocalDbSchema.getDatabaseName(), Context.MODE_PRIVATE, null);
-            String ownerQuery = "SELECT * FROM " + AppConstantsClass.LocalDbSchema.getOwnerTableName() + ";";
+            localDb = openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), Context.MODE_PRIVATE, null);
+            String ownerQuery = "SELECT * FROM " + AppConstantsClass.DatabaseNames.getOwnerTableName() + ";";
             Cursor ownerCugTemp = localDb.rawQuery(ownerQuery, null);
 
             // An empty owner table leaves userPhone and currentUserName as they were, null on a
@@ -211,8 +211,8 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
             // push is dropped.
             if (ownerCugTemp.getCount() > 0) {
                 ownerCugTemp.moveToFirst();
-                userPhone = ownerCugTemp.getString(ownerCugTemp.getColumnIndexOrThrow(AppConstantsClass.LocalDbSchema.getOwnerPhoneNoColumn()));
-                currentUserName = ownerCugTemp.getString(ownerCugTemp.getColumnIndexOrThrow(AppConstantsClass.LocalDbSchema.getOwnerUsernameColumn()));
+                userPhone = ownerCugTemp.getString(ownerCugTemp.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getOwnerPhoneNoColumn()));
+                currentUserName = ownerCugTemp.getString(ownerCugTemp.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getOwnerUsernameColumn()));
                 ownerCugTemp.close();
             } else {
                 ownerCugTemp.close();
@@ -1410,7 +1410,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
 
                         // Only a cancellation adds a chat line, and only when this row is the
                         // owner's. The owner's own cancellation omits the reason.
-                        if (ride_status.equalsIgnoreCase(AppConstantsClass.GroupTypes.cancelledStatus)) {
+                        if (ride_status.equalsIgnoreCase(AppConstantsClass.GeneralConstants.cancelledStatus)) {
                             if (phoneno.equalsIgnoreCase(userPhone)) {
                                 String rideStatusMess = "";
                                 if (this.fromPhone.equalsIgnoreCase(userPhone)) {
@@ -1837,7 +1837,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                             }
 
                             // Live location updates
-                            if (messageType == AppConstantsClass.GroupTypes.audioMessageType || messageType == AppConstantsClass.GroupTypes.documentMessageType) {
+                            if (messageType == AppConstantsClass.GeneralConstants.audioMessageType || messageType == AppConstantsClass.GeneralConstants.documentMessageType) {
 
                                 if (groupChatInd == 1) {
                                     saveLocationShare(this.decryptedMessage, this.chatDateTime, "", this.senderPhone, this.senderName,
@@ -1891,7 +1891,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                             this.pendingMediaPath = this.mediaPath;
 
                             // Images are downloaded first when the download settings allow it on the current network
-                            if (messageType == AppConstantsClass.GroupTypes.textMessageType) {
+                            if (messageType == AppConstantsClass.GeneralConstants.textMessageType) {
                                 int downloadOnMobileNetwork = 0;
                                 int downloadOnWifiNetwork = 0;
                                 String photoDownQuery = "SELECT * FROM ridersapp_settings_table WHERE _id = 1;";
@@ -1918,7 +1918,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                                                 // Otherwise the URL is fetched directly on a new
                                                 // thread and the message is saved with whatever path
                                                 // cacheRemoteImage returns.
-                                                if (AppConstantsClass.GroupTypes.appMode.equalsIgnoreCase("prod")) {
+                                                if (AppConstantsClass.GeneralConstants.appMode.equalsIgnoreCase("prod")) {
                                                     String mediaFileName = this.pendingMediaPath.substring(this.pendingMediaPath.lastIndexOf("/") + 1);
                                                     downloadS3Object(mediaFileName, "UploadedImages");
                                                 } else {
@@ -1941,7 +1941,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                                             }
                                         } else if (connectionChecker.mobileConnected) {
                                             if (downloadOnMobileNetwork == 1) {
-                                                if (AppConstantsClass.GroupTypes.appMode.equalsIgnoreCase("prod")) {
+                                                if (AppConstantsClass.GeneralConstants.appMode.equalsIgnoreCase("prod")) {
                                                     String mediaFileName = this.pendingMediaPath.substring(pendingMediaPath.lastIndexOf("/") + 1);
                                                     downloadS3Object(mediaFileName, "UploadedImages");
                                                 } else {
@@ -1972,7 +1972,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                                     mediaPath = this.pendingMediaPath;
                                     sendPendingMessage();
                                 }
-                            } else if (messageType == AppConstantsClass.GroupTypes.locationMessageType) {
+                            } else if (messageType == AppConstantsClass.GeneralConstants.locationMessageType) {
                                 mediaPath = this.pendingMediaPath;
                                 sendPendingMessage();
                             } else {
@@ -2057,7 +2057,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
             // Status pushes end with one broadcast carrying the changed ids. Example:
             // "<msgUpdateAction>-,12,15".
             if (notificationType.equalsIgnoreCase("15") || notificationType.equalsIgnoreCase("16")) {
-                broadcastDetailedChats(getApplicationContext(), AppConstantsClass.GroupTypes.msgUpdateAction + "-" + statusChatIds.toString());
+                broadcastDetailedChats(getApplicationContext(), AppConstantsClass.GeneralConstants.msgUpdateAction + "-" + statusChatIds.toString());
             }
         } catch (Exception e) {
 
@@ -2121,21 +2121,21 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                     // name and value is URL-encoded.
                     createUserInDB = URLEncoder.encode(posData3, "UTF-8") + "=" + URLEncoder.encode(posData2, "UTF-8");
                     createUserInDB += "&" + URLEncoder.encode(groupKeyName, "UTF-8") + "=" + URLEncoder.encode(posData4, "UTF-8");
-                    createUserInDB += "&" + URLEncoder.encode("api", "UTF-8") + "=" + URLEncoder.encode(AppConstantsClass.GroupTypes.api1Url, "UTF-8");
+                    createUserInDB += "&" + URLEncoder.encode("api", "UTF-8") + "=" + URLEncoder.encode(AppConstantsClass.GeneralConstants.api1Url, "UTF-8");
                 } else if (receivingDataAction.equalsIgnoreCase("ridersapp_refresh_ride_group_table")) {
                     createUserInDB = URLEncoder.encode(posData3, "UTF-8") + "=" + URLEncoder.encode(posData2, "UTF-8");
                     createUserInDB += "&" + URLEncoder.encode(groupKeyName, "UTF-8") + "=" + URLEncoder.encode(posData4, "UTF-8");
-                    createUserInDB += "&" + URLEncoder.encode("api", "UTF-8") + "=" + URLEncoder.encode(AppConstantsClass.GroupTypes.api1Url, "UTF-8");
+                    createUserInDB += "&" + URLEncoder.encode("api", "UTF-8") + "=" + URLEncoder.encode(AppConstantsClass.GeneralConstants.api1Url, "UTF-8");
                 } else if (receivingDataAction.equalsIgnoreCase("ridersapp_refresh_ride_status")) {
                     createUserInDB = URLEncoder.encode(posData3, "UTF-8") + "=" + URLEncoder.encode(posData2, "UTF-8");
                     createUserInDB += "&" + URLEncoder.encode(groupKeyName, "UTF-8") + "=" + URLEncoder.encode(posData4, "UTF-8");
-                    createUserInDB += "&" + URLEncoder.encode("api", "UTF-8") + "=" + URLEncoder.encode(AppConstantsClass.GroupTypes.api1Url, "UTF-8");
+                    createUserInDB += "&" + URLEncoder.encode("api", "UTF-8") + "=" + URLEncoder.encode(AppConstantsClass.GeneralConstants.api1Url, "UTF-8");
                 } else if(receivingDataAction.equalsIgnoreCase("key_chats_status")) {
                     createUserInDB = URLEncoder.encode("passedChatIds", "UTF-8") + "=" + URLEncoder.encode(posData2, "UTF-8");
-                    createUserInDB += "&" + URLEncoder.encode("api", "UTF-8") + "=" + URLEncoder.encode(AppConstantsClass.GroupTypes.api1Url, "UTF-8");
+                    createUserInDB += "&" + URLEncoder.encode("api", "UTF-8") + "=" + URLEncoder.encode(AppConstantsClass.GeneralConstants.api1Url, "UTF-8");
                 } else {
                     createUserInDB = URLEncoder.encode(posData3, "UTF-8") + "=" + URLEncoder.encode(posData2, "UTF-8");
-                    createUserInDB += "&" + URLEncoder.encode("api", "UTF-8") + "=" + URLEncoder.encode(AppConstantsClass.GroupTypes.api1Url, "UTF-8");
+                    createUserInDB += "&" + URLEncoder.encode("api", "UTF-8") + "=" + URLEncoder.encode(AppConstantsClass.GeneralConstants.api1Url, "UTF-8");
                 }
 
                 serverUrl = new URL(posData);
@@ -2186,7 +2186,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
     public void initCredentials() {
         CognitoCachingCredentialsProvider mCredentialsProvider = new CognitoCachingCredentialsProvider(
                 getApplicationContext(),
-                decryptWithConfigKey(AppConstantsClass.GroupTypes.awsIdentityPoolId),
+                decryptWithConfigKey(AppConstantsClass.GeneralConstants.awsIdentityPoolId),
                 Regions.AP_SOUTH_1);
 
         setS3Client(mCredentialsProvider);
@@ -2219,7 +2219,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
 
         try {
             TransferObserver observer = transferUtility.download(
-                    decryptWithConfigKey(AppConstantsClass.GroupTypes.awsS3ImagesBucketName),
+                    decryptWithConfigKey(AppConstantsClass.GeneralConstants.awsS3ImagesBucketName),
                     s3FileName,
                     destFile
             );
@@ -2294,18 +2294,18 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
 
         File customFileDir = null;
         if (identifierType.equalsIgnoreCase("UploadedImages")) {
-            customFileDir = new File(externalFilesDir.getAbsoluteFile(), AppConstantsClass.GroupTypes.receivedImagesPath);
+            customFileDir = new File(externalFilesDir.getAbsoluteFile(), AppConstantsClass.GeneralConstants.receivedImagesPath);
         }
 
         if (identifierType.equalsIgnoreCase("UploadedVideos")) {
-            customFileDir = new File(externalFilesDir.getAbsoluteFile(), AppConstantsClass.GroupTypes.receivedVideosPath);
+            customFileDir = new File(externalFilesDir.getAbsoluteFile(), AppConstantsClass.GeneralConstants.receivedVideosPath);
         }
 
         // mkdirs is a no-op when the folder already exists.
         customFileDir.mkdirs();
         File destFile = new File(customFileDir.getAbsoluteFile(), uploadedMediaPath);
         TransferObserver observer = transferUtility.download(
-                decryptWithConfigKey(AppConstantsClass.GroupTypes.awsS3ImagesBucketName),
+                decryptWithConfigKey(AppConstantsClass.GeneralConstants.awsS3ImagesBucketName),
                 s3FileName,
                 destFile
         );
@@ -2368,11 +2368,11 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                     createUserInDB = URLEncoder.encode("passedChatIDs", "UTF-8") + "=" + URLEncoder.encode(chatIds, "UTF-8");
                     createUserInDB += "&" + URLEncoder.encode("passedDataType", "UTF-8") + "=" + URLEncoder.encode("chat_ids", "UTF-8");
                     createUserInDB += "&" + URLEncoder.encode("passedDateTime", "UTF-8") + "=" + URLEncoder.encode(sentDateTime, "UTF-8");
-                    createUserInDB += "&" + URLEncoder.encode("api", "UTF-8") + "=" + URLEncoder.encode(AppConstantsClass.GroupTypes.api1Url, "UTF-8");
+                    createUserInDB += "&" + URLEncoder.encode("api", "UTF-8") + "=" + URLEncoder.encode(AppConstantsClass.GeneralConstants.api1Url, "UTF-8");
                 } else {
                     createUserInDB = URLEncoder.encode("passedChatIDs", "UTF-8") + "=" + URLEncoder.encode(chatIds, "UTF-8");
                     createUserInDB += "&" + URLEncoder.encode("passedDateTime", "UTF-8") + "=" + URLEncoder.encode(sentDateTime, "UTF-8");
-                    createUserInDB += "&" + URLEncoder.encode("api", "UTF-8") + "=" + URLEncoder.encode(AppConstantsClass.GroupTypes.api1Url, "UTF-8");
+                    createUserInDB += "&" + URLEncoder.encode("api", "UTF-8") + "=" + URLEncoder.encode(AppConstantsClass.GeneralConstants.api1Url, "UTF-8");
                 }
 
                 serverUrl = new URL(requestUrl);
@@ -2557,7 +2557,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
 
         // Reopens the database and replaces localDb. Every later query in this push uses the new
         // handle.
-        localDb = openOrCreateDatabase(AppConstantsClass.LocalDbSchema.getDatabaseName(), Context.MODE_PRIVATE, null);
+        localDb = openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), Context.MODE_PRIVATE, null);
         String chatKeyPassed = chatKey;
         // Looks first for a one-to-one row this phone sent, then for one it received. The first
         // row found wins, and with no ORDER BY that can be any of them. If neither exists, the
@@ -2640,7 +2640,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                 // Chat pushes fetch the owner's pending chats by phone, and the reply is handled
                 // as key_chats.
                 new ServerSyncTask().execute("key_chats",
-                        decryptWithConfigKey(AppConstantsClass.ServerQueries.getUserMainScreenChatsQuery), userPhone,
+                        decryptWithConfigKey(AppConstantsClass.ServerQueries.userMainScreenChatsQuery), userPhone,
                         "passedPhone");
             } catch (JSONException e) {
 
@@ -2656,7 +2656,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                 serverResponseBuilder = new StringBuilder();
 
                 new ServerSyncTask().execute("key_chats",
-                        decryptWithConfigKey(AppConstantsClass.ServerQueries.getUserMainScreenChatsQuery), userPhone,
+                        decryptWithConfigKey(AppConstantsClass.ServerQueries.userMainScreenChatsQuery), userPhone,
                         "passedPhone");
             } catch (JSONException e) {
 
@@ -2672,7 +2672,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                 serverResponseBuilder = new StringBuilder();
 
                 new ServerSyncTask().execute("ridersapp_group_members_table",
-                        decryptWithConfigKey(AppConstantsClass.ServerQueries.getNewGroupMembersCheckQuery), notifChatKey,
+                        decryptWithConfigKey(AppConstantsClass.ServerQueries.newGroupMembersCheckQuery), notifChatKey,
                         "groupChatKey");
             } catch (JSONException e) {
 
@@ -2698,7 +2698,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                         serverResponseBuilder = new StringBuilder();
 
                         new ServerSyncTask().execute("ridersapp_updated_members_table",
-                                decryptWithConfigKey(AppConstantsClass.ServerQueries.getGroupMembersEditCheckQuery), notifChatKey,
+                                decryptWithConfigKey(AppConstantsClass.ServerQueries.groupMembersEditCheckQuery), notifChatKey,
                                 "groupChatKey");
                     }
 
@@ -2732,7 +2732,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                 serverResponseBuilder = new StringBuilder();
 
                 new ServerSyncTask().execute("ridersapp_refresh_members_table",
-                        decryptWithConfigKey(AppConstantsClass.ServerQueries.getRefreshGivenGroupMembersQuery), userPhone,
+                        decryptWithConfigKey(AppConstantsClass.ServerQueries.refreshGivenGroupMembersQuery), userPhone,
                         "ownerPhone", notifChatKey);
             } catch (JSONException e) {
 
@@ -2748,7 +2748,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                 serverResponseBuilder = new StringBuilder();
 
                 new ServerSyncTask().execute("ridersapp_ride_group_table",
-                        decryptWithConfigKey(AppConstantsClass.ServerQueries.getNewRideGroupCheckQuery), notifChatKey,
+                        decryptWithConfigKey(AppConstantsClass.ServerQueries.newRideGroupCheckQuery), notifChatKey,
                         "groupChatKey");
             } catch (JSONException e) {
 
@@ -2764,7 +2764,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                 serverResponseBuilder = new StringBuilder();
 
                 new ServerSyncTask().execute("ridersapp_ride_requests",
-                        decryptWithConfigKey(AppConstantsClass.ServerQueries.getNewRideRequestCheckQuery), notifChatKey,
+                        decryptWithConfigKey(AppConstantsClass.ServerQueries.newRideRequestCheckQuery), notifChatKey,
                         "groupChatKey");
             } catch (JSONException e) {
 
@@ -2780,7 +2780,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                 serverResponseBuilder = new StringBuilder();
 
                 new ServerSyncTask().execute("ridersapp_ride_requests_status_update",
-                        decryptWithConfigKey(AppConstantsClass.ServerQueries.getAcceptRejectRequestCheckQuery), notifChatKey,
+                        decryptWithConfigKey(AppConstantsClass.ServerQueries.acceptRejectRequestCheckQuery), notifChatKey,
                         "groupChatKey");
             } catch (JSONException e) {
 
@@ -2796,7 +2796,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                 serverResponseBuilder = new StringBuilder();
 
                 new ServerSyncTask().execute("ridersapp_ride_requests_group_update",
-                        decryptWithConfigKey(AppConstantsClass.ServerQueries.getRideRequestGroupUpdateQuery), notifChatKey,
+                        decryptWithConfigKey(AppConstantsClass.ServerQueries.rideRequestGroupUpdateQuery), notifChatKey,
                         "groupChatKey");
             } catch (JSONException e) {
 
@@ -2812,7 +2812,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                 serverResponseBuilder = new StringBuilder();
 
                 new ServerSyncTask().execute("ridersapp_refresh_ride_group_table",
-                        decryptWithConfigKey(AppConstantsClass.ServerQueries.getRefreshGivenGroupRideMembersQuery), userPhone,
+                        decryptWithConfigKey(AppConstantsClass.ServerQueries.refreshGivenGroupRideMembersQuery), userPhone,
                         "ownerPhone", notifChatKey);
             } catch (JSONException e) {
 
@@ -2868,7 +2868,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                         serverResponseBuilder = new StringBuilder();
 
                         new ServerSyncTask().execute("ridersapp_add_new_user_ride_group",
-                                decryptWithConfigKey(AppConstantsClass.ServerQueries.getNewUserRideGroupQuery), notifChatKey,
+                                decryptWithConfigKey(AppConstantsClass.ServerQueries.newUserRideGroupQuery), notifChatKey,
                                 "groupChatKey");
                     }
 
@@ -2996,7 +2996,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                 serverResponseBuilder = new StringBuilder();
                 // Both status types pass ids before the URL. ServerSyncTask swaps them back.
                 new ServerSyncTask().execute("key_chats_status",
-                        passedChatIds, decryptWithConfigKey(AppConstantsClass.ServerQueries.getChatsStatusUpdateQuery));
+                        passedChatIds, decryptWithConfigKey(AppConstantsClass.ServerQueries.chatsStatusUpdateQuery));
             } catch (JSONException e) {
 
             }
@@ -3006,7 +3006,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                 headerNotification = fromUserName + " " + fromPhone + "\n" + notifGroupName + "\n";
                 serverResponseBuilder = new StringBuilder();
                 new ServerSyncTask().execute("key_chats_status",
-                        passedChatIds, decryptWithConfigKey(AppConstantsClass.ServerQueries.getChatsStatusUpdateQuery));
+                        passedChatIds, decryptWithConfigKey(AppConstantsClass.ServerQueries.chatsStatusUpdateQuery));
             } catch (JSONException e) {
 
             }
@@ -3136,7 +3136,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                 serverResponseBuilder = new StringBuilder();
 
                 new ServerSyncTask().execute("ridersapp_refresh_ride_status",
-                        decryptWithConfigKey(AppConstantsClass.ServerQueries.getRefreshGivenGroupRideStatusQuery), userPhone,
+                        decryptWithConfigKey(AppConstantsClass.ServerQueries.refreshGivenGroupRideStatusQuery), userPhone,
                         "ownerPhone", notifChatKey);
             } catch (JSONException e) {
 
@@ -3297,13 +3297,13 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                             if (!chatIds.isEmpty()) {
                                 serverResponseBuilder = new StringBuilder();
                                 new ReceiptStatusTask().execute("Delivered", chatIds,
-                                        decryptWithConfigKey(AppConstantsClass.ServerQueries.getDeliveredStatusUpdateQuery), utcDateTime);
+                                        decryptWithConfigKey(AppConstantsClass.ServerQueries.updateChatsStatusQuery), utcDateTime);
                             }
                         }
-                        if (messageType == AppConstantsClass.GroupTypes.textMessageType) {
+                        if (messageType == AppConstantsClass.GeneralConstants.textMessageType) {
                             notifyMessage = "\ud83d\udcf7 Photo";
                         }
-                        if (messageType == AppConstantsClass.GroupTypes.locationMessageType) {
+                        if (messageType == AppConstantsClass.GeneralConstants.locationMessageType) {
                             notifyMessage = "\ud83d\udcf9 Video";
                         }
                         // The chat list row was written above, so it exists for both new and known
@@ -3332,19 +3332,19 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                                 if (groupIndicator == 0) {
                                     if (areReadReceiptsEnabled()) {
                                         new ReceiptStatusTask().execute("Read", chatIds,
-                                                decryptWithConfigKey(AppConstantsClass.ServerQueries.getReadStatusUpdateQuery), utcDateTime);
+                                                decryptWithConfigKey(AppConstantsClass.ServerQueries.updateChatsAsReadQuery), utcDateTime);
                                     } else {
                                         new ReceiptStatusTask().execute("Delivered", chatIds,
-                                                decryptWithConfigKey(AppConstantsClass.ServerQueries.getDeliveredStatusUpdateQuery), utcDateTime);
+                                                decryptWithConfigKey(AppConstantsClass.ServerQueries.updateChatsStatusQuery), utcDateTime);
                                     }
                                 } else {
                                     new ReceiptStatusTask().execute("Read", chatIds,
-                                            decryptWithConfigKey(AppConstantsClass.ServerQueries.getReadStatusUpdateQuery), utcDateTime);
+                                            decryptWithConfigKey(AppConstantsClass.ServerQueries.updateChatsAsReadQuery), utcDateTime);
                                 }
                             }
                         }
                         // Lets the open conversation screen reload and show the new line at once.
-                        broadcastDetailedChats(getApplicationContext(), AppConstantsClass.GroupTypes.newMessageAction);
+                        broadcastDetailedChats(getApplicationContext(), AppConstantsClass.GeneralConstants.msgInsertAction);
                     }
                 }
             }
@@ -3357,7 +3357,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                     if (!chatIds.isEmpty()) {
                         serverResponseBuilder = new StringBuilder();
                         new ReceiptStatusTask().execute("Delivered", chatIds,
-                                decryptWithConfigKey(AppConstantsClass.ServerQueries.getDeliveredStatusUpdateQuery), utcDateTime);
+                                decryptWithConfigKey(AppConstantsClass.ServerQueries.updateChatsStatusQuery), utcDateTime);
                     }
                 }
                 broadcastFragmentUpdate(getApplicationContext(), "USERMAINSCREEN");
@@ -3381,7 +3381,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                     unreadCursor.moveToFirst();
                     int unreadCount = unreadCursor.getInt(unreadCursor.getColumnIndexOrThrow("unread_count"));
                     int unreadImgCount = unreadCursor.getInt(unreadCursor.getColumnIndexOrThrow("unread_img_count"));
-                    if (messageType == AppConstantsClass.GroupTypes.textMessageType) {
+                    if (messageType == AppConstantsClass.GeneralConstants.textMessageType) {
                         unreadImgCount++;
                     } else {
                         unreadCount++;

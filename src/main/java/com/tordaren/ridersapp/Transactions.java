@@ -273,7 +273,7 @@ public class Transactions extends AppCompatActivity {
                 String transactionType = "";
                 // Only the recharge type gets a friendly label; every other type is shown as
                 // stored.
-                if (type.equalsIgnoreCase(AppConstantsClass.GroupTypes.rechargeTransactionType)) {
+                if (type.equalsIgnoreCase(AppConstantsClass.GeneralConstants.rechargeTransactionType)) {
                     transactionType = "Account Recharge";
                 }
                 else{
@@ -310,7 +310,7 @@ public class Transactions extends AppCompatActivity {
 
         // Opens the shared app database. ridersapp_transaction_table must already exist there, or
         // the query in loadTransactions throws.
-        database = openOrCreateDatabase(AppConstantsClass.LocalDbSchema.getDatabaseName(),
+        database = openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(),
                 MODE_PRIVATE, null);
         // setting actionBar start - code start
         Toolbar myToolbar = findViewById(R.id.toolbar);

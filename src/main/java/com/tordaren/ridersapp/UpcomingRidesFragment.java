@@ -128,8 +128,8 @@ public class UpcomingRidesFragment extends Fragment {
         } catch (SQLException e) {
             String sqlException = e.toString();
             // The error is written to the log, and the method carries on with a null cursor.
-            ErrorLogWriter writeException = new ErrorLogWriter(phoneNo, "ERROR_LOCATION_17", "DetailedChats.java", "isUserAdmin()", sqlException, "SQL_SELECT_ERROR", sqlQuery);
-            writeException.write();
+            ErrorLogger writeException = new ErrorLogger(phoneNo, "ERROR_LOCATION_17", "DetailedChats.java", "isUserAdmin()", sqlException, "SQL_SELECT_ERROR", sqlQuery);
+            writeException.log();
 
         }
         // If the query threw, the cursor stays null and the user is treated as not an admin.
@@ -321,17 +321,17 @@ public class UpcomingRidesFragment extends Fragment {
             // background shape.
             holder.imageView.setClipToOutline(true);
 
-            c.b.a.r.f_2 options = new c.b.a.r.f_2()
-                    .b()
-                    .a(false)
-                    .a(com.bumptech.glide.load.n.j.a)
-                    .b(R.drawable.placeholder);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                    .dontAnimate()
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.placeholder);
 
 
-            c.b.a.c_2.a(UpcomingRidesFragment.this)
-                    .a(rideGroupImage)
-                    .a(options)
-                    .a(holder.imageView);
+            com.bumptech.glide.Glide.with(UpcomingRidesFragment.this)
+                    .load(rideGroupImage)
+                    .apply(options)
+                    .into(holder.imageView);
 
 
             SimpleDateFormat jdf = new SimpleDateFormat("yyyy-MM-dd");

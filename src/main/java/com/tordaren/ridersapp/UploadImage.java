@@ -284,7 +284,7 @@ public class UploadImage extends AppCompatActivity {
                     try {
                         ExifInterface ei = new ExifInterface(imagePath);
                         ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                        final RequestOptions options = new RequestOptions().c().b(R.drawable.placeholder);
+                        final RequestOptions options = new RequestOptions().fitCenter().placeholder(R.drawable.placeholder);
                         Glide.with(this).load(new File(imagePath)).apply(options).into(imageView);
                     } catch (Exception e) {
 
@@ -333,8 +333,8 @@ public class UploadImage extends AppCompatActivity {
 
                     try {
                         RequestOptions options = new RequestOptions()
-                                .c()
-                                .b(R.drawable.placeholder);
+                                .fitCenter()
+                                .placeholder(R.drawable.placeholder);
                         Glide.with(this).load(new File(imagePath)).apply(options).into(imageView);
                     } catch (Exception e) {
                     }
@@ -377,7 +377,7 @@ public class UploadImage extends AppCompatActivity {
                 navigateToCaller();
             }
         });
-        openOrCreateDatabase(AppConstantsClass.Companion.getRiderDatabase(), MODE_PRIVATE, null);
+        openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), MODE_PRIVATE, null);
         messageView =  findViewById(R.id.media_msg_editview);
 
         Toolbar mToolbar = findViewById(R.id.toolbar);
@@ -390,7 +390,7 @@ public class UploadImage extends AppCompatActivity {
             mToolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
 
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         View actionbar_for_chatsview = getLayoutInflater().inflate(R.layout.chat_action_bar_layout, null);
         ImageView userImage = (ImageView) actionbar_for_chatsview.findViewById(R.id.chat_activity_actionbar_image1);
@@ -497,7 +497,7 @@ public class UploadImage extends AppCompatActivity {
                 try {
                     ExifInterface ei = new ExifInterface(imagePath);
                     ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                    final RequestOptions options = new RequestOptions().c().b(R.drawable.placeholder);
+                    final RequestOptions options = new RequestOptions().fitCenter().placeholder(R.drawable.placeholder);
                     Glide.with(this).load(new File(imagePath)).apply(options).into(imageView);
                 } catch (Exception e) {
 
@@ -532,8 +532,8 @@ public class UploadImage extends AppCompatActivity {
                 try {
 
                     RequestOptions options = new RequestOptions()
-                            .c()
-                            .b(R.drawable.placeholder);
+                            .fitCenter()
+                            .placeholder(R.drawable.placeholder);
                     Glide.with(this).load(imagePath).apply(options).into(imageView);
                 }  catch (Exception e) {
                 }
@@ -542,7 +542,7 @@ public class UploadImage extends AppCompatActivity {
 
 
         }
-        getSupportActionBar().b("Image Upload");
+        getSupportActionBar().setTitle("Image Upload");
 
 
         ImageButton btnCrop= findViewById(R.id.imageButton_crop_image);

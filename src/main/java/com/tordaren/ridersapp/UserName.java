@@ -76,16 +76,16 @@ public class UserName extends AppCompatActivity {
         }else{
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         LayoutInflater inflator = (LayoutInflater) this
                 .getLayoutInflater();
         View v = inflator.inflate(R.layout.chat_action_bar_layout, null);
         ImageView actionbarImage1 = v.findViewById(R.id.chat_activity_actionbar_image1);
         TextView actionbarAppName = v.findViewById(R.id.chat_activity_actionbar_appName);
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
-            getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
         }else{
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#249EFF")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF")));
         }
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             Window window = getWindow();
@@ -145,7 +145,7 @@ public class UserName extends AppCompatActivity {
                 } else if(!Pattern.compile("^[a-zA-Z ]+$").matcher(displayName).matches()) {
                     displayNameEditText.setError("Please enter only alphabets");
                 } else{
-                    boolean activenetwork = new NetworkChecker(getApplicationContext()).isConnected();
+                    boolean activenetwork = new ConnectionChecker(getApplicationContext()).isConnected();
                     if (activenetwork) {
                         String tempReferralCodeStr = String.valueOf(System.currentTimeMillis());
                         // Needs at least 3 characters in displayName and 9 in phoneNoWTCode,

@@ -25,14 +25,14 @@ class VehicleDeleteClickListener implements View.OnClickListener {
 
             // Clicked the button to delete a vehicle
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-        builder.a(false);
-        builder.b("Please confirm to delete vehicle");
+        builder.setCancelable(false);
+        builder.setMessage("Please confirm to delete vehicle");
 
-        builder.c("Delete", new ConfirmDeleteListener(this));
-        builder.a("Cancel", new CancelDeleteListener(this));
+        builder.setPositiveButton("Delete", new ConfirmDeleteListener(this));
+        builder.setNegativeButton("Cancel", new CancelDeleteListener(this));
 
         // Kept on the fragment so CancelDeleteListener can reach and cancel it.
-        fragment.optionsDialog = builder.a();
+        fragment.optionsDialog = builder.create();
         fragment.optionsDialog.show();
         };
 

@@ -91,16 +91,16 @@ public class VerifyPhoneActivity extends AppCompatActivity {
         }else{
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         LayoutInflater inflator = (LayoutInflater) this
                 .getLayoutInflater();
         View v = inflator.inflate(R.layout.chat_action_bar_layout, null);
         ImageView actionbarImage1 = v.findViewById(R.id.chat_activity_actionbar_image1);
         TextView actionbarAppName = v.findViewById(R.id.chat_activity_actionbar_appName);
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
-            getSupportActionBar().a(getDrawable(R.color.colorBlueTheme4));
+            getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
         }else{
-            getSupportActionBar().a(new ColorDrawable(Color.parseColor("#249EFF")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#249EFF")));
         }
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             Window window = getWindow();
@@ -128,7 +128,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
                     codeEditText.requestFocus();
                     return;
                 }
-                firebaseAuth.b();
+                firebaseAuth.signOut();
                 //verifying the code entered manually
                 verifyCode(code);
             }
@@ -150,13 +150,13 @@ public class VerifyPhoneActivity extends AppCompatActivity {
     }
 
     private void signInWithCredential(PhoneAuthCredential credential) {
-        firebaseAuth.a(credential)
+        firebaseAuth.signInWithCredential(credential)
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
 
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
 
-                        if (task.e()) {
+                        if (task.isSuccessful()) {
 
                             Intent intent = new Intent(VerifyPhoneActivity.this, UserName.class);
 
@@ -171,7 +171,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
                         } else {
                             Toast.makeText(getApplicationContext(), "Not valid code.", Toast.LENGTH_LONG).show();
 
-                            if (task.a() instanceof com.google.firebase.auth.i) {
+                            if (task.getException() instanceof com.google.firebase.auth.FirebaseAuthInvalidCredentialsException) {
                                 Toast.makeText(getApplicationContext(), "Invalid code entered.", Toast.LENGTH_LONG).show();
                             }
                         }
@@ -188,8 +188,8 @@ public class VerifyPhoneActivity extends AppCompatActivity {
         @Override
         public void onVerificationCompleted(PhoneAuthCredential credential) {
 
-            String code = credential.w();
-            FirebaseAuth.getInstance().b();
+            String code = credential.getSmsCode();
+            FirebaseAuth.getInstance().signOut();
 
             // Once a code was sent, an auto-read code goes through the manual sign-in path; a null
             // code does nothing and waits for manual entry.

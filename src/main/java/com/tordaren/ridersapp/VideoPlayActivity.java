@@ -40,7 +40,7 @@ public class VideoPlayActivity extends AppCompatActivity {
         }else{
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         LayoutInflater inflator = (LayoutInflater) this
                 .getLayoutInflater();
         View v = inflator.inflate(R.layout.chat_action_bar_layout, null);
@@ -61,7 +61,7 @@ public class VideoPlayActivity extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         String mediaPath = bundle.getString("media_path");
         String chatName = bundle.getString("chat_name");
-        getSupportActionBar().b(chatName);
+        getSupportActionBar().setTitle(chatName);
 
         VideoView videoView = (VideoView) findViewById(R.id.videoView);
         MediaController mediaController= new MediaController(VideoPlayActivity.this);

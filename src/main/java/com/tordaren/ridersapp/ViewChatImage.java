@@ -55,7 +55,7 @@ public class ViewChatImage extends AppCompatActivity {
             myToolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
 
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         final View mCustomView = getLayoutInflater().inflate(R.layout.chat_action_bar_layout, null);
         ImageView actionImageView = mCustomView.findViewById(R.id.chat_activity_actionbar_image1);
 
@@ -74,7 +74,7 @@ public class ViewChatImage extends AppCompatActivity {
         String imagePath = extras.getString("media_path");
         String chat_name= extras.getString("chat_name");
 
-        getSupportActionBar().b(chat_name);
+        getSupportActionBar().setTitle(chat_name);
 
         ExifInterface ei = null;
         try {
@@ -100,7 +100,7 @@ public class ViewChatImage extends AppCompatActivity {
         params.height = height;
 
         RequestOptions options = new RequestOptions()
-                .b(R.drawable.placeholder);
+                .placeholder(R.drawable.placeholder);
 
         // Glide decodes the file off the main thread and ties the request to this activity's
         // lifecycle.
