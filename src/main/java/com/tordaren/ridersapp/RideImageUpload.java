@@ -1,0 +1,94 @@
+package com.tordaren.ridersapp;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.amazonaws.auth.CognitoCachingCredentialsProvider;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.regions.Region;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.services.s3.AmazonS3Client;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * The ride image of GetRideDetails and ViewGroupRideDetails: the picked file is copied into the
+ * profile image folder every screen reads ride images from, under a new name "ride_<millis>.<ext>",
+ * and uploaded to S3 as "ProfileImages/<name>", where other riders' devices download it from.
+ */
+final class RideImageUpload
+{
+   private RideImageUpload()
+   {
+   }
+
+   /** A new file name for the picked image, keeping its extension. */
+   static String newImageName(String pickedPath)
+   {
+      String ext = ".jpg";
+      int dot = pickedPath.lastIndexOf(".");
+
+      if (dot > pickedPath.lastIndexOf("/"))
+      {
+         ext = pickedPath.substring(dot);
+      }
+
+      return "ride_" + System.currentTimeMillis() + ext;
+   }
+
+   /** The local path a ride image of that name is stored under. */
+   static File localImageFile(String imageName)
+   {
+      File profileDir = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), "/TordaRen/Media/TordaRenImages/TordaRenProfile");
+      return new File(profileDir, imageName);
+   }
+
+   /**
+    * Copies the picked image to localImageFile(imageName) and starts its upload; the outcome goes
+    * to the listener. Returns false, starting nothing, when the copy fails.
+    */
+   static boolean saveAndUpload(Context context, String bucket, String identityPoolId, String pickedPath, String imageName,
+                                TransferListener listener)
+   {
+      File localImage = localImageFile(imageName);
+
+      try
+      {
+         localImage.getParentFile().mkdirs();
+
+         InputStream in = new FileInputStream(pickedPath);
+         OutputStream out = new FileOutputStream(localImage);
+         byte[] buffer = new byte[8192];
+         int read;
+
+         while ((read = in.read(buffer)) != -1)
+         {
+            out.write(buffer, 0, read);
+         }
+
+         out.close();
+         in.close();
+
+      }
+      catch (Exception e)
+      {
+         return false;
+      }
+
+      AmazonS3Client s3Client = new AmazonS3Client(new CognitoCachingCredentialsProvider(context, identityPoolId, Regions.AP_SOUTH_1));
+      s3Client.setRegion(Region.getRegion(Regions.AP_SOUTH_1));
+      TransferUtility transferUtility = new TransferUtility(s3Client, context);
+
+      TransferObserver observer = transferUtility.upload(bucket, "ProfileImages/" + imageName, localImage);
+      observer.setTransferListener(listener);
+
+      return true;
+   }
+
+}

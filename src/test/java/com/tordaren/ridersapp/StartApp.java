@@ -1,0 +1,73 @@
+package com.tordaren.ridersapp;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start (README): the app in its host as a user starts it. Starts the stand-in server, launches SplashActivity,
+ * allows the permissions MainActivity asks for, follows the app to the screen it routes to, prints that screen and
+ * its texts and saves a screenshot as target/start.png. With -Dridersapp.phone=+91XXXXXXXXXX that phone is first
+ * registered through UserName (the server's user and the owner row), as after its verification.
+ * Run: mvn -B test -Dtest=StartApp [-Dridersapp.phone=+919876543210]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @After
+    public void tearDown() {
+        AppHost.stop();
+    }
+
+    @Test
+    public void start() throws Exception {
+        AppHost.start();
+        String phone = System.getProperty("ridersapp.phone", "");
+        if (!phone.isEmpty()) {
+            register(phone);
+        }
+        Activity showing = AppHost.follow(AppHost.launch(SplashActivity.class), 5000);
+        System.out.println("Showing: " + showing.getClass().getSimpleName());
+        for (String text : AppHost.texts(showing)) {
+            System.out.println("  " + text);
+        }
+        View root = showing.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File(System.getProperty("basedir", "."), "target/start.png");
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, os));
+        }
+        System.out.println("Screenshot: " + out);
+    }
+
+    /** A first start (to Registration, which makes the local tables), then UserName as after the phone's verification. */
+    static void register(String phone) throws Exception {
+        AppHost.follow(AppHost.launch(SplashActivity.class), 5000);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserName.class)
+                .putExtra("intentPhoneNo", phone)
+                .putExtra("intentPhoneNoWTCode", phone.substring(3))
+                .putExtra("intentUserName", "")
+                .putExtra("intentPhoneImei", "");
+        Activity userName = AppHost.launch(intent);
+        ((EditText) userName.findViewById(R.id.display_name_edittext)).setText("Rider");
+        ((CheckBox) userName.findViewById(R.id.privacy_statement_checkBox)).setChecked(true);
+        ((CheckBox) userName.findViewById(R.id.terms_conditions_checkBox)).setChecked(true);
+        userName.findViewById(R.id.finish_button).performClick();
+        assertTrue("registered", AppHost.until(userName::isFinishing, 10000));
+    }
+}
