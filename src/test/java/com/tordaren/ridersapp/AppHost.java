@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
@@ -20,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -133,5 +137,21 @@ final class AppHost {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** A first start (to Registration, which makes the local tables), then UserName as after the phone's verification. */
+    static void register(String phone) throws Exception {
+        AppHost.follow(AppHost.launch(SplashActivity.class), 5000);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserName.class)
+                .putExtra("intentPhoneNo", phone)
+                .putExtra("intentPhoneNoWTCode", phone.substring(3))
+                .putExtra("intentUserName", "")
+                .putExtra("intentPhoneImei", "");
+        Activity userName = AppHost.launch(intent);
+        ((EditText) userName.findViewById(R.id.display_name_edittext)).setText("Rider");
+        ((CheckBox) userName.findViewById(R.id.privacy_statement_checkBox)).setChecked(true);
+        ((CheckBox) userName.findViewById(R.id.terms_conditions_checkBox)).setChecked(true);
+        userName.findViewById(R.id.finish_button).performClick();
+        assertTrue("registered", AppHost.until(userName::isFinishing, 10000));
     }
 }

@@ -3,12 +3,9 @@ package com.tordaren.ridersapp;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start (README): the app in its host as a user starts it. Starts the stand-in server, launches SplashActivity,
@@ -38,7 +34,7 @@ public class StartApp {
         AppHost.start();
         String phone = System.getProperty("ridersapp.phone", "");
         if (!phone.isEmpty()) {
-            register(phone);
+            AppHost.register(phone);
         }
         Activity showing = AppHost.follow(AppHost.launch(SplashActivity.class), 5000);
         System.out.println("Showing: " + showing.getClass().getSimpleName());
@@ -53,21 +49,5 @@ public class StartApp {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, os));
         }
         System.out.println("Screenshot: " + out);
-    }
-
-    /** A first start (to Registration, which makes the local tables), then UserName as after the phone's verification. */
-    static void register(String phone) throws Exception {
-        AppHost.follow(AppHost.launch(SplashActivity.class), 5000);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserName.class)
-                .putExtra("intentPhoneNo", phone)
-                .putExtra("intentPhoneNoWTCode", phone.substring(3))
-                .putExtra("intentUserName", "")
-                .putExtra("intentPhoneImei", "");
-        Activity userName = AppHost.launch(intent);
-        ((EditText) userName.findViewById(R.id.display_name_edittext)).setText("Rider");
-        ((CheckBox) userName.findViewById(R.id.privacy_statement_checkBox)).setChecked(true);
-        ((CheckBox) userName.findViewById(R.id.terms_conditions_checkBox)).setChecked(true);
-        userName.findViewById(R.id.finish_button).performClick();
-        assertTrue("registered", AppHost.until(userName::isFinishing, 10000));
     }
 }
