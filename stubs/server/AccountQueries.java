@@ -47,14 +47,17 @@ final class AccountQueries {
         q.put("errorLoggingOnline", this::errorLogging);
     }
 
-    /** A new user with no paid time: expiry_date and last_recharge_date are the registration time. */
+    /**
+     * A new user with no paid time: expiry_date and last_recharge_date are the registration time. A user without a
+     * photo has the default photo's name, which the apps queue for download like any other.
+     */
     static Map<String, Object> newUser(StandInServer s, String phone, String name, String countryCode,
                                        String withoutCode, String referredBy, String imei, String referralCode) {
         String now = s.now();
         Map<String, Object> user = StandInServer.row("phoneno", phone, "username", name, "country_code", countryCode,
                 "phoneno_without_code", withoutCode, "phone_imei", imei, "installed_app_version", "",
                 "user_referral_code", referralCode, "referred_by_code", referredBy, "user_upi_code", "",
-                "profile_image_path", "", "profile_image_thumbnail", "", "message_count", 0, "coins", 0,
+                "profile_image_path", "default_profile.jpg", "profile_image_thumbnail", "", "message_count", 0, "coins", 0,
                 "distance_travelled", 0.0, "registered_date", now, "last_recharge_date", now, "expiry_date", now,
                 "blocked", 0);
         s.users.put(phone, user);

@@ -267,7 +267,7 @@ public class AddVehicleDetails extends AppCompatActivity {
 
         //init custom action bar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         LayoutInflater mInflater = getLayoutInflater();
 

@@ -143,7 +143,7 @@ public class AllGroupsActivity extends AppCompatActivity {
             allGroupsActivityToolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         //set toolbar color

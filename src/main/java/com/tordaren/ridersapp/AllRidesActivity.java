@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.TypedValue;
@@ -164,7 +165,7 @@ public class AllRidesActivity extends AppCompatActivity {
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setBackgroundDrawable(getDrawable(R.color.colorBlueTheme4));
@@ -674,7 +675,16 @@ public class AllRidesActivity extends AppCompatActivity {
             fetchRides(myString,decryptValue(AppConstantsClass.ServerQueries.refreshGivenMainGroupRidesQuery));
         }
         else{
-            progressDialog.show();
+            // No group, so no request: the (empty) tabs are built as the answer would, once
+            // onCreate has made the fragments and the pager.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    progressDialog.cancel();
+                    setupPagerAdapter(viewPager);
+                    viewPager.setCurrentItem(selectedPage);
+                }
+            });
         }
 
     }

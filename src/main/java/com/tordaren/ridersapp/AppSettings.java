@@ -87,7 +87,7 @@ public class AppSettings extends AppCompatActivity {
         } else {
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle("App Settings");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -64,7 +64,7 @@ public class ChargesActivity extends AppCompatActivity {
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         // Context.getDrawable(int) needs API 21. Below that, a literal color is used.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)

@@ -222,7 +222,7 @@ public class ChatFragment extends Fragment {
         } else {
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
-        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowCustomEnabled(true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         //set action bar to contain custom layout
         actionBarInflater = getLayoutInflater();
@@ -777,7 +777,7 @@ public class ChatFragment extends Fragment {
         {
             //error
         }
-        SimpleDateFormat nncdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+        SimpleDateFormat nncdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         Date currentLocalDateTime = null;
         Date currentExpiryDateTime = null;
         try
@@ -1800,7 +1800,7 @@ public class ChatFragment extends Fragment {
                     "receiver_name,chat_with_phone,chat_with_name,message_type,media_path,group_chat_ind,group_name," +
                     "chat_key,online_chat_id,chat_date_time,msg_notifications,sender_profile_img) " +
                     "VALUES(?,?,?," +
-                    "" + 1 + "," + 1 + "," + "?,?" +
+                    "" + (passedMessageType == AppConstantsClass.GeneralConstants.textMessageType ? 0 : 1) + "," + (passedMessageType == AppConstantsClass.GeneralConstants.textMessageType ? 1 : 0) + "," + "?,?" +
                     ",?,?," +
                     "?,?,?,?,?," + passedOnlineChatId + ",?,"+
                     "1,?);";
@@ -1839,7 +1839,7 @@ public class ChatFragment extends Fragment {
                         String.valueOf(passedMessageType), passedMediaPath, String.valueOf(passedGroupInd), passedGroupName, passedChatMessageKey,
                         utcTime, passedProfileImgPath, passedReplyingUser, passedReplyingMsg, passedSenderMsgOffset});
                 //mark the received chat ids as delivered on the server
-                new UpdateDeliveryStatusTask().execute(chatIdsBuffer.toString(),decryptValue(AppConstantsClass.ServerQueries.upsertTransactionsQuery),utcTime);
+                new UpdateDeliveryStatusTask().execute("(" + passedOnlineChatId + ")",decryptValue(AppConstantsClass.ServerQueries.upsertTransactionsQuery),utcTime);
             } catch (SQLException e)
             {
 

@@ -32,13 +32,15 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 
         // After deletion pick top  record and make as owners default vehicle
         Cursor cursor_vehicle = deleteClickListener.fragment.database.rawQuery("SELECT * FROM ridersapp_owner_vehicles_table ORDER BY _id DESC ;",null);
-        // The highest _id is marked whether or not the deleted vehicle was the default.
+        // The highest _id is marked whether or not the deleted vehicle was the default; the other
+        // rows are cleared first, as the default button does, so one default remains.
         if (cursor_vehicle.getCount()>0) {
             cursor_vehicle.moveToFirst();
             int vehicleId = cursor_vehicle.getInt(cursor_vehicle.getColumnIndexOrThrow("_id"));
 
             String runSql2 = "UPDATE ridersapp_owner_vehicles_table SET default_vehicle = 1 WHERE _id = " + vehicleId + ";";
             try {
+                deleteClickListener.fragment.database.execSQL("UPDATE ridersapp_owner_vehicles_table SET default_vehicle = 0;");
                 deleteClickListener.fragment.database.execSQL(runSql2);
 
                 // Call function to load new vehicles

@@ -152,7 +152,7 @@ public class ContactsFragment extends Fragment {
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
 
-        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowCustomEnabled(true);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Loading Custom View to the Action Bar. This view contains Custom TextViews as well as ImageView
@@ -277,6 +277,8 @@ public class ContactsFragment extends Fragment {
             toolbar.setVisibility(View.VISIBLE);
             searchLayout.setVisibility(View.GONE);
             searchEditText.setVisibility(View.GONE);
+            // show the full list again instead of the last filtered one
+            adapter.setContacts(contacts);
             loadContacts();
         }
         else {

@@ -177,7 +177,7 @@ public class CreateNewRide extends AppCompatActivity
 
       }
 
-      getSupportActionBar().setDisplayShowHomeEnabled(true);
+      getSupportActionBar().setDisplayShowCustomEnabled(true);
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
       LayoutInflater inflater = getLayoutInflater();
@@ -280,7 +280,7 @@ public class CreateNewRide extends AppCompatActivity
          @Override
          public void onClick(View view)
          {
-            // The dialog stays up until insertChatAndOpen dismisses it.
+            // The dialog stays up until the server answers.
             progressDialog.show();
 
             JSONObject membersInfo;
@@ -686,6 +686,8 @@ public class CreateNewRide extends AppCompatActivity
       @Override
       protected void onPostExecute(String s)
       {
+         progressDialog.cancel();
+
          // Only an exact reply, ignoring case, counts as success. Any text other than the two
          // known replies shows the connection error.
          if (s.equalsIgnoreCase("insert_done"))

@@ -131,7 +131,7 @@ public class DistanceRideLevelList extends androidx.appcompat.app.AppCompatActiv
         else
             toolbar.setTitleTextColor(android.graphics.Color.parseColor("#FFFFFF"));
 
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -117,7 +117,7 @@ public class EditChatGroup extends AppCompatActivity {
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         View customView = getLayoutInflater().inflate(R.layout.chat_action_bar_layout,null);
         ImageView back_btn = (ImageView)customView.findViewById(R.id.chat_activity_actionbar_image1);
         TextView callerNameTextview = (TextView)customView.findViewById(R.id.chat_activity_actionbar_appName);
@@ -138,8 +138,8 @@ public class EditChatGroup extends AppCompatActivity {
             w.setStatusBarColor(ContextCompat.getColor(EditChatGroup.this,R.color.colorBlueTheme4Dark));
         }
         Bundle bundle = getIntent().getExtras();
-        // Both callers pass the same extras. For any other callingActivity value the group fields
-        // stay null.
+        // The callers pass the same extras (GroupPartOfDetails' add rider as GroupOwnedDetails'). For
+        // any other callingActivity value the group fields stay null.
         if(bundle.getString("callingActivity").equalsIgnoreCase("DetailedChats")) {
             this.ownerPhone = bundle.getString("keyMainActivityPhone");
             this.ownerName = bundle.getString("keyOwnerName");
@@ -151,7 +151,7 @@ public class EditChatGroup extends AppCompatActivity {
             int n = this.groupImage.lastIndexOf("/");
             this.groupImageName = this.groupImage.substring(n + 1);
         }
-        if(bundle.getString("callingActivity").equalsIgnoreCase("GroupOwnedDetails")){
+        if(bundle.getString("callingActivity").equalsIgnoreCase("GroupOwnedDetails") || bundle.getString("callingActivity").equalsIgnoreCase("GroupPartOfDetails")){
             this.ownerPhone = bundle.getString("keyMainActivityPhone");
             this.ownerName = bundle.getString("keyOwnerName");
             this.chatKey = bundle.getString("keychatKey");

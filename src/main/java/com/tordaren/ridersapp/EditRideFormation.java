@@ -98,7 +98,7 @@ public class EditRideFormation extends AppCompatActivity {
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
         toolbar.setLogo(R.drawable.profile_icon_not_active);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
 
         LayoutInflater inflator = (LayoutInflater) this .getLayoutInflater();
         View v = inflator.inflate(R.layout.chat_action_bar_layout, null);

@@ -112,7 +112,7 @@ public class EditRideGroup extends AppCompatActivity {
         } else {
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //Custom action bar layout views

@@ -133,7 +133,7 @@ public class GetNewGroupDetails extends AppCompatActivity {
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setTitle(groupType.equalsIgnoreCase(AppConstantsClass.GeneralConstants.registeredGroupType)
                 ? "New Group" : "New Chat Group");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

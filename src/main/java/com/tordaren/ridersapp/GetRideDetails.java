@@ -178,7 +178,7 @@ public class GetRideDetails extends AppCompatActivity
          toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
       }
 
-      getSupportActionBar().setDisplayShowHomeEnabled(true);
+      getSupportActionBar().setDisplayShowCustomEnabled(true);
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       getSupportActionBar().setTitle("New Ride in " + mainGroupName);
 

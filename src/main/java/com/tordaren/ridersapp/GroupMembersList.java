@@ -117,7 +117,7 @@ public class GroupMembersList extends AppCompatActivity {
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
 
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         View view = getLayoutInflater().inflate(R.layout.group_members_list_action_bar,null);
         ImageView chatActivityActionbarImage = view.findViewById(R.id.chat_activity_actionbar_image1);

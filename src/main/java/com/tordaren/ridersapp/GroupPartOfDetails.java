@@ -158,7 +158,7 @@ public class GroupPartOfDetails extends AppCompatActivity {
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Context.getDrawable(int) needs API 21, hence the ColorDrawable fallback.

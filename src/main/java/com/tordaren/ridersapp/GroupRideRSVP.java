@@ -164,7 +164,7 @@ public class GroupRideRSVP extends AppCompatActivity
          toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
       }
 
-      getSupportActionBar().setDisplayShowHomeEnabled(true);
+      getSupportActionBar().setDisplayShowCustomEnabled(true);
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       getSupportActionBar().setTitle(rideGroupName);
 

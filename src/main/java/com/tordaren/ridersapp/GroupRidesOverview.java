@@ -144,7 +144,7 @@ public class GroupRidesOverview extends AppCompatActivity {
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
 
 
         LayoutInflater vi = getLayoutInflater();

@@ -197,7 +197,7 @@ public class LocationShare extends AppCompatActivity implements OnMapReadyCallba
             topBar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Set custom Action Bar
@@ -322,13 +322,23 @@ public class LocationShare extends AppCompatActivity implements OnMapReadyCallba
         super.onStop();
     }
 
+    // The answer to request 123: once granted, the map is set up again (onMapReady had returned
+    // early while the permission was asked), so the share button has a location to return.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 123 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.search_place_map)).getMapAsync(this);
+        }
+    }
+
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
 
         // This asks only when both permissions are missing; requestLocationAccess asks when either
         // is. With either one granted the map continues. On the early return no camera listener is
-        // registered, so only a place search sets selectedLatLng.
+        // registered until the permission is granted (onRequestPermissionsResult).
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 

@@ -255,7 +255,6 @@ public class MainHomeActivity extends AppCompatActivity {
 
         bottomNavigation = (BottomNavigationView) findViewById(R.id.main_home_bottom_navigation);
         bottomNavigation.inflateMenu(R.menu.menu_main_home);
-        bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
         Bundle extras = getIntent().getExtras();
         if(extras != null)
         {
@@ -297,6 +296,8 @@ public class MainHomeActivity extends AppCompatActivity {
             RideDashboardFragment dashboardFragment = new RideDashboardFragment();
             showFragment(dashboardFragment);
         }
+        // set after the first fragment is shown: selecting its item above would otherwise show a second one
+        bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
 
         // Load user phone and registration token
         loadUserPhone();

@@ -96,7 +96,7 @@ public class OwnerGarageFragment extends Fragment {
         // Create action bar
         // **********************************************************************************************************
         // Access the action bar from parent activity
-        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowCustomEnabled(true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Inflate custom action bar view

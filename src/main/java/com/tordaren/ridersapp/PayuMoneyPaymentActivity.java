@@ -260,6 +260,7 @@ public class PayuMoneyPaymentActivity extends AppCompatActivity {
         java.util.Date expiryDateLocal = null;
 
         SimpleDateFormat expiryDateLocalSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        expiryDateLocalSdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try
         {

@@ -103,7 +103,7 @@ public class ReceivedContentForShare extends AppCompatActivity {
         }
         toolbar.setLogo(R.drawable.profile_icon_not_active);
 
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         LayoutInflater inflator = (LayoutInflater) this

@@ -1235,7 +1235,7 @@ public class RideDashboardFragment extends Fragment {
             fetchRides(replaceFirst, decryptValue(AppConstantsClass.ServerQueries.refreshGivenMainGroupRidesQuery));
 
         } else {
-            refreshLocationShares();
+            loadOngoingRides();
             loadUpcomingRides();
             loadPastRides();
             loadAvailableRides();
@@ -1741,7 +1741,7 @@ public class RideDashboardFragment extends Fragment {
 //                        ----------- Local paths of the group images; missing ones are queued for download ----------
                         File mediaStorageDirectory;
                         File fileDirectory = Environment.getExternalStorageDirectory();
-                        mediaStorageDirectory = new File(fileDirectory.getAbsoluteFile(),"/TrailPack/Media/TrailPackImages/TrailPackProfile");
+                        mediaStorageDirectory = new File(fileDirectory.getAbsoluteFile(),"/TordaRen/Media/TordaRenImages/TordaRenProfile");
                         // The file name is the text after the last "/". For "img/g1.png" that
                         // gives "g1.png". With no "/" in the string, lastIndexOf is -1 and the
                         // whole string is used.
@@ -1866,7 +1866,7 @@ public class RideDashboardFragment extends Fragment {
 //                        ----------- Local paths of the group images; missing ones are queued for download ----------
                         File mediaStorageDirectory;
                         File fileDirectory = Environment.getExternalStorageDirectory();
-                        mediaStorageDirectory = new File(fileDirectory.getAbsoluteFile(),"/TrailPack/Media/TrailPackImages/TrailPackProfile");
+                        mediaStorageDirectory = new File(fileDirectory.getAbsoluteFile(),"/TordaRen/Media/TordaRenImages/TordaRenProfile");
                         String groupImageName = rideGroupImage.substring(rideGroupImage.lastIndexOf("/") + 1);
                         String mainGroupImageName = mainGroupImage.substring(mainGroupImage.lastIndexOf("/") + 1);
                         rideGroupImagePath = mediaStorageDirectory.getAbsoluteFile()+"/"+groupImageName;
@@ -2173,7 +2173,7 @@ public class RideDashboardFragment extends Fragment {
     public void downloadProfileImage(final String profileImgUrl) {
         String tempKey = "ProfileImages/" + profileImgUrl;
         File sdCardDir = Environment.getExternalStorageDirectory();
-        File storageDir = new File(sdCardDir.getAbsoluteFile(), "/TrailCrew/Media/TrailCrewImages/TrailCrewProfile");
+        File storageDir = new File(sdCardDir.getAbsoluteFile(), "/TordaRen/Media/TordaRenImages/TordaRenProfile");
         storageDir.mkdirs();
         File fLocation = new File(storageDir.getAbsoluteFile(), profileImgUrl);
         TransferObserver downloadObserver;
@@ -2280,7 +2280,7 @@ public class RideDashboardFragment extends Fragment {
     /**
      * A path passes only if its canonical form starts with the directory's canonical path plus a
      * trailing separator. Canonical paths resolve "..", so "../x.jpg" fails. The separator stops a
-     * sibling such as "TrailCrewProfileX/a.jpg" from passing as "TrailCrewProfile". The directory
+     * sibling such as "TordaRenProfileX/a.jpg" from passing as "TordaRenProfile". The directory
      * itself also fails, and an IOException from canonicalisation propagates.
      */
     private static boolean isInsideDir(File dir, File file) throws IOException {
@@ -2335,7 +2335,7 @@ public class RideDashboardFragment extends Fragment {
         } catch (Exception e) {
         }
         File sdCardDir = Environment.getExternalStorageDirectory();
-        File storageDir = new File(sdCardDir.getAbsoluteFile(), "/TrailCrew/Media/TrailCrewImages/TrailCrewProfile");
+        File storageDir = new File(sdCardDir.getAbsoluteFile(), "/TordaRen/Media/TordaRenImages/TordaRenProfile");
         storageDir.mkdirs();
         File fLocation = new File(storageDir.getAbsoluteFile(), assignedPath);
         fLocation.exists();
@@ -3235,7 +3235,7 @@ public class RideDashboardFragment extends Fragment {
 
         }
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         Date d1 = null;
         Date d2 = null;
         try {

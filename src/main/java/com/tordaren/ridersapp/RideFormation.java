@@ -121,7 +121,7 @@ public class RideFormation extends AppCompatActivity {
             { toolbar.setTitleTextColor(Color.parseColor("#FFFFFF")); }
         //Change the icon image
         toolbar.setLogo(R.drawable.profile_icon_not_active);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         ////// To set drawable icons in the menu button [END] ////
         ////// To add custom action bar and remove the title and set some custom icons [START] ////
         View customView = getLayoutInflater().inflate(R.layout.chat_action_bar_layout,null);

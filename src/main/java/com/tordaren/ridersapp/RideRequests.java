@@ -143,7 +143,7 @@ public class RideRequests extends AppCompatActivity {
 
         // to set back button in action bar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
 
         LayoutInflater inflter = getLayoutInflater();
         View actionBarView = inflter.inflate(R.layout.chat_action_bar_layout, null);
@@ -210,6 +210,8 @@ public class RideRequests extends AppCompatActivity {
             if (tc.getCount() > 0) {
                 adapter = new RideRequestsAdapter(this, tc, 0);
                 rideListView.setAdapter(adapter);
+            } else {
+                rideListView.setAdapter(null);
             }
         } catch (SQLException sqle) {
         }
@@ -392,6 +394,14 @@ public class RideRequests extends AppCompatActivity {
 
 
             }
+        } else {
+            // The queue is drained, so the dialog shown for the S3 downloads comes down.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressDialog.cancel();
+                }
+            });
         }
     }
 
@@ -478,6 +488,8 @@ public class RideRequests extends AppCompatActivity {
                 loadRideRequests();
             } else {
                 saveRideRequests(result, "ridersapp_ride_requests");
+                // Requests already cached are not inserted again, so the list is loaded here too.
+                loadRideRequests();
             }
         }
     }

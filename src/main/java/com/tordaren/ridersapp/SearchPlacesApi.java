@@ -327,6 +327,17 @@ public class SearchPlacesApi extends AppCompatActivity implements OnMapReadyCall
         super.onStop();
     }
 
+    // The answer to request 123: once granted, the client is made and the map set up again
+    // (onMapReady had only asked), so Select has a location to return.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 123 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initLocationClient();
+            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.search_place_map)).getMapAsync(this);
+        }
+    }
+
 
     /**
      * With permission held, this shows the my-location layer, centres on the last known location

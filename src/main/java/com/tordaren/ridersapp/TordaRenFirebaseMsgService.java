@@ -844,6 +844,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                         }
                     } else if (receivedDataAction.equalsIgnoreCase("ridersapp_ride_group_table")) {
                         individualChatFlag = 0;
+                        isCurrentUserRider = 0;
                         String phoneno = obj.getString("phoneno");
                         String user_name = obj.getString("user_name");
                         int admin_ind = (int) obj.getLong("admin_ind");
@@ -979,6 +980,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                         rideCheckCug.close();
                     } else if (receivedDataAction.equalsIgnoreCase("ridersapp_add_new_user_ride_group")) {
                         individualChatFlag = 0;
+                        isCurrentUserRider = 0;
                         String phoneno = obj.getString("phoneno");
                         String user_name = obj.getString("user_name");
                         int admin_ind = (int) obj.getLong("admin_ind");
@@ -2255,7 +2257,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                         try{
                             // LIKE matches by suffix, so every queued URL ending in this file name
                             // is removed. '_' and '%' inside the name also act as wildcards.
-                            localDb.execSQL(sqlQuery, new Object[]{"%" + fd.getName()});
+                            localDb.execSQL(sqlQuery, new Object[]{"%" + (fd.isDirectory() ? "" : fd.getName())});
                             downloadNextProfileImage();
                         } catch (SQLException e){
                         }
@@ -2274,7 +2276,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                     String sqlQuery = "DELETE FROM ridersapp_profile_img_download_list_table " +
                             "WHERE download_url LIKE ?;";
                     try{
-                        localDb.execSQL(sqlQuery, new Object[]{"%" + fd.getName()});
+                        localDb.execSQL(sqlQuery, new Object[]{"%" + (fd.isDirectory() ? "" : fd.getName())});
                         downloadNextProfileImage();
                     } catch (SQLException e){
                     }

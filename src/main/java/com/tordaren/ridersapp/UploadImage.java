@@ -390,7 +390,7 @@ public class UploadImage extends AppCompatActivity {
             mToolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
 
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
 
         View actionbar_for_chatsview = getLayoutInflater().inflate(R.layout.chat_action_bar_layout, null);
         ImageView userImage = (ImageView) actionbar_for_chatsview.findViewById(R.id.chat_activity_actionbar_image1);

@@ -76,7 +76,7 @@ public class UserName extends AppCompatActivity {
         }else{
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         LayoutInflater inflator = (LayoutInflater) this
                 .getLayoutInflater();
         View v = inflator.inflate(R.layout.chat_action_bar_layout, null);
@@ -148,10 +148,9 @@ public class UserName extends AppCompatActivity {
                     boolean activenetwork = new ConnectionChecker(getApplicationContext()).isConnected();
                     if (activenetwork) {
                         String tempReferralCodeStr = String.valueOf(System.currentTimeMillis());
-                        // Needs at least 3 characters in displayName and 9 in phoneNoWTCode,
-                        // otherwise substring throws. Example: "Abcde" with "9876543210" gives
-                        // "Abc" + "54321" = "Abc54321".
-                        ownerReferralCode = displayName.substring(0,3) + phoneNoWTCode.substring(4,9);
+                        // Up to 3 characters of displayName and 5 of phoneNoWTCode (which needs 9).
+                        // Example: "Abcde" with "9876543210" gives "Abc" + "54321" = "Abc54321".
+                        ownerReferralCode = displayName.substring(0,Math.min(3, displayName.length())) + phoneNoWTCode.substring(4,9);
                         (new RegisterUserTask()).execute(phoneNo, displayName, phoneImei);
                     } else {
                         Toast.makeText(getBaseContext(), "Please check connection", Toast.LENGTH_LONG).show();

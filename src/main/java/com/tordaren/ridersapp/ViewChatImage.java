@@ -55,7 +55,7 @@ public class ViewChatImage extends AppCompatActivity {
             myToolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
 
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         final View mCustomView = getLayoutInflater().inflate(R.layout.chat_action_bar_layout, null);
         ImageView actionImageView = mCustomView.findViewById(R.id.chat_activity_actionbar_image1);
 

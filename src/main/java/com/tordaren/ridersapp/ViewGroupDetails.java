@@ -124,7 +124,7 @@ public class ViewGroupDetails extends AppCompatActivity {
             toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setTitle("Group Info");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window w = getWindow();

@@ -154,7 +154,7 @@ public class ViewGroupRideDetails extends AppCompatActivity
          toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
       }
 
-      getSupportActionBar().setDisplayShowHomeEnabled(true);
+      getSupportActionBar().setDisplayShowCustomEnabled(true);
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       getSupportActionBar().setTitle("Ride info");
 
