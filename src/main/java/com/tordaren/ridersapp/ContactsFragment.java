@@ -468,7 +468,8 @@ public class ContactsFragment extends Fragment {
     }
 
     private void loadContacts() {
-        contacts.clear();
+        // built apart and handed to the shown list on the UI thread, which may be drawing it meanwhile
+        final ArrayList<ContactItem> loadedContacts = new ArrayList<>();
 
         // Query to fetch all contacts from the database excluding own phone no.
         String queryString = "SELECT * FROM " + AppConstantsClass.DatabaseNames.getLocalOnlineUserTableName()
@@ -501,12 +502,14 @@ public class ContactsFragment extends Fragment {
                 }
 
                 ContactItem item = new ContactItem(onlineContactPhoneNo,onlineContactUsername,onlineProfileImagePath,onlineIsPhoneContact,isGroupStart);
-                contacts.add(item);
+                loadedContacts.add(item);
             }
             try {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        contacts.clear();
+                        contacts.addAll(loadedContacts);
                         subtitleView.setText(contactCount + " contacts");
                         adapter.notifyDataSetChanged();
                     }

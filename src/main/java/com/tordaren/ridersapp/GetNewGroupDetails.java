@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Base64;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -32,14 +31,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
-import com.amazonaws.regions.Region;
-import com.amazonaws.regions.Regions;
-import com.amazonaws.services.s3.AmazonS3Client;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -49,27 +42,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Creates a group: name, description, place, members picked from the online contacts and an
@@ -323,36 +309,28 @@ public class GetNewGroupDetails extends AppCompatActivity {
             return;
         }
         groupImageName = groupChatKey + imagePath.substring(imagePath.lastIndexOf("."));
-        File profileDir = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), "/TordaRen/Media/TordaRenImages/TordaRenProfile");
-        File localImage = new File(profileDir, groupImageName);
-        try {
-            copyStream(new FileInputStream(imagePath), localImage);
-            groupImageLocalPath = localImage.getPath();
-            CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(getApplicationContext(),
-                    decrypt(AppConstantsClass.GeneralConstants.awsIdentityPoolId), Regions.AP_SOUTH_1);
-            AmazonS3Client s3Client = new AmazonS3Client(credentialsProvider);
-            s3Client.setRegion(Region.getRegion(Regions.AP_SOUTH_1));
-            TransferUtility transferUtility = new TransferUtility(s3Client, getApplicationContext());
-            TransferObserver observer = transferUtility.upload(decrypt(AppConstantsClass.GeneralConstants.awsS3ImagesBucketName),
-                    "ProfileImages/" + groupImageName, localImage);
-            observer.setTransferListener(new TransferListener() {
-                @Override
-                public void onStateChanged(int id, TransferState state) {
-                    if (state == TransferState.COMPLETED) {
-                        createGroup();
+        boolean started = RideImageUpload.saveAndUpload(getApplicationContext(),
+                decrypt(AppConstantsClass.GeneralConstants.awsS3ImagesBucketName),
+                decrypt(AppConstantsClass.GeneralConstants.awsIdentityPoolId), imagePath, groupImageName, new TransferListener() {
+                    @Override
+                    public void onStateChanged(int id, TransferState state) {
+                        if (state == TransferState.COMPLETED) {
+                            createGroup();
+                        }
                     }
-                }
 
-                @Override
-                public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-                }
+                    @Override
+                    public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+                    }
 
-                @Override
-                public void onError(int id, Exception ex) {
-                    Toast.makeText(getBaseContext(), "Image upload failed", Toast.LENGTH_LONG).show();
-                }
-            });
-        } catch (Exception e) {
+                    @Override
+                    public void onError(int id, Exception ex) {
+                        Toast.makeText(getBaseContext(), "Image upload failed", Toast.LENGTH_LONG).show();
+                    }
+                });
+        if (started) {
+            groupImageLocalPath = RideImageUpload.localImageFile(groupImageName).getPath();
+        } else {
             Toast.makeText(getBaseContext(), "Image upload failed", Toast.LENGTH_LONG).show();
         }
     }
@@ -487,32 +465,7 @@ public class GetNewGroupDetails extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            StringBuilder reply = new StringBuilder();
-            try {
-                StringBuilder data = new StringBuilder();
-                for (int i = 1; i + 1 < params.length; i += 2) {
-                    data.append(URLEncoder.encode(params[i], "UTF-8")).append("=")
-                            .append(URLEncoder.encode(params[i + 1], "UTF-8")).append("&");
-                }
-                data.append(URLEncoder.encode("api", "UTF-8")).append("=")
-                        .append(URLEncoder.encode(AppConstantsClass.GeneralConstants.api1Url, "UTF-8"));
-                HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(decrypt(params[0])).openConnection();
-                urlConnection.setDoOutput(true);
-                OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
-                wr.write(data.toString());
-                wr.flush();
-                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return "connection_error";
-                }
-                BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                String inputLine;
-                while ((inputLine = in.readLine()) != null) {
-                    reply.append(inputLine);
-                }
-            } catch (Exception e) {
-                return "connection_error";
-            }
-            return reply.toString();
+            return FormPost.post(decrypt(params[0]), Arrays.copyOfRange(params, 1, params.length));
         }
 
         @Override

@@ -431,7 +431,7 @@ public class GetRideDetails extends AppCompatActivity
          return;
       }
 
-      final String imageName = RideImageUpload.newImageName(imagePath);
+      final String imageName = RideImageUpload.newImageName("ride", imagePath);
 
       progressDialog.show();
 

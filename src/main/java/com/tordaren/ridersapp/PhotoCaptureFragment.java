@@ -2,13 +2,7 @@ package com.tordaren.ridersapp;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.graphics.ImageFormat;
-import android.graphics.Matrix;
-import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -20,20 +14,15 @@ import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.util.Size;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.Surface;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,9 +39,8 @@ import java.util.List;
  * is written to the external cache, then UploadImage opens with callingActivity "CameraActivity",
  * the chat details from the arguments and keyImagePath, and the host activity finishes.
  */
-public class PhotoCaptureFragment extends Fragment {
+public class PhotoCaptureFragment extends CameraPreviewFragment {
 
-    private static final int REQUEST_CAMERA_PERMISSION = 1;
     private static final SparseIntArray ORIENTATIONS = new SparseIntArray();
 
     static {
@@ -62,66 +50,25 @@ public class PhotoCaptureFragment extends Fragment {
         ORIENTATIONS.append(Surface.ROTATION_270, 180);
     }
 
-    private AutoFitTextureView textureView;
     private View captureButton;
     private String cameraId;
-    private CameraDevice cameraDevice;
     private CameraCaptureSession captureSession;
     private ImageReader imageReader;
-    private Size previewSize;
     private int sensorOrientation;
-    private HandlerThread backgroundThread;
-    private Handler backgroundHandler;
     private File imageFile;
+
+    public PhotoCaptureFragment() {
+        super(new String[]{Manifest.permission.CAMERA}, "PhotoCapture");
+    }
 
     public static PhotoCaptureFragment newInstance() {
         return new PhotoCaptureFragment();
     }
 
-    private final TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
-        @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
-            openCamera(width, height);
-        }
-
-        @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
-            configureTransform(width, height);
-        }
-
-        @Override
-        public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
-            return true;
-        }
-
-        @Override
-        public void onSurfaceTextureUpdated(SurfaceTexture texture) {
-        }
-    };
-
-    private final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
-        @Override
-        public void onOpened(@NonNull CameraDevice camera) {
-            cameraDevice = camera;
-            createCameraPreviewSession();
-        }
-
-        @Override
-        public void onDisconnected(@NonNull CameraDevice camera) {
-            camera.close();
-            cameraDevice = null;
-        }
-
-        @Override
-        public void onError(@NonNull CameraDevice camera, int error) {
-            camera.close();
-            cameraDevice = null;
-            Activity activity = getActivity();
-            if (activity != null) {
-                activity.finish();
-            }
-        }
-    };
+    @Override
+    void onCameraOpened() {
+        createCameraPreviewSession();
+    }
 
     // Runs on the background thread: writes the JPEG, then hands the file to UploadImage.
     private final ImageReader.OnImageAvailableListener onImageAvailableListener = new ImageReader.OnImageAvailableListener() {
@@ -184,56 +131,13 @@ public class PhotoCaptureFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        startBackgroundThread();
-        if (textureView.isAvailable()) {
-            openCamera(textureView.getWidth(), textureView.getHeight());
-        } else {
-            textureView.setSurfaceTextureListener(surfaceTextureListener);
-        }
-    }
-
-    @Override
-    public void onPause() {
-        closeCamera();
-        stopBackgroundThread();
-        super.onPause();
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == REQUEST_CAMERA_PERMISSION) {
-            // Granted: onResume runs again after the permission dialog and opens the camera.
-            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                Toast.makeText(getActivity(), R.string.camera_permission_needed, Toast.LENGTH_LONG).show();
-                getActivity().onBackPressed();
-            }
-        } else {
-            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        }
-    }
-
-    private void openCamera(int width, int height) {
-        Activity activity = getActivity();
-        if (activity == null || cameraDevice != null) {
+    void openCamera(CameraManager manager, int width, int height) throws CameraAccessException {
+        if (!setUpCameraOutputs(manager, width, height)) {
+            Toast.makeText(getActivity(), R.string.camera_not_available, Toast.LENGTH_LONG).show();
             return;
         }
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
-            return;
-        }
-        CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
-        try {
-            if (!setUpCameraOutputs(manager, width, height)) {
-                Toast.makeText(activity, R.string.camera_not_available, Toast.LENGTH_LONG).show();
-                return;
-            }
-            configureTransform(width, height);
-            manager.openCamera(cameraId, stateCallback, backgroundHandler);
-        } catch (CameraAccessException | SecurityException e) {
-            Toast.makeText(activity, R.string.camera_not_available, Toast.LENGTH_LONG).show();
-        }
+        configureTransform(width, height);
+        manager.openCamera(cameraId, stateCallback, backgroundHandler);
     }
 
     // Picks the first camera that doesn't face the user, the largest JPEG size and a preview size
@@ -266,11 +170,7 @@ public class PhotoCaptureFragment extends Fragment {
             int previewHeight = swappedDimensions ? width : height;
             previewSize = chooseOptimalSize(map.getOutputSizes(SurfaceTexture.class), previewWidth, previewHeight, largest);
 
-            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                textureView.setAspectRatio(previewSize.getWidth(), previewSize.getHeight());
-            } else {
-                textureView.setAspectRatio(previewSize.getHeight(), previewSize.getWidth());
-            }
+            setTextureAspectRatio();
             cameraId = id;
             return true;
         }
@@ -361,24 +261,11 @@ public class PhotoCaptureFragment extends Fragment {
     }
 
     private void openUploadImage() {
-        Activity activity = getActivity();
-        if (activity == null) {
-            return;
-        }
-        Bundle arguments = getArguments();
-        Intent uploadImageIntent = new Intent(activity, UploadImage.class);
-        uploadImageIntent.putExtra("callingActivity", "CameraActivity");
-        uploadImageIntent.putExtra("callNextActivity", arguments.getString("callNextActivity"));
-        uploadImageIntent.putExtra("keychatKey", arguments.getString("keychatKey"));
-        uploadImageIntent.putExtra("keyOtherName", arguments.getString("keyOtherName"));
-        uploadImageIntent.putExtra("keyOtherPhone", arguments.getString("keyOtherPhone"));
-        uploadImageIntent.putExtra("keyGroupName", arguments.getString("keyGroupName"));
-        uploadImageIntent.putExtra("keyImagePath", imageFile.getPath());
-        startActivity(uploadImageIntent);
-        activity.finish();
+        openNextScreen(UploadImage.class, "CameraActivity", "keyImagePath", imageFile);
     }
 
-    private void closeCamera() {
+    @Override
+    void closeCamera() {
         if (captureSession != null) {
             captureSession.close();
             captureSession = null;
@@ -390,59 +277,6 @@ public class PhotoCaptureFragment extends Fragment {
         if (imageReader != null) {
             imageReader.close();
             imageReader = null;
-        }
-    }
-
-    private void startBackgroundThread() {
-        backgroundThread = new HandlerThread("PhotoCapture");
-        backgroundThread.start();
-        backgroundHandler = new Handler(backgroundThread.getLooper());
-    }
-
-    private void stopBackgroundThread() {
-        backgroundThread.quitSafely();
-        try {
-            backgroundThread.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        backgroundThread = null;
-        backgroundHandler = null;
-    }
-
-    // Turns the preview to match the display when the device is held sideways.
-    private void configureTransform(int viewWidth, int viewHeight) {
-        Activity activity = getActivity();
-        if (textureView == null || previewSize == null || activity == null) {
-            return;
-        }
-        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        Matrix matrix = new Matrix();
-        RectF viewRect = new RectF(0, 0, viewWidth, viewHeight);
-        RectF bufferRect = new RectF(0, 0, previewSize.getHeight(), previewSize.getWidth());
-        float centerX = viewRect.centerX();
-        float centerY = viewRect.centerY();
-        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
-            bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
-            matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
-            float scale = Math.max((float) viewHeight / previewSize.getHeight(), (float) viewWidth / previewSize.getWidth());
-            matrix.postScale(scale, scale, centerX, centerY);
-            matrix.postRotate(90 * (rotation - 2), centerX, centerY);
-        } else if (rotation == Surface.ROTATION_180) {
-            matrix.postRotate(180, centerX, centerY);
-        }
-        textureView.setTransform(matrix);
-    }
-
-    private void showToast(final int messageId) {
-        final Activity activity = getActivity();
-        if (activity != null) {
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(activity, messageId, Toast.LENGTH_SHORT).show();
-                }
-            });
         }
     }
 

@@ -18,9 +18,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * The ride image of GetRideDetails and ViewGroupRideDetails: the picked file is copied into the
- * profile image folder every screen reads ride images from, under a new name "ride_<millis>.<ext>",
- * and uploaded to S3 as "ProfileImages/<name>", where other riders' devices download it from.
+ * The ride image of GetRideDetails and ViewGroupRideDetails, the group image of GetNewGroupDetails
+ * and GroupOwnedDetails and the photo of UserProfile: the picked file is copied into the profile
+ * image folder every screen reads these images from, under a new name (for a ride
+ * "ride_<millis>.<ext>"), and uploaded to S3 as "ProfileImages/<name>", where other riders'
+ * devices download it from.
  */
 final class RideImageUpload
 {
@@ -28,8 +30,8 @@ final class RideImageUpload
    {
    }
 
-   /** A new file name for the picked image, keeping its extension. */
-   static String newImageName(String pickedPath)
+   /** A new file name "<prefix>_<millis>" for the picked image, keeping its extension. */
+   static String newImageName(String prefix, String pickedPath)
    {
       String ext = ".jpg";
       int dot = pickedPath.lastIndexOf(".");
@@ -39,7 +41,7 @@ final class RideImageUpload
          ext = pickedPath.substring(dot);
       }
 
-      return "ride_" + System.currentTimeMillis() + ext;
+      return prefix + "_" + System.currentTimeMillis() + ext;
    }
 
    /** The local path a ride image of that name is stored under. */

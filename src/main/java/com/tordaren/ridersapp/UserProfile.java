@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
 import android.view.Window;
@@ -22,33 +21,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
-import com.amazonaws.regions.Region;
-import com.amazonaws.regions.Regions;
-import com.amazonaws.services.s3.AmazonS3Client;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * The signed-in user's profile: name, phone, photo, referral code and UPI code. The photo is
@@ -195,50 +178,31 @@ public class UserProfile extends AppCompatActivity {
      * from), and then sends that name to the server.
      */
     private void uploadProfileImage(String imagePath) {
-        newImageName = String.valueOf(userPhone).replace("+", "") + "_" + System.currentTimeMillis()
-                + (new File(imagePath).getName().contains(".") ? imagePath.substring(imagePath.lastIndexOf(".")) : ".jpg");
-        File profileDir = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), "/TordaRen/Media/TordaRenImages/TordaRenProfile");
-        profileDir.mkdirs();
-        File localImage = new File(profileDir, newImageName);
-        try {
-            InputStream in = new FileInputStream(imagePath);
-            OutputStream out = new FileOutputStream(localImage);
-            byte[] buffer = new byte[16384];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            out.close();
-            in.close();
-            newImageLocalPath = localImage.getPath();
-
-            CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(getApplicationContext(),
-                    decrypt(AppConstantsClass.GeneralConstants.awsIdentityPoolId), Regions.AP_SOUTH_1);
-            AmazonS3Client s3Client = new AmazonS3Client(credentialsProvider);
-            s3Client.setRegion(Region.getRegion(Regions.AP_SOUTH_1));
-            TransferUtility transferUtility = new TransferUtility(s3Client, getApplicationContext());
-            TransferObserver observer = transferUtility.upload(decrypt(AppConstantsClass.GeneralConstants.awsS3ImagesBucketName),
-                    "ProfileImages/" + newImageName, localImage);
-            observer.setTransferListener(new TransferListener() {
-                @Override
-                public void onStateChanged(int id, TransferState state) {
-                    if (state == TransferState.COMPLETED) {
-                        new ServerQueryTask("photo", newImageName).execute(AppConstantsClass.ServerQueries.updateProfileImagePathQuery,
-                                "passedPhone", userPhone,
-                                "passedImagePath", newImageName);
+        newImageName = RideImageUpload.newImageName(String.valueOf(userPhone).replace("+", ""), imagePath);
+        boolean started = RideImageUpload.saveAndUpload(getApplicationContext(),
+                decrypt(AppConstantsClass.GeneralConstants.awsS3ImagesBucketName),
+                decrypt(AppConstantsClass.GeneralConstants.awsIdentityPoolId), imagePath, newImageName, new TransferListener() {
+                    @Override
+                    public void onStateChanged(int id, TransferState state) {
+                        if (state == TransferState.COMPLETED) {
+                            new ServerQueryTask("photo", newImageName).execute(AppConstantsClass.ServerQueries.updateProfileImagePathQuery,
+                                    "passedPhone", userPhone,
+                                    "passedImagePath", newImageName);
+                        }
                     }
-                }
 
-                @Override
-                public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-                }
+                    @Override
+                    public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+                    }
 
-                @Override
-                public void onError(int id, Exception ex) {
-                    Toast.makeText(getBaseContext(), "Image upload failed", Toast.LENGTH_LONG).show();
-                }
-            });
-        } catch (Exception e) {
+                    @Override
+                    public void onError(int id, Exception ex) {
+                        Toast.makeText(getBaseContext(), "Image upload failed", Toast.LENGTH_LONG).show();
+                    }
+                });
+        if (started) {
+            newImageLocalPath = RideImageUpload.localImageFile(newImageName).getPath();
+        } else {
             Toast.makeText(getBaseContext(), "Image upload failed", Toast.LENGTH_LONG).show();
         }
     }
@@ -280,32 +244,7 @@ public class UserProfile extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            StringBuilder reply = new StringBuilder();
-            try {
-                StringBuilder data = new StringBuilder();
-                for (int i = 1; i + 1 < params.length; i += 2) {
-                    data.append(URLEncoder.encode(params[i], "UTF-8")).append("=")
-                            .append(URLEncoder.encode(params[i + 1], "UTF-8")).append("&");
-                }
-                data.append(URLEncoder.encode("api", "UTF-8")).append("=")
-                        .append(URLEncoder.encode(AppConstantsClass.GeneralConstants.api1Url, "UTF-8"));
-                HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(decrypt(params[0])).openConnection();
-                urlConnection.setDoOutput(true);
-                OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
-                wr.write(data.toString());
-                wr.flush();
-                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return "connection_error";
-                }
-                BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                String inputLine;
-                while ((inputLine = in.readLine()) != null) {
-                    reply.append(inputLine);
-                }
-            } catch (Exception e) {
-                return "connection_error";
-            }
-            return reply.toString();
+            return FormPost.post(decrypt(params[0]), Arrays.copyOfRange(params, 1, params.length));
         }
 
         @Override

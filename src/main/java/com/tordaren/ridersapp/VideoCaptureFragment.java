@@ -2,12 +2,6 @@ package com.tordaren.ridersapp;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.res.Configuration;
-import android.graphics.Matrix;
-import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -19,21 +13,16 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.MediaRecorder;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.util.Size;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.Surface;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,9 +36,8 @@ import java.util.List;
  * then goes to VideoTrimmerMainActivity with callingActivity "Camera2VideoFragment", the chat
  * details from the arguments and keyVideoPath, and the host activity finishes.
  */
-public class VideoCaptureFragment extends Fragment {
+public class VideoCaptureFragment extends CameraPreviewFragment {
 
-    private static final int REQUEST_VIDEO_PERMISSIONS = 1;
     private static final String[] VIDEO_PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
     private static final SparseIntArray DEFAULT_ORIENTATIONS = new SparseIntArray();
     private static final SparseIntArray INVERSE_ORIENTATIONS = new SparseIntArray();
@@ -65,71 +53,30 @@ public class VideoCaptureFragment extends Fragment {
         INVERSE_ORIENTATIONS.append(Surface.ROTATION_270, 0);
     }
 
-    private AutoFitTextureView textureView;
     private Button recordButton;
-    private CameraDevice cameraDevice;
     private CameraCaptureSession previewSession;
     private CaptureRequest.Builder previewBuilder;
-    private Size previewSize;
     private Size videoSize;
     private MediaRecorder mediaRecorder;
     private boolean isRecordingVideo;
     private int sensorOrientation;
-    private HandlerThread backgroundThread;
-    private Handler backgroundHandler;
     private File videoFile;
+
+    public VideoCaptureFragment() {
+        super(VIDEO_PERMISSIONS, "VideoCapture");
+    }
 
     public static VideoCaptureFragment newInstance() {
         return new VideoCaptureFragment();
     }
 
-    private final TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
-        @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
-            openCamera(width, height);
+    @Override
+    void onCameraOpened() {
+        startPreview();
+        if (textureView != null) {
+            configureTransform(textureView.getWidth(), textureView.getHeight());
         }
-
-        @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
-            configureTransform(width, height);
-        }
-
-        @Override
-        public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
-            return true;
-        }
-
-        @Override
-        public void onSurfaceTextureUpdated(SurfaceTexture texture) {
-        }
-    };
-
-    private final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
-        @Override
-        public void onOpened(@NonNull CameraDevice camera) {
-            cameraDevice = camera;
-            startPreview();
-            if (textureView != null) {
-                configureTransform(textureView.getWidth(), textureView.getHeight());
-            }
-        }
-
-        @Override
-        public void onDisconnected(@NonNull CameraDevice camera) {
-            camera.close();
-            cameraDevice = null;
-        }
-
-        @Override
-        public void onError(@NonNull CameraDevice camera, int error) {
-            camera.close();
-            cameraDevice = null;
-            Activity activity = getActivity();
-            if (activity != null) {
-                activity.finish();
-            }
-        }
-    };
+    }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -153,91 +100,31 @@ public class VideoCaptureFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        startBackgroundThread();
-        if (textureView.isAvailable()) {
-            openCamera(textureView.getWidth(), textureView.getHeight());
-        } else {
-            textureView.setSurfaceTextureListener(surfaceTextureListener);
-        }
-    }
-
-    @Override
-    public void onPause() {
-        closeCamera();
-        stopBackgroundThread();
-        super.onPause();
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == REQUEST_VIDEO_PERMISSIONS) {
-            // Granted: onResume runs again after the permission dialog and opens the camera.
-            boolean granted = grantResults.length == VIDEO_PERMISSIONS.length;
-            for (int result : grantResults) {
-                granted = granted && result == PackageManager.PERMISSION_GRANTED;
+    void openCamera(CameraManager manager, int width, int height) throws CameraAccessException {
+        String cameraId = null;
+        StreamConfigurationMap map = null;
+        for (String id : manager.getCameraIdList()) {
+            CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
+            Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
+            map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            if ((facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) || map == null) {
+                continue;
             }
-            if (!granted) {
-                Toast.makeText(getActivity(), R.string.camera_permission_needed, Toast.LENGTH_LONG).show();
-                getActivity().onBackPressed();
-            }
-        } else {
-            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            Integer orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+            sensorOrientation = orientation != null ? orientation : 90;
+            cameraId = id;
+            break;
         }
-    }
-
-    private boolean hasPermissionsGranted() {
-        for (String permission : VIDEO_PERMISSIONS) {
-            if (ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private void openCamera(int width, int height) {
-        Activity activity = getActivity();
-        if (activity == null || cameraDevice != null) {
+        if (cameraId == null) {
+            Toast.makeText(getActivity(), R.string.camera_not_available, Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasPermissionsGranted()) {
-            requestPermissions(VIDEO_PERMISSIONS, REQUEST_VIDEO_PERMISSIONS);
-            return;
-        }
-        CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
-        try {
-            String cameraId = null;
-            StreamConfigurationMap map = null;
-            for (String id : manager.getCameraIdList()) {
-                CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
-                Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-                map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-                if ((facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) || map == null) {
-                    continue;
-                }
-                Integer orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-                sensorOrientation = orientation != null ? orientation : 90;
-                cameraId = id;
-                break;
-            }
-            if (cameraId == null) {
-                Toast.makeText(activity, R.string.camera_not_available, Toast.LENGTH_LONG).show();
-                return;
-            }
-            videoSize = chooseVideoSize(map.getOutputSizes(MediaRecorder.class));
-            previewSize = PhotoCaptureFragment.chooseOptimalSize(map.getOutputSizes(SurfaceTexture.class), width, height, videoSize);
-            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                textureView.setAspectRatio(previewSize.getWidth(), previewSize.getHeight());
-            } else {
-                textureView.setAspectRatio(previewSize.getHeight(), previewSize.getWidth());
-            }
-            configureTransform(width, height);
-            mediaRecorder = new MediaRecorder();
-            manager.openCamera(cameraId, stateCallback, null);
-        } catch (CameraAccessException | SecurityException e) {
-            Toast.makeText(activity, R.string.camera_not_available, Toast.LENGTH_LONG).show();
-        }
+        videoSize = chooseVideoSize(map.getOutputSizes(MediaRecorder.class));
+        previewSize = PhotoCaptureFragment.chooseOptimalSize(map.getOutputSizes(SurfaceTexture.class), width, height, videoSize);
+        setTextureAspectRatio();
+        configureTransform(width, height);
+        mediaRecorder = new MediaRecorder();
+        manager.openCamera(cameraId, stateCallback, null);
     }
 
     // A 4:3 size no wider than 1080, else the last one offered.
@@ -387,21 +274,7 @@ public class VideoCaptureFragment extends Fragment {
     }
 
     private void openVideoTrimmer() {
-        Activity activity = getActivity();
-        if (activity == null) {
-            return;
-        }
-        Bundle arguments = getArguments();
-        Intent videoTrimmerIntent = new Intent(activity, VideoTrimmerMainActivity.class);
-        videoTrimmerIntent.putExtra("callingActivity", "Camera2VideoFragment");
-        videoTrimmerIntent.putExtra("callNextActivity", arguments.getString("callNextActivity"));
-        videoTrimmerIntent.putExtra("keychatKey", arguments.getString("keychatKey"));
-        videoTrimmerIntent.putExtra("keyOtherName", arguments.getString("keyOtherName"));
-        videoTrimmerIntent.putExtra("keyOtherPhone", arguments.getString("keyOtherPhone"));
-        videoTrimmerIntent.putExtra("keyGroupName", arguments.getString("keyGroupName"));
-        videoTrimmerIntent.putExtra("keyVideoPath", videoFile.getPath());
-        startActivity(videoTrimmerIntent);
-        activity.finish();
+        openNextScreen(VideoTrimmerMainActivity.class, "Camera2VideoFragment", "keyVideoPath", videoFile);
     }
 
     private void closePreviewSession() {
@@ -411,7 +284,8 @@ public class VideoCaptureFragment extends Fragment {
         }
     }
 
-    private void closeCamera() {
+    @Override
+    void closeCamera() {
         if (isRecordingVideo) {
             // Leaving while recording drops the recording.
             isRecordingVideo = false;
@@ -431,59 +305,6 @@ public class VideoCaptureFragment extends Fragment {
         if (mediaRecorder != null) {
             mediaRecorder.release();
             mediaRecorder = null;
-        }
-    }
-
-    private void startBackgroundThread() {
-        backgroundThread = new HandlerThread("VideoCapture");
-        backgroundThread.start();
-        backgroundHandler = new Handler(backgroundThread.getLooper());
-    }
-
-    private void stopBackgroundThread() {
-        backgroundThread.quitSafely();
-        try {
-            backgroundThread.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        backgroundThread = null;
-        backgroundHandler = null;
-    }
-
-    // Turns the preview to match the display when the device is held sideways.
-    private void configureTransform(int viewWidth, int viewHeight) {
-        Activity activity = getActivity();
-        if (textureView == null || previewSize == null || activity == null) {
-            return;
-        }
-        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        Matrix matrix = new Matrix();
-        RectF viewRect = new RectF(0, 0, viewWidth, viewHeight);
-        RectF bufferRect = new RectF(0, 0, previewSize.getHeight(), previewSize.getWidth());
-        float centerX = viewRect.centerX();
-        float centerY = viewRect.centerY();
-        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
-            bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
-            matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
-            float scale = Math.max((float) viewHeight / previewSize.getHeight(), (float) viewWidth / previewSize.getWidth());
-            matrix.postScale(scale, scale, centerX, centerY);
-            matrix.postRotate(90 * (rotation - 2), centerX, centerY);
-        } else if (rotation == Surface.ROTATION_180) {
-            matrix.postRotate(180, centerX, centerY);
-        }
-        textureView.setTransform(matrix);
-    }
-
-    private void showToast(final int messageId) {
-        final Activity activity = getActivity();
-        if (activity != null) {
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(activity, messageId, Toast.LENGTH_SHORT).show();
-                }
-            });
         }
     }
 }

@@ -28,18 +28,11 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * A group's details from the local tables (image, name, description, place, contact, start date
@@ -257,29 +250,8 @@ public class ViewGroupDetails extends AppCompatActivity {
     private class LeaveGroupTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            StringBuilder reply = new StringBuilder();
-            try {
-                String data = URLEncoder.encode("passedGroupChatKey", "UTF-8") + "=" + URLEncoder.encode(params[0], "UTF-8");
-                data += "&" + URLEncoder.encode("passedPhone", "UTF-8") + "=" + URLEncoder.encode(params[1], "UTF-8");
-                data += "&" + URLEncoder.encode("api", "UTF-8") + "="
-                        + URLEncoder.encode(AppConstantsClass.GeneralConstants.api1Url, "UTF-8");
-                HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(decrypt(AppConstantsClass.ServerQueries.deleteUserFromGroupsQuery)).openConnection();
-                urlConnection.setDoOutput(true);
-                OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
-                wr.write(data);
-                wr.flush();
-                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return "connection_error";
-                }
-                BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                String inputLine;
-                while ((inputLine = in.readLine()) != null) {
-                    reply.append(inputLine);
-                }
-            } catch (Exception e) {
-                return "connection_error";
-            }
-            return reply.toString();
+            return FormPost.post(decrypt(AppConstantsClass.ServerQueries.deleteUserFromGroupsQuery),
+                    "passedGroupChatKey", params[0], "passedPhone", params[1]);
         }
 
         @Override

@@ -384,7 +384,7 @@ public class ViewGroupRideDetails extends AppCompatActivity
    /** Saves and uploads the picked image, then records its name on the server. */
    private void changeRideImage(String pickedImagePath)
    {
-      final String imageName = RideImageUpload.newImageName(pickedImagePath);
+      final String imageName = RideImageUpload.newImageName("ride", pickedImagePath);
 
       progressDialog.show();
 
