@@ -154,6 +154,7 @@ public class HomeTest {
     private static Activity dashboard() throws Exception {
         Activity home = start();
         assertTrue(shows(home, "Past Ride"));
+        assertTrue(AppHost.until(() -> value("SELECT admin_accepted FROM ridersapp_group_ride_details_table_local WHERE phoneno = ?", OTHER) != null, 20000));
         home.findViewById(R.id.imageButton_more).performClick();
         home.findViewById(R.id.imageButton_chatsOverView_home).performClick();
         assertTrue(shows(home, "Request from Bala", "Past Ride"));
