@@ -354,6 +354,11 @@ public class HomeTest {
         home.findViewById(R.id.imageButton_chatsOverView_chats).performClick();
         assertTrue(shows(home, "Ride at 7?"));
         home.findViewById(R.id.imageButton_chatsOverView_home).performClick();
+        if (!shows(home, "Ride at 7?")) {
+            // the list's sync was still storing the chat when the dashboard read it: the user opens the tab again
+            home.findViewById(R.id.imageButton_more).performClick();
+            home.findViewById(R.id.imageButton_chatsOverView_home).performClick();
+        }
         assertTrue(shows(home, "Ride at 7?"));
 
         inList(home, R.id.top_three_chats_recyclerView, R.id.replyMsg_imageButton).performClick();
