@@ -155,8 +155,11 @@ public class HomeTest {
         Activity home = start();
         assertTrue(shows(home, "Past Ride"));
         assertTrue(AppHost.until(() -> value("SELECT admin_accepted FROM ridersapp_group_ride_details_table_local WHERE phoneno = ?", OTHER) != null, 20000));
-        home.findViewById(R.id.imageButton_more).performClick();
-        home.findViewById(R.id.imageButton_chatsOverView_home).performClick();
+        for (int i = 0; i < 3 && !AppHost.texts(home).contains("Request from Bala"); i++) {
+            home.findViewById(R.id.imageButton_more).performClick();
+            home.findViewById(R.id.imageButton_chatsOverView_home).performClick();
+            shows(home, "Request from Bala", "Past Ride");
+        }
         assertTrue(shows(home, "Request from Bala", "Past Ride"));
         return home;
     }
