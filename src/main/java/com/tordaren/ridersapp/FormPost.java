@@ -10,8 +10,8 @@ import java.net.URLEncoder;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * The server query of the group and profile screens (GetNewGroupDetails, GroupOwnedDetails,
- * UserProfile, ViewGroupDetails), run on their tasks' background threads.
+ * The server query of the group, profile and ride screens (GetNewGroupDetails, GroupOwnedDetails,
+ * UserProfile, ViewGroupDetails, and RideQueryTask's), run on their tasks' background threads.
  */
 final class FormPost {
 

@@ -2,18 +2,9 @@ package com.tordaren.ridersapp;
 
 import android.os.AsyncTask;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-
-import javax.net.ssl.HttpsURLConnection;
-
 /**
- * One form-encoded POST of the ride screens (GroupRideRSVP, ViewGroupRideDetails): the name/value
- * pairs passed to execute, plus `api`, go to the already decrypted URL. The reply text reaches the
+ * One form-encoded POST of the ride screens (GroupRideRSVP, ViewGroupRideDetails), through
+ * FormPost: the name/value pairs passed to execute, plus `api`, go to the already decrypted URL. The reply text reaches the
  * listener on the main thread; nothing read, a non-200 answer or an exception gives
  * "connection_lost".
  */
@@ -36,57 +27,15 @@ class RideQueryTask extends AsyncTask<String, Void, String>
    @Override
    protected String doInBackground(String... namesAndValues)
    {
-      StringBuilder reply = new StringBuilder();
+      String[] texts = new String[namesAndValues.length];
 
-      try
+      for (int i = 0; i < texts.length; i++)
       {
-         StringBuilder data = new StringBuilder();
-
-         for (int i = 0; i + 1 < namesAndValues.length; i += 2)
-         {
-            data.append(URLEncoder.encode(namesAndValues[i], "UTF-8")).append("=")
-                  .append(URLEncoder.encode(String.valueOf(namesAndValues[i + 1]), "UTF-8")).append("&");
-         }
-
-         data.append(URLEncoder.encode("api", "UTF-8")).append("=")
-               .append(URLEncoder.encode(AppConstantsClass.GeneralConstants.api1Url, "UTF-8"));
-
-         HttpsURLConnection connection = (HttpsURLConnection) new URL(queryUrl).openConnection();
-         connection.setRequestMethod("POST");
-         connection.setDoOutput(true);
-
-         OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
-         wr.write(data.toString());
-         wr.flush();
-
-         if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
-         {
-            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            String line;
-
-            while ((line = in.readLine()) != null)
-            {
-               reply.append(line);
-            }
-
-            in.close();
-
-         }
-
-      }
-      catch (Exception e)
-      {
+         texts[i] = String.valueOf(namesAndValues[i]);
       }
 
-      if (reply.length() > 0)
-      {
-         return reply.toString();
-      }
-      else
-      {
-         return "connection_lost";
-      }
-
+      String reply = FormPost.post(queryUrl, texts);
+      return reply.isEmpty() || reply.equals("connection_error") ? "connection_lost" : reply;
    }
 
    @Override
