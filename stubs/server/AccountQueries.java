@@ -190,13 +190,9 @@ final class AccountQueries {
 
     /**
      * Transactions, upserted on tordaren_ref; a SUCCESS moves the payer's expiry on by one month (from
-     * now if already past), once per ref. ChatFragment also sends delivered receipts here
-     * (passedChatIDs), which are handled as updateChatsStatus.
+     * now if already past), once per ref.
      */
     private Object upsertTransactions(Map<String, String> p) throws Exception {
-        if (p.containsKey("passedChatIDs")) {
-            return new ChatQueries(s).updateChatsStatus(p);
-        }
         for (JSONObject o : StandInServer.objects(p.get("passedJSONMsg"), "ridersapp_transaction_updates_table")) {
             String ref = o.optString("tordaren_ref", "");
             Map<String, Object> before = s.transactions.get(ref);

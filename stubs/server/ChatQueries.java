@@ -100,7 +100,7 @@ final class ChatQueries {
     }
 
     /** Delivered receipt for passedChatIDs "(12,15)" at passedDateTime; with passedDataType=chat_ids a read receipt. */
-    Object updateChatsStatus(Map<String, String> p) throws Exception {
+    private Object updateChatsStatus(Map<String, String> p) throws Exception {
         return "chat_ids".equals(p.get("passedDataType")) ? updateChatsAsRead(p) : mark(p, 1);
     }
 

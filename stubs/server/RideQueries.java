@@ -348,7 +348,7 @@ final class RideQueries {
         return rows.isEmpty() ? "No_Formation" : StandInServer.json("key_ride_formation_read", rows);
     }
 
-    /** The rider's rides: ride_duration (whole days), ride_distance, admin_accepted, ride_status. */
+    /** The rider's rides: ride_duration (whole days), ride_distance, admin_accepted, ride_status; "No_Rider" when there are none. */
     private Object selectRiderProfileDistDays(Map<String, String> p) throws Exception {
         String rider = StandInServer.text(p, "riderPhone");
         List<Map<String, Object>> rows = new ArrayList<>();
@@ -360,7 +360,7 @@ final class RideQueries {
                         "ride_status", ride.get("ride_status")));
             }
         }
-        return rows.isEmpty() && !s.users.containsKey(rider) ? "No_Rider" : StandInServer.json("key_rider_profile_dist_days", rows);
+        return rows.isEmpty() ? "No_Rider" : StandInServer.json("key_rider_profile_dist_days", rows);
     }
 
     // ---- helpers ----

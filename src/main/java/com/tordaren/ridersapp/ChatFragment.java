@@ -152,6 +152,8 @@ public class ChatFragment extends Fragment {
     private String expiryDate;
     TransferUtility transferUtility;
     private String profileImageUrl;
+    // _id of the queued row being downloaded from S3: a failed download leaves the queue by it, whatever its name
+    private int downloadingRowId;
     private int messageCount;
     private int coins;
     private double distanceTravelled;
@@ -1211,6 +1213,7 @@ public class ChatFragment extends Fragment {
             }else
             {
                 //download image from the AWS S3 Server
+                downloadingRowId = _id;
                 int indexOfSplitter = url.lastIndexOf("/");
                 String image_name = url.substring(indexOfSplitter+1);
                 downloadS3Image(image_name);
@@ -1235,8 +1238,8 @@ public class ChatFragment extends Fragment {
             //deleting record with corrupted file
             try
             {
-                String updateSubQuery = "DELETE FROM ridersapp_profile_img_download_list_table WHERE download_url LIKE ?;";
-                database.execSQL(updateSubQuery, new Object[]{"%" + image_name});
+                String updateSubQuery = "DELETE FROM ridersapp_profile_img_download_list_table WHERE _id = ?;";
+                database.execSQL(updateSubQuery, new Object[]{downloadingRowId});
                 processDownloadQueue();
             } catch (SQLException e)
             {
@@ -1839,7 +1842,7 @@ public class ChatFragment extends Fragment {
                         String.valueOf(passedMessageType), passedMediaPath, String.valueOf(passedGroupInd), passedGroupName, passedChatMessageKey,
                         utcTime, passedProfileImgPath, passedReplyingUser, passedReplyingMsg, passedSenderMsgOffset});
                 //mark the received chat ids as delivered on the server
-                new UpdateDeliveryStatusTask().execute("(" + passedOnlineChatId + ")",decryptValue(AppConstantsClass.ServerQueries.upsertTransactionsQuery),utcTime);
+                new UpdateDeliveryStatusTask().execute("(" + passedOnlineChatId + ")",decryptValue(AppConstantsClass.ServerQueries.updateChatsStatusQuery),utcTime);
             } catch (SQLException e)
             {
 
@@ -1895,10 +1898,6 @@ public class ChatFragment extends Fragment {
             String sender_msg_rpl_offset = cursor.getString(cursor.getColumnIndexOrThrow("sender_msg_rpl_offset"));
             int indexOfSplitter = media_path.lastIndexOf("/");
             media_path = "https://media-host.example/Riders_app/UploadedImages/" + media_path.substring(indexOfSplitter + 1);
-            if (message.contains("'"))
-            {
-                message = message.replaceAll("'","''");
-            }
             String encryptedMessage = encryptMessage(message);
             //only the chats of one chat key are sent at a time
             if (!lastChatKey.isEmpty() && !lastChatKey.equalsIgnoreCase(chatKey))
@@ -2071,8 +2070,8 @@ public class ChatFragment extends Fragment {
                 if (keyString.equalsIgnoreCase("DOWNLOAD")) {
                     //deleting record with corrupted file
                     try {
-                        String updateSubQuery = "DELETE FROM ridersapp_profile_img_download_list_table WHERE download_url LIKE ?;";
-                        database.execSQL(updateSubQuery, new Object[]{"%" + file.getName()});
+                        String updateSubQuery = "DELETE FROM ridersapp_profile_img_download_list_table WHERE _id = ?;";
+                        database.execSQL(updateSubQuery, new Object[]{downloadingRowId});
                         processDownloadQueue();
                     } catch (SQLException e) {
                         //update exception

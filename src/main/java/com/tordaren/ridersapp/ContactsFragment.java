@@ -377,8 +377,13 @@ public class ContactsFragment extends Fragment {
 
                     // Changing Foreground UI view data on the MainScreen
                     try {
-                        progressBar.setVisibility(View.GONE);
-                        refreshButton.setVisibility(View.VISIBLE);
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.setVisibility(View.GONE);
+                                refreshButton.setVisibility(View.VISIBLE);
+                            }
+                        });
                     }
                     catch (Exception e) {
                         // Do Nothing
@@ -391,8 +396,13 @@ public class ContactsFragment extends Fragment {
 
                     // Changing Foreground UI view data on the MainScreen
                     try {
-                        progressBar.setVisibility(View.GONE);
-                        refreshButton.setVisibility(View.VISIBLE);
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.setVisibility(View.GONE);
+                                refreshButton.setVisibility(View.VISIBLE);
+                            }
+                        });
                     }
                     catch (Exception e) {
                         // Do Nothing
@@ -442,8 +452,13 @@ public class ContactsFragment extends Fragment {
 
                     // Changing Foreground UI view data on the MainScreen
                     try {
-                        progressBar.setVisibility(View.GONE);
-                        refreshButton.setVisibility(View.VISIBLE);
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.setVisibility(View.GONE);
+                                refreshButton.setVisibility(View.VISIBLE);
+                            }
+                        });
                     }
                     catch (Exception e) {
                         // Do Nothing
@@ -456,8 +471,13 @@ public class ContactsFragment extends Fragment {
 
                     // Changing Foreground UI view data on the MainScreen
                     try {
-                        progressBar.setVisibility(View.GONE);
-                        refreshButton.setVisibility(View.VISIBLE);
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.setVisibility(View.GONE);
+                                refreshButton.setVisibility(View.VISIBLE);
+                            }
+                        });
                     }
                     catch (Exception e) {
                         // Do Nothing

@@ -154,9 +154,9 @@ public class MoreOptionsFragment extends Fragment {
         dailyCommuteSettingsBlock.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View view) {
-               Intent createEncryptLinkIntent = new Intent(getActivity(), CreateEncryptLinks.class);
+               Intent dailyCommuteIntent = new Intent(getActivity(), DailyCommuteSettings.class);
                // The host is not finished here, so Back returns to this screen.
-               startActivity(createEncryptLinkIntent);
+               startActivity(dailyCommuteIntent);
            }
         });
 

@@ -5921,9 +5921,6 @@ public class RideDashboardFragment extends Fragment {
 
                         lastLoadedCount = 0;
                         mediaUrl = "";
-                        if (messageText.contains("'")){
-                            messageText = messageText.replaceAll("'","''");
-                        }
 
                         quoteSender = otherPhone;
                         dropLocation = chatName;

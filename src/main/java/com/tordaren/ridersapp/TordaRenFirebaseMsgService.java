@@ -139,8 +139,8 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
 
     /**
      * Loads the key of the chat open on screen into activeChatKey. That value decides between
-     * notifying and sending read receipts. An empty control table leaves the field as it was,
-     * which is null on a fresh instance.
+     * notifying and sending read receipts. An empty control table (the chat list never opened
+     * since install) reads as no chat open.
      */
     private void loadControlRecord() {
         String controlQuery = "SELECT * FROM ridersapp_control_table;";
@@ -150,6 +150,8 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
             idCursor.moveToFirst();
             activeChatKey = idCursor.getString(idCursor.getColumnIndexOrThrow("curr_active_chat_key"));
             idCursor.getLong(idCursor.getColumnIndexOrThrow("app_status"));
+        } else {
+            activeChatKey = "";
         }
     }
 
@@ -3173,8 +3175,8 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
      * chat list row, inserts the detailed row unless it is a duplicate, and sends delivered or
      * read receipts. It also records notifications, bumps unread counters and, when a notification
      * was recorded, rebuilds the system notifications. System lines pass onlineChatId 0, message
-     * type 2 and group flag 1. Requires activeChatKey to be non-null. It is dereferenced outside
-     * the null check below, so an empty control table makes this throw.
+     * type 2 and group flag 1. activeChatKey is never null here: loadControlRecord reads an empty
+     * control table as no chat open.
      */
     private void saveChatMessage(String senderPhone, String senderName, String message, String receiverPhone, String receiverName, String chatWithPhone, String chatWithName,
                                  int messageType, String mediaPath, int groupIndicator, String groupName, String chatKey, int onlineChatId,
@@ -3283,8 +3285,8 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                 }
             }
 
-            // Saving and counting still happen when chatKey or activeChatKey is null. Only the
-            // receipt and notification block is skipped.
+            // Saving and counting still happen when chatKey is null. Only the receipt and
+            // notification block is skipped.
             if (chatKey != null) {
                 if (activeChatKey != null) {
                     if (!activeChatKey.equalsIgnoreCase(chatKey)) {

@@ -604,8 +604,7 @@ public class UploadImage extends AppCompatActivity {
 
         int actualHeight = options.outHeight;
         int actualWidth = options.outWidth;
-        // Integer division before widening to float
-        float imgRatio = actualWidth / actualHeight;
+        float imgRatio = (float) actualWidth / actualHeight;
 
 
         // This is the bounding box. Portrait 2000 x 4000 becomes 512 x 1024, and landscape 4000 x

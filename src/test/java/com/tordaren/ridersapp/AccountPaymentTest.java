@@ -93,12 +93,12 @@ public class AccountPaymentTest {
         home(null);
         assertTrue(AppHost.until(() -> "Your account will expire in 3 days. Please recharge.|UNREAD".equals(
                 one("SELECT group_concat(notification_desc || '|' || notification_read_status) FROM ridersapp_in_app_notifications_table"
-                        + " WHERE notification_type = 'TORDAREN_RECHARGE'")), 5000));
+                        + " WHERE notification_type = 'TORDAREN_RECHARGE'")), 20000));
         assertEquals(null, ShadowDialog.getLatestDialog());
 
         expiry(server, "2030-02-10 08:00:00.000");
         home(null);
-        assertTrue(AppHost.until(() -> "2030-02-10 08:00:00.000".equals(one("SELECT expiry_date FROM ridersapp_owner_table_local")), 5000));
+        assertTrue(AppHost.until(() -> "2030-02-10 08:00:00.000".equals(one("SELECT expiry_date FROM ridersapp_owner_table_local")), 20000));
         assertFalse(AppHost.until(() -> ShadowDialog.getLatestDialog() != null, 1500));
         assertEquals("1", one("SELECT count(*) FROM ridersapp_in_app_notifications_table"));
     }

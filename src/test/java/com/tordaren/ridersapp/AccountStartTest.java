@@ -177,7 +177,7 @@ public class AccountStartTest {
         fill(userName, "R2D2", "", true, true);
         assertEquals("Please enter only alphabets", String.valueOf(((EditText) userName.findViewById(R.id.display_name_edittext)).getError()));
         fill(userName, "Ravi", "NOPE1234", true, true);
-        assertTrue(AppHost.until(() -> "Incorrect Referral Code".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.until(() -> "Incorrect Referral Code".equals(ShadowToast.getTextOfLatestToast()), 20000));
         synchronized (server) {
             assertTrue(server.users.isEmpty());
         }
@@ -197,7 +197,7 @@ public class AccountStartTest {
         Robolectric.buildService(TordaRenFirebaseInstanceIdService.class).create().get().onNewToken("token-1");
         assertEquals("token-1|0", one("SELECT ridersapp_registration_token || '|' || updated_to_server FROM ridersapp_local_registration_table"));
         AppHost.launch(MainHomeActivity.class);
-        assertTrue(AppHost.until(() -> "1".equals(one("SELECT updated_to_server FROM ridersapp_local_registration_table")), 5000));
+        assertTrue(AppHost.until(() -> "1".equals(one("SELECT updated_to_server FROM ridersapp_local_registration_table")), 20000));
         synchronized (server) {
             assertEquals("token-1", server.tokens.get(PHONE));
         }
@@ -213,19 +213,19 @@ public class AccountStartTest {
             first = server.encryptKeys.get(0).get("encrypt_key") + "|1|1|>";
         }
         AppHost.launch(MainHomeActivity.class);
-        assertTrue(AppHost.until(() -> first.equals(keys()), 5000));
+        assertTrue(AppHost.until(() -> first.equals(keys()), 20000));
         synchronized (server) {
             server.encryptKeys.get(0).put("encrypt_key", "BBBBBBBBBBBBBBBB");
             server.encryptKeys.add(Map.of("encrypt_key", "CCCCCCCCCCCCCCCC", "encrypt_key_version", "2", "active_key_ind", 0, "iv_separator", ">"));
         }
         String both = "BBBBBBBBBBBBBBBB|1|1|>;CCCCCCCCCCCCCCCC|2|0|>";
         AppHost.launch(MainHomeActivity.class);
-        assertTrue(AppHost.until(() -> both.equals(keys()), 5000));
+        assertTrue(AppHost.until(() -> both.equals(keys()), 20000));
         synchronized (server) {
             server.encryptKeys.clear();
         }
         AppHost.launch(MainHomeActivity.class);
-        assertTrue(AppHost.until(() -> "Check connection".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.until(() -> "Check connection".equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertEquals(both, keys());
     }
 

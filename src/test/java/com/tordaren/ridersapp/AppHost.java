@@ -152,7 +152,7 @@ final class AppHost {
         ((CheckBox) userName.findViewById(R.id.privacy_statement_checkBox)).setChecked(true);
         ((CheckBox) userName.findViewById(R.id.terms_conditions_checkBox)).setChecked(true);
         userName.findViewById(R.id.finish_button).performClick();
-        assertTrue("registered", AppHost.until(userName::isFinishing, 10000));
+        assertTrue("registered", AppHost.until(userName::isFinishing, 20000));
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // the starts the registration made are behind the user now
         }

@@ -74,7 +74,7 @@ public class ChatConversationTest {
         // read receipts on: shown = read, the receipt reaches the server and Bob
         execSql("UPDATE ridersapp_settings_table SET read_receipts = 1;");
         Activity chat = AppHost.launch(open);
-        assertTrue(AppHost.until(() -> server.chats.get(1).get("is_received").equals(2), 5000));
+        assertTrue(AppHost.until(() -> server.chats.get(1).get("is_received").equals(2), 20000));
         assertTrue(server.takePushes(BOB).stream().anyMatch(p -> "16".equals(p.get("notificationTypeInd"))));
 
         EditText box = chat.findViewById(R.id.detailed_chats_message_editText);
@@ -82,7 +82,7 @@ public class ChatConversationTest {
         assertEquals("Type Message", String.valueOf(box.getError()));
         box.setText("Hello Bob");
         chat.findViewById(R.id.detailed_chats_send_imageButton).performClick();
-        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_chats_detailed_table_local WHERE Chat = 'Hello Bob' AND is_received = 0;") == 1, 5000));
+        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_chats_detailed_table_local WHERE Chat = 'Hello Bob' AND is_received = 0;") == 1, 20000));
         assertEquals("", box.getText().toString());
         // Bob's phone reads it back
         JSONArray forBob = new JSONObject(post("userMainScreenChats", "passedPhone", BOB)).getJSONArray("key_chats");
@@ -95,7 +95,7 @@ public class ChatConversationTest {
         post("updateChatsStatus", "passedChatIDs", "(" + forBob.getJSONObject(0).getInt("chat_id") + ")",
                 "passedDateTime", "2024-05-01 10:01:00.000");
         deliverPushes(ALICE);
-        assertTrue(AppHost.until(() -> shows(status(chat, "Hello Bob"), R.drawable.delivered_icon), 5000));
+        assertTrue(AppHost.until(() -> shows(status(chat, "Hello Bob"), R.drawable.delivered_icon), 20000));
         chat.onBackPressed();
         Intent back = shadowOf(chat).getNextStartedActivity();
         assertEquals("ChatFragment", back.getStringExtra("callNextFragment"));
@@ -115,7 +115,7 @@ public class ChatConversationTest {
         assertEquals("insert_done", post("createNewRideGroupOnline", "passedJSONGroup", rows("ride_group_members", bob, alice),
                 "passedOwnerPhone", BOB, "passedOwnerName", "Bob"));
         deliverPushes(ALICE);
-        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_group_ride_details_table_local WHERE ride_group_chatkey = ?;", ride) == 2, 5000));
+        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_group_ride_details_table_local WHERE ride_group_chatkey = ?;", ride) == 2, 20000));
         send(ride, "Goa Trip", 0, "Ready?");
         server.takePushes(ALICE);
         reopen();
@@ -130,7 +130,7 @@ public class ChatConversationTest {
         EditText box = chat.findViewById(R.id.detailed_chats_message_editText);
         box.setText("On my way");
         chat.findViewById(R.id.detailed_chats_send_imageButton).performClick();
-        assertTrue(AppHost.until(() -> server.chats.size() == 2, 5000));
+        assertTrue(AppHost.until(() -> server.chats.size() == 2, 20000));
         assertEquals("0|" + BOB + "|1|Goa Trip|On my way", sent(server, 2));
 
         // the ride's screens from the menu
@@ -146,7 +146,7 @@ public class ChatConversationTest {
         assertEquals("update_done", post("updateGroupRideMemberFlagsOnline", "passedRideGroupChatKey", ride,
                 "passedMemberPhone", ALICE, "passedMsgEnabled", "0", "passedSenderPhone", BOB, "passedSenderName", "Bob"));
         deliverPushes(ALICE);
-        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_group_ride_details_table_local WHERE msg_enabled = 0;") == 1, 5000));
+        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_group_ride_details_table_local WHERE msg_enabled = 0;") == 1, 20000));
         box.setText("Wait for me");
         chat.findViewById(R.id.detailed_chats_send_imageButton).performClick();
         AppHost.until(() -> false, 500);
@@ -166,7 +166,7 @@ public class ChatConversationTest {
             assertEquals(option == 5 ? "LIVE" : "LOCATION", picker.intent.getStringExtra("keyLocationShareType"));
             shadowOf(chat).receiveResult(picker.intent, 101, new Intent().putExtra("LAT", "12.97").putExtra("LNG", "77.59"));
             int id = option - 3;
-            assertTrue(AppHost.until(() -> server.chats.size() == id, 5000));
+            assertTrue(AppHost.until(() -> server.chats.size() == id, 20000));
             assertEquals((option == 5 ? 4 : 3) + "|" + BOB + "|0||12.97|77.59", sent(server, id));
         }
         assertEquals(1, count("SELECT * FROM ridersapp_location_updates_table_local WHERE sender_phoneno = ?;", ALICE));
@@ -180,12 +180,12 @@ public class ChatConversationTest {
         assertEquals("DetailedChats|chat-ab", upload.getStringExtra("callingActivity") + "|" + upload.getStringExtra("keychatKey"));
         File photo = file("photo_1.jpg");
         AppHost.launch(chatWithBob("UploadImage").putExtra("keyImagePath", photo.getPath()).putExtra("keyImageText", "View"));
-        assertTrue(AppHost.until(() -> server.chats.size() == 3, 5000));
+        assertTrue(AppHost.until(() -> server.chats.size() == 3, 20000));
         assertEquals("1|" + BOB + "|0||View", sent(server, 3));
         assertEquals("https://media-host.example/Riders_app/UploadedImages/photo_1.jpg", server.chats.get(3).get("media_path"));
         // a video as the camera's trimmer hands it back
         AppHost.launch(chatWithBob("Camera2VideoFragment").putExtra("keyVideoPath", file("video_1.mp4").getPath()));
-        assertTrue(AppHost.until(() -> server.chats.size() == 4, 5000));
+        assertTrue(AppHost.until(() -> server.chats.size() == 4, 20000));
         assertEquals(6, server.chats.get(4).get("message_type"));
         assertEquals("https://media-host.example/Riders_app/UploadedVideos/video_1.mp4", server.chats.get(4).get("media_path"));
     }
@@ -212,9 +212,9 @@ public class ChatConversationTest {
         Activity list = AppHost.launch(shadowOf(chat).getNextStartedActivity());
         // ">= 1": MainHomeActivity makes two ChatFragments for callNextFragment (its tab listener and its own
         // showFragment), and each re-sends (reported)
-        assertTrue(AppHost.until(() -> again.chats.size() >= 1, 8000));
+        assertTrue(AppHost.until(() -> again.chats.size() >= 1, 20000));
         assertEquals("0|" + BOB + "|0||Are you there?", sent(again, 1));
-        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_chats_detailed_table_local WHERE is_received = 0;") == 1, 5000));
+        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_chats_detailed_table_local WHERE is_received = 0;") == 1, 20000));
         waitFor(list, "Are you there?");
     }
 

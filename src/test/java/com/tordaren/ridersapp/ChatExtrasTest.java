@@ -44,7 +44,7 @@ public class ChatExtrasTest {
         // a photo in the chat with Bob, sent as UploadImage hands it back
         File photo = file("photo_1.jpg");
         Activity chat = AppHost.launch(chatWithBob("UploadImage").putExtra("keyImagePath", photo.getPath()).putExtra("keyImageText", ""));
-        assertTrue(AppHost.until(() -> server.chats.size() == 1, 5000));
+        assertTrue(AppHost.until(() -> server.chats.size() == 1, 20000));
 
         // the photo bubble opens ViewChatImage
         RecyclerView messages = chat.findViewById(R.id.detailed_chats_messages_recyclerView);

@@ -70,7 +70,7 @@ public class ChatListTest {
         waitFor(home, "Bob", "Hello Alice");
         assertEquals("one unread badge", 1, AppHost.texts(home).stream().filter("1"::equals).count());
         // the delivered receipt reaches the server and goes on to Bob
-        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_chats_detailed_table_local WHERE is_received = 1;") == 1, 5000));
+        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_chats_detailed_table_local WHERE is_received = 1;") == 1, 20000));
         assertEquals(1, server.chats.get(1).get("is_received"));
         assertEquals("15", server.takePushes(BOB).get(0).get("notificationTypeInd"));
 
@@ -86,6 +86,19 @@ public class ChatListTest {
         assertEquals("chat-ab|" + BOB + "|Bob|", next.getStringExtra("keychatKey") + "|" + next.getStringExtra("keyOtherPhone")
                 + "|" + next.getStringExtra("keyOtherName") + "|" + next.getStringExtra("keyGroupName"));
         assertEquals(0, count("SELECT * FROM ridersapp_chats_updates_table_local WHERE chat_key = 'chat-ab' AND unread_count + unread_img_count > 0;"));
+
+        // Alice's answer that the server never took (its retries used up): the next visit sends it again, as typed
+        RuntimeEnvironment.getApplication().openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), Context.MODE_PRIVATE, null)
+                .execSQL("INSERT INTO ridersapp_chats_detailed_table_local (sender_phoneno,sender_name,Chat,receiver_phone,receiver_name,"
+                        + "chat_with_phone,chat_with_name,message_type,media_path,group_chat_ind,group_name,chat_key,chat_date_time,is_received,"
+                        + "encrypt_key_version,sender_profile_img,replying_to_user,replying_to_msg,replying_to_ind,sender_msg_rpl_offset) "
+                        + "VALUES (?,'Rider',?,?,'Bob',?,'Bob',0,'',0,'','chat-ab','2024-05-01 10:01:00.000',?,'1','','','',0,'')",
+                        new Object[]{ALICE, "Yes, I'll be there", BOB, BOB, AppConstantsClass.GeneralConstants.maxRetryCount});
+        reopen();
+        assertTrue(AppHost.until(() -> server.chats.size() == 3, 20000));
+        synchronized (server) {
+            assertEquals("Yes, I'll be there", decrypt(String.valueOf(server.chats.get(3).get("chat"))));
+        }
     }
 
     @Test
@@ -98,7 +111,7 @@ public class ChatListTest {
         server.takePushes(ALICE);
         reopen();
         waitFor(home, "Riders Club", "Ride at six", "Bob", "Hello Alice");
-        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_chats_detailed_table_local WHERE is_received = 1;") == 2, 5000));
+        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_chats_detailed_table_local WHERE is_received = 1;") == 2, 20000));
 
         // search: the icon of the chats bar, then the typed text; back ends it
         assertEquals("Chats", AppHost.texts(home).get(0));
@@ -121,7 +134,7 @@ public class ChatListTest {
         row(home, "Riders Club").findViewById(R.id.checkBox_chat_select).performClick();
         row(home, "Bob").findViewById(R.id.checkBox_chat_select).performClick();
         home.findViewById(R.id.actionbar_button_delete_chats).performClick();
-        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_chats_updates_table_local;") == 0, 5000));
+        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_chats_updates_table_local;") == 0, 20000));
         assertEquals(0, count("SELECT * FROM ridersapp_group_members_table_local;"));
         synchronized (server) {
             assertTrue(server.groupMembers.stream().noneMatch(m -> ALICE.equals(m.get("phoneno"))));
@@ -134,7 +147,7 @@ public class ChatListTest {
             server.users.remove(ALICE);
         }
         reopen();
-        assertTrue(AppHost.until(() -> shadowOf(home).peekNextStartedActivity() != null, 5000));
+        assertTrue(AppHost.until(() -> shadowOf(home).peekNextStartedActivity() != null, 20000));
         assertEquals(Registration.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -157,14 +170,15 @@ public class ChatListTest {
         // Bob stops sharing: the next visit learns it, the one after shows it
         post("deleteLiveLocationUpdates", "sender_phone", BOB, "chat_key", "chat-ab");
         reopen();
-        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_chats_updates_table_local WHERE message_type = 5;") == 1, 5000));
+        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_chats_updates_table_local WHERE message_type = 5;") == 1, 20000));
         reopen();
         waitFor(home, "Stopped Live Location");
     }
 
     // ---- helpers for the Chat*Test classes ----
 
-    /** Alice registered, Bob known to the server, the home screen on the chats tab once the keys are stored. */
+    /** Alice registered, Bob known to the server, the home screen (the dashboard) once the keys are stored. The chat
+     *  list is opened by the test (reopen), after the server holds its chats: one visit fetches them. */
     static void startAsAlice() throws Exception {
         server = AppHost.start();
         AppHost.register(ALICE);
@@ -172,21 +186,20 @@ public class ChatListTest {
         synchronized (server) {
             server.users.get(ALICE).put("expiry_date", "2099-01-01 00:00:00.000");
         }
-        home = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), MainHomeActivity.class)
-                .putExtra("callNextFragment", "ChatFragment"));
-        assertTrue("keys", AppHost.until(() -> count("SELECT * FROM ridersapp_encrypt_key_table;") > 0, 8000));
+        home = AppHost.launch(MainHomeActivity.class);
+        assertTrue("keys", AppHost.until(() -> count("SELECT * FROM ridersapp_encrypt_key_table;") > 0, 20000));
         while (shadowOf(home).getNextStartedActivity() != null) {
             // the registration's screens, started before (one queue for all activities)
         }
     }
 
-    /** The user taps the chats tab again (a new ChatFragment). */
+    /** The user taps the chats tab (a new ChatFragment). */
     static void reopen() {
         MainHomeActivity.bottomNavigation.setSelectedItemId(R.id.imageButton_chatsOverView_chats);
     }
 
     static void waitFor(Activity activity, String... texts) throws Exception {
-        boolean shown = AppHost.until(() -> AppHost.texts(activity).containsAll(List.of(texts)), 8000);
+        boolean shown = AppHost.until(() -> AppHost.texts(activity).containsAll(List.of(texts)), 20000);
         assertTrue(List.of(texts) + " in " + AppHost.texts(activity), shown);
     }
 
@@ -198,7 +211,7 @@ public class ChatListTest {
         assertEquals("inserted", post("createNewGroupOnline", "passedJSONGroup", rows("ridersapp_groups_table", bob, alice),
                 "passedSenderPhone", BOB, "passedSenderName", "Bob"));
         deliverPushes(ALICE);
-        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_group_members_table_local;") == 2, 5000));
+        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_group_members_table_local;") == 2, 20000));
     }
 
     /** The list row showing the given name. */

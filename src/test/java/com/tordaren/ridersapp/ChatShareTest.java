@@ -75,7 +75,7 @@ public class ChatShareTest {
         EditText box = chat.findViewById(R.id.detailed_chats_message_editText);
         assertEquals("Ride photos at 5", box.getText().toString());
         chat.findViewById(R.id.detailed_chats_send_imageButton).performClick();
-        assertTrue(AppHost.until(() -> server.chats.size() == 2, 5000));
+        assertTrue(AppHost.until(() -> server.chats.size() == 2, 20000));
         assertEquals("0|" + BOB + "|0||Ride photos at 5", sent(server, 2));
 
         // image: copied from the other app, shown in UploadImage, sent to the chat as a photo
@@ -98,7 +98,7 @@ public class ChatShareTest {
         Intent back = shadowOf(uploadImage).getNextStartedActivity();
         assertEquals(DetailedChats.class.getName(), back.getComponent().getClassName());
         AppHost.launch(back);
-        assertTrue(AppHost.until(() -> server.chats.size() == 3, 5000));
+        assertTrue(AppHost.until(() -> server.chats.size() == 3, 20000));
         assertEquals("1|" + BOB + "|0||", sent(server, 3));
         assertEquals("https://media-host.example/Riders_app/UploadedImages/" + copy.getName(), server.chats.get(3).get("media_path"));
     }

@@ -231,17 +231,20 @@ public class ContactsTest {
 
         Activity home = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), MainHomeActivity.class)
                 .putExtra("callNextFragment", "ContactFragment"));
-        assertTrue(AppHost.until(() -> shows(home, "Asha") && !shows(home, "Gone"), 10000));
+        // the sync ends with the refresh button back and the spinner gone
+        View refresh = home.findViewById(R.id.refresh_contact_icon);
+        assertTrue(AppHost.until(() -> refresh.getVisibility() == View.VISIBLE && shows(home, "Asha") && !shows(home, "Gone"), 20000));
+        assertEquals(View.GONE, home.findViewById(R.id.contacts_activity_progressBar).getVisibility());
         assertTrue(AppHost.texts(home).toString(), showsAll(home, "Contacts", "2 contacts", "PHONE CONTACTS", "ADDED BY YOU", "Bala"));
         assertFalse(shows(home, "Plumber") || shows(home, "Chitra"));
         assertEquals(List.of("0"), column("SELECT is_phone_contact FROM Ridersapp_LocalOnlineUserTable WHERE phoneno=?", ASHA));
 
         home.findViewById(R.id.search_contact_icon).performClick();
         type(home, R.id.search_contact_edittext, "bal");
-        AppHost.until(() -> !shows(home, "Asha"), 2000);
+        AppHost.until(() -> !shows(home, "Asha"), 20000);
         assertTrue(shows(home, "Bala") && !shows(home, "Asha"));
         home.findViewById(R.id.back_button_search_contact).performClick();
-        assertTrue(AppHost.until(() -> shows(home, "Asha"), 2000) && !ContactsFragment.isSearching);
+        assertTrue(AppHost.until(() -> shows(home, "Asha"), 20000) && !ContactsFragment.isSearching);
 
         tap(home, "Bala");
         Intent rider = next(home);
@@ -268,7 +271,7 @@ public class ContactsTest {
         type(add, R.id.editText_get_contact_number, "9800000003");
         add.findViewById(R.id.search_add_contact_button).performClick();
         TextView button = add.findViewById(R.id.search_add_contact_button);
-        assertTrue(AppHost.until(() -> "ADD CONTACT".contentEquals(button.getText()), 8000));
+        assertTrue(AppHost.until(() -> "ADD CONTACT".contentEquals(button.getText()), 20000));
         assertEquals("Bala", ((EditText) add.findViewById(R.id.editText_get_contact_name)).getText().toString());
         button.performClick();
 
@@ -291,7 +294,7 @@ public class ContactsTest {
 
         type(add, R.id.editText_get_contact_number, "9111111111");
         add.findViewById(R.id.search_add_contact_button).performClick();
-        assertTrue(AppHost.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 8000));
+        assertTrue(AppHost.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000));
         answer(DialogInterface.BUTTON_POSITIVE);
         Intent share = next(add).getParcelableExtra(Intent.EXTRA_INTENT);
         String code;

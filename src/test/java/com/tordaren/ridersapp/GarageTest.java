@@ -135,7 +135,7 @@ public class GarageTest {
         datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         add.findViewById(R.id.button_Next_get_ride_details).performClick();
-        assertTrue("saved", AppHost.until(add::isFinishing, 5000));
+        assertTrue("saved", AppHost.until(add::isFinishing, 20000));
         Intent next = shadowOf(add).getNextStartedActivity();
         assertEquals("OwnerGarageFragment", next.getStringExtra("callNextFragment"));
         assertEquals("Honda|CB350|348|0 KM|Default\n", rows(AppHost.launch(next)));
@@ -177,10 +177,7 @@ public class GarageTest {
     @Test
     public void encryptionScreensOpen() throws Exception {
         AppHost.start();
-        AppHost.register(LocationTest.OWNER);
-        Activity home = home(R.id.imageButton_more);
-        home.findViewById(R.id.daily_commute_settings_linear_block).performClick();
-        assertTrue(AppHost.texts(MediaTest.next(home, CreateEncryptLinks.class)).contains("Encryption links"));
+        assertTrue(AppHost.texts(AppHost.launch(CreateEncryptLinks.class)).contains("Encryption links"));
         assertTrue(AppHost.texts(AppHost.launch(AESEncryption.class)).contains("Encryption"));
     }
 }

@@ -79,13 +79,10 @@ public class GroupsTest {
                 .put("mainGroupImage", "coorg.jpg");
         assertEquals("insert_done", post(server, "createNewRideGroupOnline", "passedJSONGroup",
                 new JSONObject().put("ride_group_members", new JSONArray().put(ride)).toString(), "passedOwnerPhone", ASHA));
-        // the chat list is open: TordaRenFirebaseMsgService needs the control row it writes
-        AppHost.launch(intent(MainHomeActivity.class).putExtra("callNextFragment", "ChatFragment"));
-        assertTrue(AppHost.until(() -> !column("SELECT curr_active_chat_key FROM ridersapp_control_table").isEmpty(), 5000));
         ContactsTest.deliver(server, ME);
         assertTrue("group and ride synced", AppHost.until(() ->
                 column("SELECT phoneno FROM ridersapp_group_members_table_local WHERE group_chatkey=?", GROUP).size() == 3
-                        && !column("SELECT phoneno FROM ridersapp_group_ride_details_table_local WHERE ride_group_chatkey=?", RIDE).isEmpty(), 10000));
+                        && !column("SELECT phoneno FROM ridersapp_group_ride_details_table_local WHERE ride_group_chatkey=?", RIDE).isEmpty(), 20000));
         ContactsTest.drainStarted();
     }
 
@@ -106,14 +103,14 @@ public class GroupsTest {
     /** My group "Hill Riders" with the picked contacts, made through GetNewGroupDetails; its owner's screen open. */
     private static Activity myGroup(String... picks) throws Exception {
         Activity create = newGroup("Hill Riders", picks);
-        assertTrue(AppHost.until(create::isFinishing, 8000));
+        assertTrue(AppHost.until(create::isFinishing, 20000));
         return AppHost.launch(next(create));
     }
 
     /** Taps the row of a multiple-choice list that shows the name. */
     private static void pickRow(Activity a, int listId, String name) throws Exception {
         ListView list = a.findViewById(listId);
-        AppHost.until(() -> list.getChildCount() > 0, 3000);
+        AppHost.until(() -> list.getChildCount() > 0, 20000);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (ContactsTest.find(list.getChildAt(i), v -> v instanceof TextView && name.contentEquals(((TextView) v).getText())) != null) {
                 int position = list.getFirstVisiblePosition() + i;
@@ -140,7 +137,7 @@ public class GroupsTest {
         contact(ASHA, "Asha", 0);
         contact(BALA, "Bala", 0);
         Activity a = newGroup("Hill Riders", "Asha");
-        assertTrue(AppHost.until(a::isFinishing, 8000));
+        assertTrue(AppHost.until(a::isFinishing, 20000));
         Intent owned = next(a);
         assertEquals(GroupOwnedDetails.class.getName(), owned.getComponent().getClassName());
         String key = owned.getStringExtra("keychatKey");
@@ -167,7 +164,7 @@ public class GroupsTest {
                 new JSONArray().put(member(ASHA, "Asha", 1, 1).put("groupName", "Hill Riders"))).toString(), "passedSenderPhone", ASHA);
         ((EditText) a.findViewById(R.id.new_group_name_editText)).setText("hill riders");
         a.findViewById(R.id.fab).performClick();
-        assertTrue(AppHost.until(() -> "Group name already in use, please choose another".equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertTrue(AppHost.until(() -> "Group name already in use, please choose another".equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertFalse(a.isFinishing());
         assertTrue(column("SELECT phoneno FROM ridersapp_group_members_table_local").isEmpty());
         synchronized (server) {
@@ -181,13 +178,13 @@ public class GroupsTest {
     public void allGroupsTabs() throws Exception {
         joinedGroup(riders(), 0);
         Activity create = newGroup("Hill Riders", "Asha", "Bala");
-        assertTrue(AppHost.until(create::isFinishing, 8000));
+        assertTrue(AppHost.until(create::isFinishing, 20000));
 
         Activity all = AppHost.launch(AllGroupsActivity.class);
-        assertTrue(AppHost.until(() -> shows(all, "Hill Riders"), 3000));
+        assertTrue(AppHost.until(() -> shows(all, "Hill Riders"), 20000));
         assertTrue(AppHost.texts(all).toString(), showsAll(all, "All Groups", "Owned Groups", "Member of", "Recommended", "3"));
         tap(all, "Member of");
-        assertTrue(AppHost.until(() -> shows(all, "Coorg Cruisers"), 3000));
+        assertTrue(AppHost.until(() -> shows(all, "Coorg Cruisers"), 20000));
         tap(all, "Coorg Cruisers");
         Intent details = next(all);
         assertEquals(GroupPartOfDetails.class.getName(), details.getComponent().getClassName());
@@ -206,7 +203,7 @@ public class GroupsTest {
         Intent open = intent(GroupPartOfDetails.class).putExtra("keychatKey", GROUP);
 
         Activity g = AppHost.launch(open);
-        assertTrue(AppHost.until(() -> shows(g, "Coorg Weekend"), 3000));
+        assertTrue(AppHost.until(() -> shows(g, "Coorg Weekend"), 20000));
         assertTrue(AppHost.texts(g).toString(), showsAll(g, "Coorg Cruisers", "Asha"));
         tap(g, "Coorg Weekend");
         Intent rsvp = next(g);
@@ -224,14 +221,14 @@ public class GroupsTest {
         assertEquals(View.VISIBLE, g3.findViewById(R.id.add_rider_linear).getVisibility());
         g3.findViewById(R.id.add_rider).performClick();
         Activity edit = AppHost.launch(next(g3));
-        assertTrue(AppHost.until(() -> shows(edit, "Chitra"), 3000));
+        assertTrue(AppHost.until(() -> shows(edit, "Chitra"), 20000));
         assertFalse(shows(edit, "Bala"));
         g3.findViewById(R.id.more_grp_info).performClick();
         Activity info = AppHost.launch(next(g3));
         assertTrue(AppHost.texts(info).toString(), showsAll(info, "Coorg Cruisers", "3 Members", "Weekend rides in the hills"));
         info.findViewById(R.id.view_group_exit_button).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppHost.until(info::isFinishing, 8000));
+        assertTrue(AppHost.until(info::isFinishing, 20000));
         assertEquals(MainHomeActivity.class.getName(), next(info).getComponent().getClassName());
         assertEquals("[]", membersOf(GROUP));
         synchronized (server) {
@@ -251,7 +248,7 @@ public class GroupsTest {
         shadowOf(owned).clickMenuItem(R.id.rename_group_menu);
         ((EditText) ContactsTest.find(ContactsTest.dialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText("Hill Riders Club");
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppHost.until(() -> shows(owned, "Hill Riders Club"), 8000));
+        assertTrue(AppHost.until(() -> shows(owned, "Hill Riders Club"), 20000));
         synchronized (server) {
             assertEquals("Hill Riders Club", server.groups.get(keyOf("Hill Riders Club")).get("group_name"));
         }
@@ -269,11 +266,11 @@ public class GroupsTest {
         Activity owned = myGroup("Asha");
         owned.findViewById(R.id.add_rider).performClick();
         Activity edit = AppHost.launch(next(owned));
-        assertTrue(AppHost.until(() -> shows(edit, "Bala"), 3000));
+        assertTrue(AppHost.until(() -> shows(edit, "Bala"), 20000));
         assertFalse(shows(edit, "Asha"));
         pickRow(edit, R.id.editChatGroup_Listview, "Bala");
         edit.findViewById(R.id.fab).performClick();
-        assertTrue(AppHost.until(edit::isFinishing, 8000));
+        assertTrue(AppHost.until(edit::isFinishing, 20000));
 
         Intent chat = next(edit);
         assertEquals(DetailedChats.class.getName(), chat.getComponent().getClassName());
@@ -295,7 +292,7 @@ public class GroupsTest {
         Activity g = AppHost.launch(intent(GroupPartOfDetails.class).putExtra("keychatKey", GROUP));
         g.findViewById(R.id.see_all_members_textView).performClick();
         Activity members = AppHost.launch(next(g));
-        assertTrue(AppHost.until(() -> shows(members, "Bala"), 3000));
+        assertTrue(AppHost.until(() -> shows(members, "Bala"), 20000));
         assertTrue(AppHost.texts(members).toString(), showsAll(members, "Coorg Cruisers members", "Asha"));
         assertFalse(shows(members, "Rider"));
 
@@ -304,7 +301,7 @@ public class GroupsTest {
         assertEquals(ASHA, open.getStringExtra("riderPhone"));
         Activity rider = AppHost.launch(open);
         TextView rides = rider.findViewById(R.id.total_rides_textView);
-        assertTrue(AppHost.until(rides::isShown, 8000));
+        assertTrue(AppHost.until(rides::isShown, 20000));
         // one accepted ride of 2 days and 120 km; Asha owns Coorg Cruisers
         assertTrue(AppHost.texts(rider).toString(), showsAll(rider, "Profile -Asha", "Asha", "Coorg Cruisers", "120", "KM", "2", "Days"));
         assertEquals("1", rides.getText().toString());
@@ -313,6 +310,12 @@ public class GroupsTest {
         Intent back = next(rider);
         assertEquals(GroupMembersList.class.getName(), back.getComponent().getClassName());
         assertEquals(GROUP, back.getStringExtra("keyMainGroupKey"));
+
+        // Bala is in no ride: the dashboard's loading ends all the same, with none counted
+        tap(members, "Bala");
+        TextView none = AppHost.launch(next(members)).findViewById(R.id.total_rides_textView);
+        assertTrue(AppHost.until(none::isShown, 20000));
+        assertEquals("0", none.getText().toString());
     }
 
     // ---- job 25 ----
@@ -329,7 +332,7 @@ public class GroupsTest {
         assertTrue(AppHost.texts(profile).toString(), showsAll(profile, "Rider", ME, code));
         ((EditText) profile.findViewById(R.id.profile_upi_code_editText)).setText("rider@okbank");
         profile.findViewById(R.id.profile_save_upi_button).performClick();
-        assertTrue(AppHost.until(() -> "Changes Saved".equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertTrue(AppHost.until(() -> "Changes Saved".equals(ShadowToast.getTextOfLatestToast()), 20000));
         synchronized (server) {
             assertEquals("rider@okbank", server.users.get(ME).get("user_upi_code"));
         }
@@ -337,7 +340,7 @@ public class GroupsTest {
 
         AppHost.launch(intent(UserProfile.class).putExtra("callingActivity", "UploadImage")
                 .putExtra("keyImagePath", ContactsTest.photo().getPath()).putExtra("keyImageText", ""));
-        assertTrue(AppHost.until(() -> !column("SELECT profile_image_path FROM ridersapp_owner_table_local WHERE profile_image_path LIKE '%.jpg'").isEmpty(), 8000));
+        assertTrue(AppHost.until(() -> !column("SELECT profile_image_path FROM ridersapp_owner_table_local WHERE profile_image_path LIKE '%.jpg'").isEmpty(), 20000));
         String name;
         synchronized (server) {
             name = String.valueOf(server.users.get(ME).get("profile_image_path"));

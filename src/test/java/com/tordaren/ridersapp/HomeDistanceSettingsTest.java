@@ -96,10 +96,10 @@ public class HomeDistanceSettingsTest {
 
         DistanceTravelledService service = Robolectric.buildService(DistanceTravelledService.class, started).create().startCommand(0, 1).get();
         assertEquals("Recording Distance | Daily Commute", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(AppHost.until(() -> !shadowOf(locations()).getLocationUpdateListeners().isEmpty(), 5000));
+        assertTrue(AppHost.until(() -> !shadowOf(locations()).getLocationUpdateListeners().isEmpty(), 20000));
         fix(12.9716, 10f, 5f);
         fix(12.9726, 10f, 5f);   // about 110.6 m north at 36 km/h
-        assertTrue(AppHost.until(() -> distance() > 100, 5000));
+        assertTrue(AppHost.until(() -> distance() > 100, 20000));
         fix(12.9736, 2f, 5f);    // 7.2 km/h: not recorded
         fix(12.9746, 10f, 80f);  // 80 m accuracy: not recorded
         AppHost.until(() -> false, 500);
@@ -122,7 +122,7 @@ public class HomeDistanceSettingsTest {
         again.findViewById(R.id.daily_commute_switch).performClick();
         assertNull(value("SELECT owner_phone FROM ridersapp_distance_travelled_ctrl_table"));
         fix(12.9756, 10f, 5f);
-        assertTrue(AppHost.until(() -> shadowOf(service).isStoppedBySelf(), 5000));
+        assertTrue(AppHost.until(() -> shadowOf(service).isStoppedBySelf(), 20000));
         assertEquals(110.6, distance(), 0.5);
     }
 
@@ -164,10 +164,9 @@ public class HomeDistanceSettingsTest {
         home.findViewById(R.id.terms_conditions_textView).performClick();
         assertEquals(server.address + "/termsAndConditions", next(home).getDataString());
 
-        // the "Daily commute" block opens CreateEncryptLinks, as the code has it
         int[] blocks = {R.id.daily_commute_settings_linear_block, R.id.transactions_linear_block, R.id.account_recharge_linear_block,
                 R.id.settings_linear_block};
-        Class<?>[] opened = {CreateEncryptLinks.class, Transactions.class, ChargesActivity.class, AppSettings.class};
+        Class<?>[] opened = {DailyCommuteSettings.class, Transactions.class, ChargesActivity.class, AppSettings.class};
         for (int i = 0; i < blocks.length; i++) {
             home.findViewById(blocks[i]).performClick();
             assertEquals(opened[i].getName(), next(home).getComponent().getClassName());

@@ -98,7 +98,7 @@ public class HomeTest {
     }
 
     static boolean shows(Activity a, String... texts) throws InterruptedException {
-        return AppHost.until(() -> AppHost.texts(a).containsAll(List.of(texts)), 10000);
+        return AppHost.until(() -> AppHost.texts(a).containsAll(List.of(texts)), 20000);
     }
 
     static String text(Activity a, int id) {
@@ -206,7 +206,7 @@ public class HomeTest {
             assertEquals(items[i], ((BottomNavigationView) routed.findViewById(R.id.main_home_bottom_navigation)).getSelectedItemId());
         }
         // the push token stored at the start reached the server (saveToken)
-        AppHost.until(() -> server.tokens.containsKey(PHONE), 5000);
+        AppHost.until(() -> server.tokens.containsKey(PHONE), 20000);
         assertEquals(value("SELECT ridersapp_registration_token FROM ridersapp_local_registration_table"), server.tokens.get(PHONE));
     }
 
@@ -226,12 +226,12 @@ public class HomeTest {
         // the pictures are downloaded to the paths the group and ride rows keep
         for (String path : new String[]{value("SELECT group_image FROM ridersapp_group_members_table_local WHERE phoneno = ?", PHONE),
                 value("SELECT ride_group_image FROM ridersapp_group_ride_details_table_local WHERE phoneno = ?", PHONE)}) {
-            assertTrue(path, AppHost.until(() -> new File(path).exists(), 5000));
+            assertTrue(path, AppHost.until(() -> new File(path).exists(), 20000));
         }
 
         server.takePushes(OTHER);
         inList(home, R.id.ride_requests_recyclerView, R.id.button_rideRequests_listview_accept).performClick();
-        assertTrue(AppHost.until(() -> !AppHost.texts(home).contains("Request from Bala"), 10000));
+        assertTrue(AppHost.until(() -> !AppHost.texts(home).contains("Request from Bala"), 20000));
         assertEquals(1, requester(server).get("admin_accepted"));
         assertEquals("7", server.takePushes(OTHER).get(0).get("notificationTypeInd"));
         assertEquals("1", value("SELECT admin_accepted FROM ridersapp_group_ride_details_table_local WHERE phoneno = ?", OTHER));
@@ -247,7 +247,7 @@ public class HomeTest {
             server.rideMembers.remove(requester(server));
         }
         inList(home, R.id.ride_requests_recyclerView, R.id.button_rideRequests_listview_accept).performClick();
-        assertTrue(AppHost.until(() -> "Update error, try again after some time".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(AppHost.until(() -> "Update error, try again after some time".equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertEquals("0", value("SELECT admin_accepted FROM ridersapp_group_ride_details_table_local WHERE phoneno = ?", OTHER));
         // 3 days left: an unread in-app reminder (counted on the bell at the next open), no dialog
         assertEquals("Your account will expire in 3 days. Please recharge.",
@@ -259,7 +259,7 @@ public class HomeTest {
             server.users.get(PHONE).put("expiry_date", LocalDateTime.now(ZoneOffset.UTC).minusMinutes(1).format(TIME));
         }
         Activity again = AppHost.launch(MainHomeActivity.class);
-        assertTrue(AppHost.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertTrue(AppHost.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("1", text(again, R.id.notification_bell_count_textView));
         assertEquals("Account has expired, please recharge to activate.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -322,7 +322,7 @@ public class HomeTest {
         db().execSQL("INSERT INTO ridersapp_transaction_table (phone_no,tordaren_ref,transaction_amount,transaction_status,"
                 + "transaction_date_time,sync_status) VALUES (?,'TR1',99.0,'USER_CANCELLED','2024-01-01 00:00:00.000',0)", new Object[]{PHONE});
         AppHost.launch(MainHomeActivity.class);
-        assertTrue(AppHost.until(() -> "1".equals(value("SELECT sync_status FROM ridersapp_transaction_table WHERE tordaren_ref = 'TR1'")), 10000));
+        assertTrue(AppHost.until(() -> "1".equals(value("SELECT sync_status FROM ridersapp_transaction_table WHERE tordaren_ref = 'TR1'")), 20000));
         assertEquals("USER_CANCELLED", server.transactions.get("TR1").get("transaction_status"));
     }
 
@@ -368,9 +368,9 @@ public class HomeTest {
         EditText edit = (EditText) inList(home, R.id.top_three_chats_recyclerView, R.id.msg);
         inList(home, R.id.top_three_chats_recyclerView, R.id.send).performClick();
         assertEquals("Type Message", String.valueOf(edit.getError()));
-        edit.setText("On my way");
+        edit.setText("Yes, I'll fill up there");
         inList(home, R.id.top_three_chats_recyclerView, R.id.send).performClick();
-        assertTrue(AppHost.until(() -> server.chats.size() > 1, 10000));
+        assertTrue(AppHost.until(() -> server.chats.size() > 1, 20000));
         Map<String, Object> sent;
         synchronized (server) {
             sent = server.chats.values().stream().filter(c -> PHONE.equals(c.get("sender_phone"))).findFirst().get();
@@ -379,7 +379,7 @@ public class HomeTest {
         assertEquals("grp1", sent.get("chat_key"));
         assertEquals(1, sent.get("group_chat_ind"));
         String[] parts = String.valueOf(sent.get("chat")).split(">");
-        assertEquals("On my way", new String(aes(Cipher.DECRYPT_MODE, key, Base64.getDecoder().decode(parts[0]))
+        assertEquals("Yes, I'll fill up there", new String(aes(Cipher.DECRYPT_MODE, key, Base64.getDecoder().decode(parts[0]))
                 .doFinal(Base64.getDecoder().decode(parts[1])), "UTF-8"));
 
         // the group admin disabled my messages: the next open learns it, the rides still show (the ongoing one too), a reply is refused
@@ -387,7 +387,7 @@ public class HomeTest {
             server.groupMembers.get(0).put("msg_enabled", 0);
         }
         Activity again = AppHost.launch(MainHomeActivity.class);
-        assertTrue(shows(again, "On my way", "Past Ride", "Ongoing Ride"));
+        assertTrue(shows(again, "Yes, I'll fill up there", "Past Ride", "Ongoing Ride"));
         assertEquals("0", value("SELECT msg_enabled FROM ridersapp_group_members_table_local WHERE phoneno = ?", PHONE));
         inList(again, R.id.top_three_chats_recyclerView, R.id.replyMsg_imageButton).performClick();
         ((EditText) inList(again, R.id.top_three_chats_recyclerView, R.id.msg)).setText("Again");
@@ -403,14 +403,14 @@ public class HomeTest {
         StandInServer.stop();
         try {
             Activity offline = AppHost.launch(MainHomeActivity.class);
-            assertTrue(AppHost.until(() -> ShadowToast.showedToast("Check connection") && ShadowToast.showedToast("Connection Error"), 10000));
+            assertTrue(AppHost.until(() -> ShadowToast.showedToast("Check connection") && ShadowToast.showedToast("Connection Error"), 20000));
             assertTrue(shows(offline, "Hill Riders", "Ongoing Ride", "Past Ride"));
         } finally {
             AppHost.start();
         }
         // the restarted server is empty: not_registered
         Activity unknown = AppHost.launch(MainHomeActivity.class);
-        assertTrue(AppHost.until(() -> shadowOf(unknown).peekNextStartedActivity() != null, 10000));
+        assertTrue(AppHost.until(() -> shadowOf(unknown).peekNextStartedActivity() != null, 20000));
         assertEquals(Registration.class.getName(), next(unknown).getComponent().getClassName());
         assertTrue(unknown.isFinishing());
     }

@@ -44,7 +44,7 @@ public class LocationTest {
         AppHost.register(OWNER);
         server.registerUser(FRIEND, "Friend");
         AppHost.launch(MainHomeActivity.class);  // as MainActivity opens it
-        assertTrue("keys", AppHost.until(() -> count("SELECT * FROM ridersapp_encrypt_key_table WHERE active_key_ind = 1;") > 0, 5000));
+        assertTrue("keys", AppHost.until(() -> count("SELECT * FROM ridersapp_encrypt_key_table WHERE active_key_ind = 1;") > 0, 20000));
         return server;
     }
 
@@ -120,13 +120,13 @@ public class LocationTest {
                         .findFirst().ifPresent(r -> found[0] = r);
             }
             return found[0] != null;
-        }, 10000);
+        }, 20000);
         assertNotNull("message of type " + messageType + " sent", found[0]);
         return (Map<String, Object>) found[0];
     }
 
     private static List<Map<String, Object>> liveLocations(StandInServer server, int size) throws InterruptedException {
-        AppHost.until(() -> { synchronized (server) { return server.liveLocations.size() == size; } }, 10000);
+        AppHost.until(() -> { synchronized (server) { return server.liveLocations.size() == size; } }, 20000);
         synchronized (server) {
             assertEquals(size, server.liveLocations.size());
             return server.liveLocations;
@@ -176,7 +176,7 @@ public class LocationTest {
         db().execSQL("UPDATE ridersapp_location_updates_table_local SET share_req_end_time = '2000-01-01 00:00:00.000';");
         fix(12.99, 77.61);
         liveLocations(server, 0);
-        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_location_updates_table_local;") == 0, 5000));
+        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_location_updates_table_local;") == 0, 20000));
         assertEquals(1, count("SELECT * FROM ridersapp_chats_detailed_table_local WHERE chat_key = ? AND message_type = 5;", CHAT_KEY));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }

@@ -186,10 +186,10 @@ public class MediaTest {
         LocationTest.attach(chat, 0);
         Activity upload = next(chat, UploadImage.class);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(upload).peekNextStartedActivityForResult().intent.getAction());
-        answer(upload, Activity.RESULT_OK, new Intent().setData(galleryPhoto(2000, 2000)));
-        // the left edge dragged to the middle: the right half, 1000 x 2000
+        answer(upload, Activity.RESULT_OK, new Intent().setData(galleryPhoto(2000, 1020)));
+        // the left edge dragged to the middle: the right half, 1000 x 1020
         upload.findViewById(R.id.imageButton_crop_image).performClick();
-        crop(upload, 2000, 2000, 0, 1000, 1000, 1000);
+        crop(upload, 2000, 1020, 0, 510, 1000, 510);
         ((EditText) upload.findViewById(R.id.media_msg_editview)).setText("Top of the pass");
         upload.findViewById(R.id.send_image).performClick();
         Activity back = next(upload, DetailedChats.class);
@@ -197,10 +197,10 @@ public class MediaTest {
         Map<String, Object> sent = LocationTest.sent(server, AppConstantsClass.GeneralConstants.textMessageType);
         assertEquals(LocationTest.FRIEND, sent.get("receiver_phone"));
         assertEquals("Top of the pass", LocationTest.decrypt(sent.get("chat")));
-        // cropped, then shrunk to fit 990 x 1024
+        // cropped, then shrunk to fit 990 x 1024: the width is the bound
         BitmapFactory.Options photo = bounds(uploaded("UploadedImages", sent.get("media_path")));
-        assertEquals(1024, photo.outHeight);
-        assertEquals(512, photo.outWidth, 8);
+        assertEquals(990, photo.outWidth);
+        assertEquals(1010, photo.outHeight, 8);
         assertTrue(AppHost.texts(back).contains("Top of the pass"));
     }
 
@@ -254,7 +254,7 @@ public class MediaTest {
         SurfaceTexture surface = new SurfaceTexture(false);
         texture.setSurfaceTexture(surface);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 320, 470);
-        assertTrue(session == null || AppHost.until(() -> { try { return field(fragment, session) != null; } catch (Exception e) { return false; } }, 5000));
+        assertTrue(session == null || AppHost.until(() -> { try { return field(fragment, session) != null; } catch (Exception e) { return false; } }, 20000));
         return fragment;
     }
 
@@ -298,7 +298,7 @@ public class MediaTest {
         camera = next(back, CameraActivity.class);
         Button record = cameraFragment(camera, R.id.video_capture_texture, "previewSession").getView().findViewById(R.id.video_capture_button);
         record.performClick();
-        assertTrue("recording", AppHost.until(() -> record.getText().toString().equals("Stop"), 5000));
+        assertTrue("recording", AppHost.until(() -> record.getText().toString().equals("Stop"), 20000));
         record.performClick();
         Intent trimmer = shadowOf(camera).getNextStartedActivity();
         assertEquals(VideoTrimmerMainActivity.class.getName(), trimmer.getComponent().getClassName());

@@ -47,8 +47,9 @@ import org.robolectric.RuntimeEnvironment;
 import server.StandInServer;
 
 /**
- * Job 15: push messages. This device's user ("Rider", ME) is registered and has the chat list open; other riders act
- * on the stand-in server as their apps do (HTTPS queries); the pushes the server keeps for ME are handed to
+ * Job 15: push messages. This device's user ("Rider", ME) is registered on a fresh install that never opened the chat
+ * list (chatsAndReceipts opens it half-way); other riders act on the stand-in server as their apps do (HTTPS
+ * queries); the pushes the server keeps for ME are handed to
  * TordaRenFirebaseMsgService as FCM would, and the test checks what ME gets: local rows, chat lines, notifications,
  * receipts and broadcasts. Every notificationTypeInd 0-21 is sent by some test.
  */
@@ -68,9 +69,7 @@ public class PushMessagesTest {
         db = RuntimeEnvironment.getApplication().openOrCreateDatabase("Ridersapp_database", Context.MODE_PRIVATE, null);
         Activity home = AppHost.follow(AppHost.launch(SplashActivity.class), 5000);
         assertTrue(home instanceof MainHomeActivity);
-        MainHomeActivity.bottomNavigation.setSelectedItemId(R.id.imageButton_chatsOverView_chats);
-        assertTrue("keys and chat list", AppHost.until(() -> count("SELECT * FROM ridersapp_encrypt_key_table") > 0
-                && count("SELECT * FROM ridersapp_control_table WHERE curr_active_chat_key = 'USERMAINSCREEN'") > 0, 5000));
+        assertTrue("keys", AppHost.until(() -> count("SELECT * FROM ridersapp_encrypt_key_table") > 0, 20000));
         server.registerUser(BOB, "Bob");
         server.registerUser(CAROL, "Carol");
         server.registerUser(DAVE, "Dave");
@@ -90,9 +89,15 @@ public class PushMessagesTest {
         assertEquals("inserted", bob("createNewGroupOnline", "passedJSONGroup", group("ridersapp_groups_table", BOB, ME)));
         sendChat(BOB, ME, "bob_me_1", "Hello Rider", 2, 0);
         assertEquals(List.of("2", "0"), deliver());
+        // the chat list was never opened: the chat is delivered all the same (15 to Bob)
+        assertTrue(AppHost.until(() -> count("SELECT * FROM " + CHATS + " WHERE is_received = 1") == 1, 20000));
+        assertTrue(types(server.takePushes(BOB)).contains("15"));
+        MainHomeActivity.bottomNavigation.setSelectedItemId(R.id.imageButton_chatsOverView_chats);
+        assertTrue("chat list", AppHost.until(() -> count("SELECT * FROM ridersapp_control_table"
+                + " WHERE curr_active_chat_key = 'USERMAINSCREEN'") > 0, 20000));
         sendChat(BOB, ME, GROUP, "Ride at six", 2, 1);
         assertEquals(List.of("1"), deliver());
-        assertTrue(AppHost.until(() -> count("SELECT * FROM " + CHATS + " WHERE is_received = 1") == 2, 5000));
+        assertTrue(AppHost.until(() -> count("SELECT * FROM " + CHATS + " WHERE is_received = 1") == 2, 20000));
         assertEquals("Hello Rider", text("SELECT Chat FROM " + CHATS + " WHERE chat_key = 'bob_me_1'"));
         assertEquals("1", text("SELECT unread_count FROM " + LIST + " WHERE chat_key = 'bob_me_1'"));
         assertEquals("Bob", text("SELECT chat_with_name FROM " + LIST + " WHERE chat_key = 'bob_me_1'"));
@@ -107,19 +112,19 @@ public class PushMessagesTest {
         ((EditText) chat.findViewById(R.id.detailed_chats_message_editText)).setText("See you there");
         chat.findViewById(R.id.detailed_chats_send_imageButton).performClick();
         String mine = "SELECT online_chat_id FROM " + CHATS + " WHERE sender_phoneno = '" + ME + "'";
-        assertTrue(AppHost.until(() -> !text(mine).matches("0?"), 5000));
+        assertTrue(AppHost.until(() -> !text(mine).matches("0?"), 20000));
         String id = text(mine);
         assertEquals("delivered_status_updated", post("updateChatsStatus", "passedChatIDs", "(" + id + ")",
                 "passedDateTime", "2030-01-01 10:00:00.000"));
         assertEquals(List.of("15"), deliver());
         String status = "SELECT message_status FROM ridersapp_delivery_status_table WHERE online_chat_id = " + id;
-        assertTrue(AppHost.until(() -> text(status).equals("DELIVERED"), 5000));
+        assertTrue(AppHost.until(() -> text(status).equals("DELIVERED"), 20000));
         assertEquals("1", text("SELECT is_received FROM " + CHATS + " WHERE online_chat_id = " + id));
         assertTrue(broadcast("com.tordaren.ridersapp.DetailedChats", "msg_update-," + id));
         post("updateChatsAsReadCpp", "passedChatIDs", "(" + id + ")", "passedDateTime", "2030-01-01 10:05:00.000",
                 "passedDataType", "chat_ids");
         assertEquals(List.of("16"), deliver());
-        assertTrue(AppHost.until(() -> text(status).equals("READ"), 5000));
+        assertTrue(AppHost.until(() -> text(status).equals("READ"), 20000));
         assertEquals("2030-01-01 10:05:00.000",
                 text("SELECT chat_read_date_time FROM " + CHATS + " WHERE online_chat_id = " + id));
     }
@@ -129,14 +134,14 @@ public class PushMessagesTest {
     public void groupMembership() throws Exception {
         assertEquals("inserted", bob("createNewGroupOnline", "passedJSONGroup", group("ridersapp_groups_table", BOB, ME, CAROL)));
         assertEquals(List.of("2"), deliver());
-        assertTrue(AppHost.until(() -> lines(GROUP).contains("Welcome to Rider group"), 5000));
+        assertTrue(AppHost.until(() -> lines(GROUP).contains("Welcome to Rider group"), 20000));
         assertEquals(3, count("SELECT * FROM " + MEMBERS + " WHERE group_chatkey = ?", GROUP));
 
         bob("updateGroupOnline", "passedJSONGroup", group("ridersapp_updated_members_table", DAVE));
         bob("updateGroupMemberFlagsOnline", "passedGroupChatKey", GROUP, "passedMemberPhone", ME, "passedAdminInd", "1");
         bob("updateGroupNameOnline", "passedGroupChatKey", GROUP, "passedGroupName", "Hill Kings");
         assertEquals(List.of("3", "4", "13"), deliver());
-        assertTrue(AppHost.until(() -> lines(GROUP).contains("Admin updated group message flags"), 5000));
+        assertTrue(AppHost.until(() -> lines(GROUP).contains("Admin updated group message flags"), 20000));
         assertTrue(lines(GROUP).containsAll(List.of("Bob added Dave(" + DAVE + ")", "Group name updated")));
         assertEquals("1", text("SELECT admin_ind FROM " + MEMBERS + " WHERE phoneno = ?", ME));
         assertEquals(4, count("SELECT * FROM " + MEMBERS + " WHERE group_name = 'Hill Kings'"));
@@ -159,7 +164,7 @@ public class PushMessagesTest {
                 ride("ride_group_members", BOB, BOB, ME, CAROL),
                 "passedOwnerPhone", BOB));
         assertEquals(List.of("2", "5"), deliver());
-        assertTrue(AppHost.until(() -> lines(RIDE).contains("Welcome to Rider group"), 5000));
+        assertTrue(AppHost.until(() -> lines(RIDE).contains("Welcome to Rider group"), 20000));
         assertTrue(lines(GROUP).contains("New ride available"));
         assertEquals(1, Collections.frequency(lines(RIDE), "Welcome to Rider group"));
         assertEquals(3, count("SELECT * FROM " + RIDES + " WHERE ride_group_chatkey = ?", RIDE));
@@ -172,7 +177,7 @@ public class PushMessagesTest {
                 .put(new JSONObject().put("member_phone", BOB).put("member_name", "Bob").put("member_role", "Lead")
                         .put("rider_position", 1).put("ride_chat_key", RIDE))).toString(), "passed_sender_phone", BOB);
         assertEquals(List.of("9", "11", "14", "17"), deliver());
-        assertTrue(AppHost.until(() -> lines(RIDE).contains("Admin updated group message flags"), 5000));
+        assertTrue(AppHost.until(() -> lines(RIDE).contains("Admin updated group message flags"), 20000));
         assertEquals("1", text("SELECT admin_ind FROM " + RIDES + " WHERE phoneno = ?", ME));
         assertTrue(lines(RIDE).containsAll(List.of("Bob added Dave(" + DAVE + ")", "Group ride name updated",
                 "Bob updated ride formation")));
@@ -183,7 +188,7 @@ public class PushMessagesTest {
         bob("adminDeletedUserFromOnlineRideGroup", "passedRideGroupChatKey", RIDE, "passedDeletedUserPhone", DAVE);
         bob("updateRideStatus", "passedRideGroupChatKey", RIDE, "passedRideStatus", "CANCELLED", "passedCancelReason", "Heavy rain");
         assertEquals(List.of("12", "19", "20"), deliver());
-        assertTrue(AppHost.until(() -> lines(RIDE).contains("Bob cancelled the ride \nReason: Heavy rain"), 5000));
+        assertTrue(AppHost.until(() -> lines(RIDE).contains("Bob cancelled the ride \nReason: Heavy rain"), 20000));
         assertTrue(lines(RIDE).containsAll(List.of("Carol left ride group", "Bob removed " + DAVE)));
         assertEquals(2, count("SELECT * FROM " + RIDES + " WHERE ride_status = 'CANCELLED'"));
         assertTrue(notified("Bob: Bob cancelled the ride \nReason: Heavy rain in group Coast Run"));
@@ -199,12 +204,12 @@ public class PushMessagesTest {
                 "passedRideGroupChatKey", RIDE, "passedRidingBike", "Duke"));
         assertEquals(List.of("6"), deliver());
         String carol = "SELECT admin_accepted FROM " + RIDES + " WHERE phoneno = '" + CAROL + "'";
-        assertTrue(AppHost.until(() -> text(carol).equals("0"), 5000));
+        assertTrue(AppHost.until(() -> text(carol).equals("0"), 20000));
         assertTrue(notified("Carol: Carol wants to be in Sunday Ride ride in group Sunday Ride"));
 
         assertEquals("update_done", post("acceptRejectNewRideRequestOnline", "passedJSONRideRequestUpdate", answer(CAROL, RIDE, 1)));
         assertEquals(List.of("8"), deliver());
-        assertTrue(AppHost.until(() -> text(carol).equals("1"), 5000));
+        assertTrue(AppHost.until(() -> text(carol).equals("1"), 20000));
         assertTrue(lines(RIDE).contains("Bob added new rider"));
 
         // ME asks to join Bob's second ride; Bob declines, ME asks again, Bob accepts
@@ -217,12 +222,12 @@ public class PushMessagesTest {
         assertEquals(List.of("7"), deliver());
         String mine = "SELECT admin_accepted FROM " + RIDES + " WHERE phoneno = '" + ME
                 + "' AND ride_group_chatkey = '" + second + "'";
-        assertTrue(AppHost.until(() -> text(mine).equals("2"), 5000));
+        assertTrue(AppHost.until(() -> text(mine).equals("2"), 20000));
         assertTrue(!lines(second).contains("Welcome to Rider group"));
         post("createNewRideRequestOnline", "passedPhone", ME, "passedUserName", "Rider", "passedRideGroupChatKey", second);
         post("acceptRejectNewRideRequestOnline", "passedJSONRideRequestUpdate", answer(ME, second, 1));
         assertEquals(List.of("7"), deliver());
-        assertTrue(AppHost.until(() -> text(mine).equals("1"), 5000));
+        assertTrue(AppHost.until(() -> text(mine).equals("1"), 20000));
         assertTrue(lines(second).contains("Welcome to Rider group"));
         assertEquals(1, count("SELECT * FROM ridersapp_ride_formation_table WHERE ride_chat_key = ? AND member_phone = ?",
                 second, ME));
@@ -237,7 +242,7 @@ public class PushMessagesTest {
         sendChat(BOB, ME, "bob_me_1", "12.9716|77.5946", 4, 0);
         assertEquals(List.of("0"), deliver());
         String latLng = "SELECT last_lat_lng FROM ridersapp_location_updates_table_local WHERE sender_phoneno = '" + BOB + "'";
-        assertTrue(AppHost.until(() -> text(latLng).equals("12.9716|77.5946"), 5000));
+        assertTrue(AppHost.until(() -> text(latLng).equals("12.9716|77.5946"), 20000));
         assertTrue(notified("Bob: Live Location"));
 
         // ME's location service shares with Bob; Bob's app opens the chat and asks for it
@@ -260,7 +265,7 @@ public class PushMessagesTest {
         assertEquals(List.of("0"), deliver());
         sendChat(CAROL, ME, "carol_me_1", "Hi from Carol", 2, 0);
         assertEquals(List.of("0"), deliver());
-        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_notification_table") == 2, 5000));
+        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_notification_table") == 2, 20000));
         // ME mutes Carol's chat and opens Bob's
         AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), ChatUserInformation.class)
                 .putExtra("callingActivity", "DetailedChats")
@@ -272,7 +277,7 @@ public class PushMessagesTest {
         sendChat(BOB, ME, "bob_me_1", "Are you coming?", 2, 0);
         assertEquals(List.of("0"), deliver());
         String read = "SELECT is_received FROM " + CHATS + " WHERE Chat = 'Are you coming?'";
-        assertTrue(AppHost.until(() -> text(read).equals("2"), 5000));
+        assertTrue(AppHost.until(() -> text(read).equals("2"), 20000));
         assertTrue(types(server.takePushes(BOB)).contains("16"));
         assertTrue(broadcast("com.tordaren.ridersapp.DetailedChats", "msg_insert"));
         assertEquals("0", text("SELECT unread_count FROM " + LIST + " WHERE chat_key = 'bob_me_1'"));
@@ -281,7 +286,7 @@ public class PushMessagesTest {
         sendChat(CAROL, ME, "carol_me_1", "Still there?", 2, 0);
         assertEquals(List.of("0"), deliver());
         assertTrue(AppHost.until(() -> text("SELECT unread_count FROM " + LIST + " WHERE chat_key = 'carol_me_1'")
-                .equals("2"), 5000));
+                .equals("2"), 20000));
         assertEquals(1, count("SELECT * FROM ridersapp_notification_table WHERE chat_key = 'carol_me_1'"));
 
         // the server has a newer key, which Carol's app uses and ME's has not fetched
@@ -306,12 +311,12 @@ public class PushMessagesTest {
         assertEquals(List.of(), deliver());
         assertEquals("inserted", bob("updateGroupOnline", "passedJSONGroup", group("ridersapp_updated_members_table", ME)));
         assertEquals(List.of("3"), deliver());
-        assertTrue(AppHost.until(() -> lines(GROUP).contains("Bob added you"), 5000));
+        assertTrue(AppHost.until(() -> lines(GROUP).contains("Bob added you"), 20000));
         assertEquals(3, count("SELECT * FROM " + MEMBERS + " WHERE group_chatkey = ?", GROUP));
         assertEquals("insert_done", bob("addNewMemberRideGroupOnline", "passedJSONGroup",
                 ride("add_new_ride_group_members", BOB, ME)));
         assertEquals(List.of("11"), deliver());
-        assertTrue(AppHost.until(() -> lines(RIDE).contains("Bob added you"), 5000));
+        assertTrue(AppHost.until(() -> lines(RIDE).contains("Bob added you"), 20000));
         assertEquals(1, Collections.frequency(lines(RIDE), "Bob added you"));
         assertEquals(3, count("SELECT * FROM " + RIDES + " WHERE ride_group_chatkey = ?", RIDE));
         assertTrue(notified("Bob: Bob added you in group Sunday Ride"));

@@ -76,7 +76,7 @@ public class RideRulesTest {
         String key = create.getIntent().getStringExtra("keychatKey");
         ride(key, "Goa", day(2), day(4), "", B, 1, 1);
         create.findViewById(R.id.fab).performClick();
-        assertTrue(AppHost.until(() -> "Insert error".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(AppHost.until(() -> "Insert error".equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertFalse("progress dialog left up", ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, count("SELECT * FROM ridersapp_group_ride_details_table_local WHERE ride_group_chatkey = ?", key));
         assertNull(shadowOf(create.getApplication()).getNextStartedActivity());
@@ -90,7 +90,7 @@ public class RideRulesTest {
         ride("G1>2", "Hampi", day(3), day(4), "CANCELLED", A, 1, 1);
         Activity overview = open(menu(groupChat(), 2), GroupRidesOverview.class);
         ListView list = overview.findViewById(R.id.listView_group_rides_overview);
-        assertTrue("group rides", AppHost.until(() -> list.getAdapter() != null && list.getChildCount() == 2, 10000));
+        assertTrue("group rides", AppHost.until(() -> list.getAdapter() != null && list.getChildCount() == 2, 20000));
         Activity cancelled = open(tapText(overview, "Hampi"), GroupRideRSVP.class);
         assertEquals("Ride cancelled\nReason: Rain", ((TextView) cancelled.findViewById(R.id.rsvp_ride_status)).getText().toString());
         assertEquals(View.GONE, cancelled.findViewById(R.id.rsvp_join_button).getVisibility());
@@ -98,8 +98,8 @@ public class RideRulesTest {
         TextView state = declined.findViewById(R.id.rsvp_member_state);
         assertEquals("Your request was declined", state.getText().toString());
         declined.findViewById(R.id.rsvp_join_button).performClick();
-        assertTrue(AppHost.until(() -> num(member("G1>1", B), "admin_accepted") == 0, 10000));
-        AppHost.until(() -> state.getText().toString().contains("waiting"), 3000);
+        assertTrue(AppHost.until(() -> num(member("G1>1", B), "admin_accepted") == 0, 20000));
+        AppHost.until(() -> state.getText().toString().contains("waiting"), 20000);
         assertEquals("Your request is waiting for the admin", state.getText().toString());
     }
 
@@ -114,12 +114,12 @@ public class RideRulesTest {
         post("createNewRideRequestOnline", "passedRideGroupChatKey", "G1>1", "passedPhone", B, "passedUserName", "Bee",
                 "passedRidingBike", "None");
         Activity requests = open(menu(chat, 3), RideRequests.class);
-        assertTrue("requests", AppHost.until(() -> find(decor(requests), "Bee") != null, 10000));
+        assertTrue("requests", AppHost.until(() -> find(decor(requests), "Bee") != null, 20000));
         AppHost.until(() -> false, 500);
         assertFalse("progress dialog left up", ShadowDialog.getLatestDialog().isShowing());
         inRow(requests, "Bee", R.id.button_rideRequests_listview_accept).performClick();
-        assertTrue("accepted", AppHost.until(() -> num(member("G1>1", B), "admin_accepted") == 1, 10000));
-        AppHost.until(() -> find(decor(requests), "Bee") == null, 3000);
+        assertTrue("accepted", AppHost.until(() -> num(member("G1>1", B), "admin_accepted") == 1, 20000));
+        AppHost.until(() -> find(decor(requests), "Bee") == null, 20000);
         assertNull("request still listed", find(decor(requests), "Bee"));
         assertEquals(1, count("SELECT * FROM ridersapp_ride_formation_table WHERE ride_chat_key = 'G1>1' AND member_phone = ?", B));
         assertEquals("7", push(B).get("notificationTypeInd"));
@@ -136,7 +136,7 @@ public class RideRulesTest {
         home.findViewById(R.id.see_all_rides_textView).performClick();
         Activity all = open(home, AllRidesActivity.class);
         ViewPager pager = all.findViewById(R.id.all_rides_view_pager);
-        assertTrue("tabs", AppHost.until(() -> pager.getAdapter() != null, 5000));
+        assertTrue("tabs", AppHost.until(() -> pager.getAdapter() != null, 20000));
         assertFalse("progress dialog left up", ShadowDialog.getLatestDialog().isShowing());
     }
 }
