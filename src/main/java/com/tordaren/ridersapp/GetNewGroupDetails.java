@@ -31,8 +31,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -311,27 +309,14 @@ public class GetNewGroupDetails extends AppCompatActivity {
         groupImageName = groupChatKey + imagePath.substring(imagePath.lastIndexOf("."));
         boolean started = RideImageUpload.saveAndUpload(getApplicationContext(),
                 decrypt(AppConstantsClass.GeneralConstants.awsS3ImagesBucketName),
-                decrypt(AppConstantsClass.GeneralConstants.awsIdentityPoolId), imagePath, groupImageName, new TransferListener() {
+                decrypt(AppConstantsClass.GeneralConstants.awsIdentityPoolId), imagePath, groupImageName, new Runnable() {
                     @Override
-                    public void onStateChanged(int id, TransferState state) {
-                        if (state == TransferState.COMPLETED) {
-                            createGroup();
-                        }
-                    }
-
-                    @Override
-                    public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-                    }
-
-                    @Override
-                    public void onError(int id, Exception ex) {
-                        Toast.makeText(getBaseContext(), "Image upload failed", Toast.LENGTH_LONG).show();
+                    public void run() {
+                        createGroup();
                     }
                 });
         if (started) {
             groupImageLocalPath = RideImageUpload.localImageFile(groupImageName).getPath();
-        } else {
-            Toast.makeText(getBaseContext(), "Image upload failed", Toast.LENGTH_LONG).show();
         }
     }
 

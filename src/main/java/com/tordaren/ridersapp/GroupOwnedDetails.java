@@ -16,8 +16,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -282,31 +280,18 @@ public class GroupOwnedDetails extends GroupPartOfDetails {
         newImageName = RideImageUpload.newImageName(String.valueOf(groupChatKey).replace("+", ""), imagePath);
         boolean started = RideImageUpload.saveAndUpload(getApplicationContext(),
                 decrypt(AppConstantsClass.GeneralConstants.awsS3ImagesBucketName),
-                decrypt(AppConstantsClass.GeneralConstants.awsIdentityPoolId), imagePath, newImageName, new TransferListener() {
+                decrypt(AppConstantsClass.GeneralConstants.awsIdentityPoolId), imagePath, newImageName, new Runnable() {
                     @Override
-                    public void onStateChanged(int id, TransferState state) {
-                        if (state == TransferState.COMPLETED) {
-                            new ServerQueryTask("image").execute(AppConstantsClass.ServerQueries.updateGroupImagePathQuery,
-                                    "passedGroupChatKey", groupChatKey,
-                                    "passedImagePath", newImageName,
-                                    "passedSenderPhone", userPhone,
-                                    "passedSenderName", ownerName);
-                        }
-                    }
-
-                    @Override
-                    public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-                    }
-
-                    @Override
-                    public void onError(int id, Exception ex) {
-                        Toast.makeText(getBaseContext(), "Image upload failed", Toast.LENGTH_LONG).show();
+                    public void run() {
+                        new ServerQueryTask("image").execute(AppConstantsClass.ServerQueries.updateGroupImagePathQuery,
+                                "passedGroupChatKey", groupChatKey,
+                                "passedImagePath", newImageName,
+                                "passedSenderPhone", userPhone,
+                                "passedSenderName", ownerName);
                     }
                 });
         if (started) {
             newImageLocalPath = RideImageUpload.localImageFile(newImageName).getPath();
-        } else {
-            Toast.makeText(getBaseContext(), "Image upload failed", Toast.LENGTH_LONG).show();
         }
     }
 

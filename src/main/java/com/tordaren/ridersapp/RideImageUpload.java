@@ -2,10 +2,12 @@ package com.tordaren.ridersapp;
 
 import android.content.Context;
 import android.os.Environment;
+import android.widget.Toast;
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
@@ -91,6 +93,44 @@ final class RideImageUpload
       observer.setTransferListener(listener);
 
       return true;
+   }
+
+   /**
+    * saveAndUpload for the group and profile screens: onUploaded runs once the upload completes,
+    * and a failed copy or upload is told in a toast. Returns whether the upload started.
+    */
+   static boolean saveAndUpload(final Context context, String bucket, String identityPoolId, String pickedPath, String imageName,
+                                final Runnable onUploaded)
+   {
+      boolean started = saveAndUpload(context, bucket, identityPoolId, pickedPath, imageName, new TransferListener()
+      {
+         @Override
+         public void onStateChanged(int id, TransferState state)
+         {
+            if (state == TransferState.COMPLETED)
+            {
+               onUploaded.run();
+            }
+         }
+
+         @Override
+         public void onProgressChanged(int id, long bytesCurrent, long bytesTotal)
+         {
+         }
+
+         @Override
+         public void onError(int id, Exception ex)
+         {
+            Toast.makeText(context, "Image upload failed", Toast.LENGTH_LONG).show();
+         }
+      });
+
+      if (!started)
+      {
+         Toast.makeText(context, "Image upload failed", Toast.LENGTH_LONG).show();
+      }
+
+      return started;
    }
 
 }

@@ -21,8 +21,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -181,29 +179,16 @@ public class UserProfile extends AppCompatActivity {
         newImageName = RideImageUpload.newImageName(String.valueOf(userPhone).replace("+", ""), imagePath);
         boolean started = RideImageUpload.saveAndUpload(getApplicationContext(),
                 decrypt(AppConstantsClass.GeneralConstants.awsS3ImagesBucketName),
-                decrypt(AppConstantsClass.GeneralConstants.awsIdentityPoolId), imagePath, newImageName, new TransferListener() {
+                decrypt(AppConstantsClass.GeneralConstants.awsIdentityPoolId), imagePath, newImageName, new Runnable() {
                     @Override
-                    public void onStateChanged(int id, TransferState state) {
-                        if (state == TransferState.COMPLETED) {
-                            new ServerQueryTask("photo", newImageName).execute(AppConstantsClass.ServerQueries.updateProfileImagePathQuery,
-                                    "passedPhone", userPhone,
-                                    "passedImagePath", newImageName);
-                        }
-                    }
-
-                    @Override
-                    public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-                    }
-
-                    @Override
-                    public void onError(int id, Exception ex) {
-                        Toast.makeText(getBaseContext(), "Image upload failed", Toast.LENGTH_LONG).show();
+                    public void run() {
+                        new ServerQueryTask("photo", newImageName).execute(AppConstantsClass.ServerQueries.updateProfileImagePathQuery,
+                                "passedPhone", userPhone,
+                                "passedImagePath", newImageName);
                     }
                 });
         if (started) {
             newImageLocalPath = RideImageUpload.localImageFile(newImageName).getPath();
-        } else {
-            Toast.makeText(getBaseContext(), "Image upload failed", Toast.LENGTH_LONG).show();
         }
     }
 
