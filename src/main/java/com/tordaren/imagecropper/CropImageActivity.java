@@ -112,9 +112,13 @@ public class CropImageActivity extends AppCompatActivity {
             }
 
             in = getContentResolver().openInputStream(uri);
-            int orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                    ExifInterface.ORIENTATION_NORMAL);
-            in.close();
+            int orientation;
+            try {
+                orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                        ExifInterface.ORIENTATION_NORMAL);
+            } finally {
+                in.close();
+            }
             int degrees = 0;
             if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 degrees = 90;
