@@ -12,7 +12,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Activity that encrypts with AES/CBC/PKCS5 using one random IV made in onCreate. Output is the
+ * Activity that encrypts with AES/CBC/PKCS5 using a fresh random IV for each call. Output is the
  * base64 IV, a '>' and the base64 ciphertext. '>' is not in the base64 alphabet, so the first '>'
  * always splits IV from data.
  */
@@ -23,7 +23,7 @@ public class AESEncryption extends AppCompatActivity {
     private IvParameterSpec ivSpec;
 
     /**
-     * Any failure returns the text "ERROR" instead of throwing. Uses the cipher and ivSpec set in
+     * Any failure returns the text "ERROR" instead of throwing. Uses the cipher and IV buffer set in
      * onCreate, so it must not run before onCreate.
      */
     public String encrypt(String text)
@@ -31,6 +31,11 @@ public class AESEncryption extends AppCompatActivity {
         try{
             // Generate key
             SecretKeySpec key = new SecretKeySpec("YOUR_AES_KEY_16B".getBytes("UTF-8"), "AES");
+
+            // Generate a new IV for this message
+            new SecureRandom().nextBytes(ivBytes);
+            ivSpec = new IvParameterSpec(ivBytes);
+            ivPrefix = Base64.encodeToString(ivBytes, Base64.NO_WRAP) + ">";
 
             // Encrypt the text
             cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
