@@ -54,7 +54,6 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -161,8 +160,14 @@ public class AddContact extends AppCompatActivity {
                         ContentResolver cR = getContentResolver();
                         MimeTypeMap mime = MimeTypeMap.getSingleton();
                         String ext = mime.getExtensionFromMimeType(cR.getType(selectedImage));
-                        imagePath = copyStreamToFile(getContentResolver()
-                                .openInputStream(selectedImage), ext).getPath();
+                        InputStream pickedStream = getContentResolver().openInputStream(selectedImage);
+                        try {
+                            imagePath = copyStreamToFile(pickedStream, ext).getPath();
+                        } finally {
+                            if (pickedStream != null) {
+                                pickedStream.close();
+                            }
+                        }
                         // ACCESS IMAGE
                         File imageFile = new File(imagePath);
                         long origSize = imageFile.length() / 1024;
@@ -193,7 +198,9 @@ public class AddContact extends AppCompatActivity {
                 toast.show();
                 // "NOT_SELECTED" is stored as profile_image_path if the contact is then saved
                 // without picking a picture.
-                imagePath = "NOT_SELECTED";
+                if (imagePath == null) {
+                    imagePath = "NOT_SELECTED";
+                }
             }
         }
     }
@@ -208,6 +215,12 @@ public class AddContact extends AppCompatActivity {
         startActivity(backIntent);
         overridePendingTransition(R.anim.left_to_right,R.anim.right_to_left);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        database.close();
     }
 
     @Override
@@ -471,17 +484,22 @@ public class AddContact extends AppCompatActivity {
     }
 
     private void searchContact(String queryString) {
-        Volley.newRequestQueue(this);
+        final String requestedPhone = contactPhone;
 
         // Each search builds a new queue with its own 20 MB disk cache in the app cache directory.
         Cache cache = new DiskBasedCache(getCacheDir(), 20*1024*1024); // 20MB cap
         Network network = new BasicNetwork(new HurlStack());
-        RequestQueue queue = new RequestQueue(cache, network);
+        final RequestQueue queue = new RequestQueue(cache, network);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, queryString,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String response) {
+                        queue.stop();
+                        // A reply for a number that has since been edited is ignored.
+                        if (!requestedPhone.equals("+91" + contactNumberEdit.getText().toString().trim())) {
+                            return;
+                        }
                         try {
                             serverResponse = new String(response.getBytes("UTF-8"), "UTF-8");
                         } catch (UnsupportedEncodingException e) {
@@ -514,7 +532,7 @@ public class AddContact extends AppCompatActivity {
                                     // Generate sharing intent
                                     Intent sendIntent = new Intent();
                                     sendIntent.setAction(Intent.ACTION_SEND);
-                                    if (referralCode.isEmpty()) {
+                                    if (referralCode == null || referralCode.isEmpty()) {
                                         sendIntent.putExtra(Intent.EXTRA_TEXT, invitationMessageNoCode);
                                     }
                                     else{
@@ -538,6 +556,7 @@ public class AddContact extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 String errMessage = "No network connection";
                 showSnackbar(errMessage,"no_network");
             }
@@ -646,7 +665,7 @@ public class AddContact extends AppCompatActivity {
         // max Height and width values of the compressed image is taken as 1024x990
         float maxHeight = 1024.0f;
         float maxWidth = 990.0f;
-        float imgRatio = actualWidth / actualHeight;
+        float imgRatio = (float) actualWidth / actualHeight;
 
         float maxRatio = maxWidth / maxHeight;
 
@@ -737,8 +756,9 @@ public class AddContact extends AppCompatActivity {
 
             // write the compressed bitmap at the destination specified by filename.
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            out.close();
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
         return outFilePath;
     }
