@@ -47,11 +47,12 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -348,7 +349,6 @@ public class AllRidesActivity extends AppCompatActivity {
 
     private void fetchRides(String groups,String URL) {
 
-        Volley.newRequestQueue(AllRidesActivity.this);
         // 1024 * 1024 * 20 = 20,971,520 bytes (20 MiB) of on-disk response cache.
         DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1024 * 1024 * 20);
         BasicNetwork network = new BasicNetwork(new HurlStack());
@@ -357,6 +357,8 @@ public class AllRidesActivity extends AppCompatActivity {
         Request<String> stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+
+                mRequestQueue.stop();
 
                 try {
                     ridesResponse = new String(response.getBytes("UTF-8"),"UTF-8");
@@ -392,6 +394,8 @@ public class AllRidesActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+
+                mRequestQueue.stop();
 
                 progressDialog.cancel();
 
@@ -686,6 +690,7 @@ public class AllRidesActivity extends AppCompatActivity {
                 }
             });
         }
+        cursor.close();
 
     }
 
@@ -804,7 +809,7 @@ public class AllRidesActivity extends AppCompatActivity {
             // This first pass reads only the width and height and allocates no pixels. The stream
             // is reopened for the real decode because this one has already been consumed.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(((HttpsURLConnection)url.openConnection()).getInputStream(),null,options);
+            decodeFromUrl(url, options);
 
             int imageWidth = options.outWidth;
             int imageHeight = options.outHeight;
@@ -832,14 +837,14 @@ public class AllRidesActivity extends AppCompatActivity {
                 options.inSampleSize = inSampleSize;
                 options.inJustDecodeBounds = false;
 
-                bitmap = BitmapFactory.decodeStream(((HttpsURLConnection)url.openConnection()).getInputStream(),null,options);
+                bitmap = decodeFromUrl(url, options);
 
                 String mid = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             }
             else{
 
                 options.inJustDecodeBounds = false;
-                bitmap = BitmapFactory.decodeStream(((HttpsURLConnection)url.openConnection()).getInputStream(),null,options);
+                bitmap = decodeFromUrl(url, options);
 
                 String mid = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             }
@@ -848,15 +853,14 @@ public class AllRidesActivity extends AppCompatActivity {
         }
 
         File file_photo = Environment.getExternalStorageDirectory();
-        File folder_photo = new File(file_photo.getAbsoluteFile(), "/rider/Media/Images/Profile");
+        File folder_photo = new File(file_photo.getAbsoluteFile(), "/Wheelhub/Media/WheelhubImages/WheelhubProfile");
         folder_photo.mkdirs();
 
         File photo = new File(folder_photo.getAbsoluteFile(), downloadURL);
 
         photo.exists();
 
-        try {
-            FileOutputStream out2 = new FileOutputStream(photo);
+        try (FileOutputStream out2 = new FileOutputStream(photo)) {
 
             // Written at quality 100, with the format chosen by the file extension: jpg or jpeg as
             // JPEG, png as PNG.
@@ -891,6 +895,12 @@ public class AllRidesActivity extends AppCompatActivity {
 
         }
 
+    }
+
+    private Bitmap decodeFromUrl(URL url, BitmapFactory.Options options) throws IOException {
+        try (InputStream in = ((HttpsURLConnection)url.openConnection()).getInputStream()) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
     }
 
     /**
@@ -961,11 +971,16 @@ public class AllRidesActivity extends AppCompatActivity {
             }
             else{
 
+                cursor.close();
+
                 int i = profile_img_download_list_table_download_url.lastIndexOf("/");
                 String fileName = profile_img_download_list_table_download_url.substring(i + 1);
 
                 downloadProfileImage(fileName);
             }
+        }
+        else{
+            cursor.close();
         }
     }
 
