@@ -152,6 +152,7 @@ public class AppSettings extends AppCompatActivity {
                 distUnitText.setText("Currently set to KM");
             }
         }
+        retrieveSettings.close();
         // A click listener rather than a checked-change listener, so the setChecked calls above do
         // not reveal the save button. It runs after the toggle, so isChecked() already gives the
         // new state.
@@ -226,6 +227,7 @@ public class AppSettings extends AppCompatActivity {
                     readReceipts + " WHERE _id = 1;";
             database.execSQL(update);
         }
+        checkRecord.close();
     }
 
     /**
@@ -245,6 +247,7 @@ public class AppSettings extends AppCompatActivity {
                     + savedMobileImage + "," + savedWifiImage + ");";
             database.execSQL(insert);
         }
+        checkRecord.close();
         saveChangesButton.setVisibility(View.GONE);
         Toast.makeText(getApplicationContext(),"Changes Saved",Toast.LENGTH_LONG).show();
 
@@ -263,5 +266,6 @@ public class AppSettings extends AppCompatActivity {
                     distInMiles + " WHERE _id = 1;";
             database.execSQL(update);
         }
+        checkRecord.close();
     }
 }
