@@ -60,7 +60,7 @@ public class CameraActivity extends AppCompatActivity {
 
 
             // Any value other than "Photo", ignoring case, opens video capture.
-            if(cameraActivity.equalsIgnoreCase("Photo")) {
+            if("Photo".equalsIgnoreCase(cameraActivity)) {
                 Fragment fragment = PhotoCaptureFragment.newInstance();
                 fragment.setArguments(bundle);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
