@@ -141,7 +141,6 @@ public class ChatFragment extends Fragment {
     private Toolbar toolbar;
     private String ownerPhone;
     private ImageButton backSearchButton;
-    private Cursor chatCursor;
     private JSONObject transactionJson;
     private RecyclerView.ViewHolder currentViewHolder;
     private JSONObject transactionWrapper;
@@ -441,6 +440,9 @@ public class ChatFragment extends Fragment {
                 }
             };
             thread.start();
+        } else
+        {
+            cursor.close();
         }
     }
     private void syncTransactions()
@@ -509,6 +511,17 @@ public class ChatFragment extends Fragment {
             }
         }
     }
+    private Bitmap decodeUrlStream(URL passedUrl, BitmapFactory.Options options) throws java.io.IOException
+    {
+        java.io.InputStream inputStream = ((HttpsURLConnection) passedUrl.openConnection()).getInputStream();
+        try
+        {
+            return BitmapFactory.decodeStream(inputStream, null, options);
+        } finally
+        {
+            inputStream.close();
+        }
+    }
     private String downloadChatImage(String mediaUrl, String downloadedImageFileName, String extension)
     {
         final Bitmap[] bmp = {null};
@@ -518,7 +531,7 @@ public class ChatFragment extends Fragment {
         {
             URL url2 = new URL(mediaUrl);
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(((HttpsURLConnection) url2.openConnection()).getInputStream(), null, options);
+            decodeUrlStream(url2, options);
 
             final int maxResolution = 4000;
 
@@ -527,7 +540,7 @@ public class ChatFragment extends Fragment {
             if (width_tmp <= maxResolution && height_tmp <= maxResolution)
             {
                 options.inJustDecodeBounds = false;
-                bmp[0] = BitmapFactory.decodeStream(((HttpsURLConnection) url2.openConnection()).getInputStream(), null, options);
+                bmp[0] = decodeUrlStream(url2, options);
                 String sOut = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             } else
             {
@@ -543,14 +556,14 @@ public class ChatFragment extends Fragment {
                 }
                 options.inSampleSize = scale;
                 options.inJustDecodeBounds = false;
-                bmp[0] = BitmapFactory.decodeStream(((HttpsURLConnection) url2.openConnection()).getInputStream(), null, options);
+                bmp[0] = decodeUrlStream(url2, options);
                 String sOut = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             }
         }catch (Exception e)
         {
         }
         final Bitmap finalBmp = bmp[0];
-        getActivity().runOnUiThread(new Runnable()
+        new Runnable()
         {
             @Override
             public void run()
@@ -581,7 +594,7 @@ public class ChatFragment extends Fragment {
                     //error caught in download block
                 }
             }
-        });
+        }.run();
         return localMediaPath;
     }
     private void downloadProfileImage(String mediaUrl, String downloadedImageFileName, String extension)
@@ -593,7 +606,7 @@ public class ChatFragment extends Fragment {
         {
             URL url2 = new URL(mediaUrl);
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(((HttpsURLConnection) url2.openConnection()).getInputStream(), null, options);
+            decodeUrlStream(url2, options);
 
             final int maxResolution = 4000;
 
@@ -602,7 +615,7 @@ public class ChatFragment extends Fragment {
             if (width_tmp <= maxResolution && height_tmp <= maxResolution)
             {
                 options.inJustDecodeBounds = false;
-                bmp[0] = BitmapFactory.decodeStream(((HttpsURLConnection) url2.openConnection()).getInputStream(), null, options);
+                bmp[0] = decodeUrlStream(url2, options);
                 String sOut = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             } else
             {
@@ -618,7 +631,7 @@ public class ChatFragment extends Fragment {
                 }
                 options.inSampleSize = scale;
                 options.inJustDecodeBounds = false;
-                bmp[0] = BitmapFactory.decodeStream(((HttpsURLConnection) url2.openConnection()).getInputStream(), null, options);
+                bmp[0] = decodeUrlStream(url2, options);
                 String sOut = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             }
         }catch (Exception e)
@@ -684,6 +697,7 @@ public class ChatFragment extends Fragment {
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        mRequestQueue2.stop();
 
                         try
                         {
@@ -707,6 +721,7 @@ public class ChatFragment extends Fragment {
         {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mRequestQueue2.stop();
                 progressBar.setVisibility(View.GONE);
                 searchChatIcon.setVisibility(View.VISIBLE);
                 if (apiName.equalsIgnoreCase("checkOnlineChatsShares")) {
@@ -849,7 +864,10 @@ public class ChatFragment extends Fragment {
     private String findChatKey(String passedPhone,String passedKey)
     {
         String returnValue = passedKey;
-        database = getActivity().openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), Context.MODE_PRIVATE, null);
+        if (database == null || !database.isOpen())
+        {
+            database = getActivity().openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), Context.MODE_PRIVATE, null);
+        }
         String senderSelectQuery = "SELECT * FROM ridersapp_chats_detailed_table_local WHERE sender_phoneno = ? AND group_chat_ind = 0;";
         String receiverSelectQuery;
         Cursor cursor = null;
@@ -867,6 +885,7 @@ public class ChatFragment extends Fragment {
         }else
         {
             receiverSelectQuery = "SELECT * FROM ridersapp_chats_detailed_table_local WHERE receiver_phone = ? AND group_chat_ind = 0;";
+            cursor.close();
             try
             {
                 cursor = database.rawQuery(receiverSelectQuery, new String[]{passedPhone});
@@ -880,6 +899,7 @@ public class ChatFragment extends Fragment {
                 returnValue = cursor.getString(cursor.getColumnIndexOrThrow("chat_key"));
             }
         }
+        cursor.close();
         return returnValue;
     }
     private void removeChat(String passedKey)
@@ -1019,7 +1039,7 @@ public class ChatFragment extends Fragment {
                             String downloadedImageFileName = mediaUrl.substring(indexOfSplitterFileName+1);
                             final String finalDownloadedImageFileExtension = downloadedImageFileExtension2;
                             final String finalDownloadedImageFileName = downloadedImageFileName;
-                            new Thread(new Runnable() {
+                            new Runnable() {
                                 public void run()
                                 {
                                     downloadedMediaPath = downloadChatImage(mediaUrl,finalDownloadedImageFileName,finalDownloadedImageFileExtension);
@@ -1028,7 +1048,7 @@ public class ChatFragment extends Fragment {
                                     saveChatFromFields();
 
                                 }
-                            }).start();
+                            }.run();
 
                         } else
                         {
@@ -1263,17 +1283,17 @@ public class ChatFragment extends Fragment {
     private void requestLiveLocations(final String requestUrl,String chatKey)
     {
         final String passedChatKey = chatKey;
-        Volley.newRequestQueue(getActivity());
         // Instantiate the cache, 20MB cap
         com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getActivity().getCacheDir(), 20* 1024 * 1024);
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
-        com.android.volley.RequestQueue mRequestQueue = new com.android.volley.RequestQueue(cache, network);
+        final com.android.volley.RequestQueue mRequestQueue = new com.android.volley.RequestQueue(cache, network);
         com.android.volley.Request<String> getRequest = new com.android.volley.toolbox.StringRequest(1, requestUrl,
                 new com.android.volley.Response.Listener<String>()
                 {
                     @Override
                     public void onResponse(String response)
                     {
+                        mRequestQueue.stop();
                         try
                         {
                             liveLocationResponse = new String(response.getBytes("UTF-8"), "UTF-8");
@@ -1303,7 +1323,7 @@ public class ChatFragment extends Fragment {
         {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                mRequestQueue.stop();
             }
         }
         ) {
@@ -1354,7 +1374,7 @@ public class ChatFragment extends Fragment {
         selectedChats = new HashMap<>();
         new HashMap<>();
         new HashMap<>();
-        chatCursor = database.rawQuery("SELECT * FROM ridersapp_chats_updates_table_local ORDER BY chat_date_time DESC;", null);
+        Cursor chatCursor = database.rawQuery("SELECT * FROM ridersapp_chats_updates_table_local ORDER BY chat_date_time DESC;", null);
         if (chatCursor.getCount() > 0)
         {
             int loadedCount = 0;
@@ -1379,6 +1399,7 @@ public class ChatFragment extends Fragment {
                 chatItems.add(chatItem);
                 loadedCount++;
             }
+            chatCursor.close();
             final int itemCount = loadedCount;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -1401,23 +1422,24 @@ public class ChatFragment extends Fragment {
             });
         } else
         {
+            chatCursor.close();
             chatAdapter.notifyDataSetChanged();
             emptyMessageView.setText("No one has shared message with you now");
         }
     }
     private void uploadTransactions(final String requestUrl, final String passedJson, final String passedReference)
     {
-        Volley.newRequestQueue(getActivity());
         // Instantiate the cache, 20MB cap
         com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getActivity().getCacheDir(), 20* 1024 * 1024);
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
-        com.android.volley.RequestQueue mRequestQueue = new com.android.volley.RequestQueue(cache, network);
+        final com.android.volley.RequestQueue mRequestQueue = new com.android.volley.RequestQueue(cache, network);
         com.android.volley.Request<String> postRequest = new com.android.volley.toolbox.StringRequest(1, requestUrl,
                 new com.android.volley.Response.Listener<String>()
                 {
                     @Override
                     public void onResponse(String response)
                     {
+                        mRequestQueue.stop();
                         try
                         {
                             transactionResponse = new String(response.getBytes("UTF-8"), "UTF-8");
@@ -1438,7 +1460,7 @@ public class ChatFragment extends Fragment {
         {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                mRequestQueue.stop();
             }
         }
         ) {
@@ -1555,6 +1577,7 @@ public class ChatFragment extends Fragment {
             isSearchMode = false;
             toolbar.setVisibility(View.VISIBLE);
             searchEditText.setVisibility(View.GONE);
+            chatAdapter.updateItems(chatItems);
             loadChatList(AppConstantsClass.GeneralConstants.msgFullLoadAction, 0);
         } else
         {
@@ -1948,10 +1971,10 @@ public class ChatFragment extends Fragment {
                                 obj.put("chat_date_time", chatDateTime);
                                 obj.put("encrypt_key_version", encrypt_key_version);
                                 obj.put("sender_profile_img", senderProfileImg);
-                                obj.put("replying_to_user", replyingToUser);
-                                obj.put("replying_to_msg", replyingToMsg);
-                                obj.put("replying_to_ind", replyingToInd);
-                                obj.put("sender_msg_rpl_offset", senderMsgRplOffset);
+                                obj.put("replying_to_user", replying_to_user);
+                                obj.put("replying_to_msg", replying_to_msg);
+                                obj.put("replying_to_ind", replying_to_ind);
+                                obj.put("sender_msg_rpl_offset", sender_msg_rpl_offset);
                             } catch (JSONException e)
                             {
                                 String errorText = e.toString();
@@ -1995,6 +2018,7 @@ public class ChatFragment extends Fragment {
                 lastChatKey = chatKey;
             }
         }
+        cursor.close();
         json = new JSONObject();
         try {
             json.put("ridersapp_chats_updates_table",json_array);
@@ -2250,6 +2274,7 @@ public class ChatFragment extends Fragment {
             }else
             {
                 holder.selectCheckBox.setVisibility(View.GONE);
+                holder.dateImageLayout.setVisibility(View.VISIBLE);
             }
             holder.chatImageView.setClipToOutline(true);
             com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().centerCrop()
@@ -2681,6 +2706,7 @@ public class ChatFragment extends Fragment {
                 OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
                 writer.write(urlParameters.toString());
                 writer.flush();
+                writer.close();
                 int responseCode = connection.getResponseCode();
                 if (responseCode == HttpsURLConnection.HTTP_OK)
                 {
@@ -2691,6 +2717,7 @@ public class ChatFragment extends Fragment {
                     {
                         responseBuilder.append(outputLine);
                     }
+                    reader.close();
                 } else
                 {
                     return "connection_lost";
@@ -2698,6 +2725,12 @@ public class ChatFragment extends Fragment {
             } catch (Exception e)
             {
                 return "connection_lost";
+            } finally
+            {
+                if (connection != null)
+                {
+                    connection.disconnect();
+                }
             }
             if (!responseBuilder.toString().isEmpty())
             {
@@ -2741,6 +2774,7 @@ public class ChatFragment extends Fragment {
                 OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
                 writer.write(urlParameters.toString());
                 writer.flush();
+                writer.close();
                 int responseCode = connection.getResponseCode();
                 if (responseCode == HttpsURLConnection.HTTP_OK)
                 {
@@ -2751,6 +2785,7 @@ public class ChatFragment extends Fragment {
                     {
                         responseBuilder.append(outputLine);
                     }
+                    reader.close();
                 } else
                 {
                     responseBuilder.append("Connection_error");
@@ -2760,6 +2795,12 @@ public class ChatFragment extends Fragment {
                 String errorText = e.toString();
                 ErrorLogger errorLogger = new ErrorLogger(ownerPhone, "ERROR_LOCATION_15", "DetailedChats.java", "SendChatsOnline()", errorText, "NET_ERROR","");
                 errorLogger.log();
+            } finally
+            {
+                if (connection != null)
+                {
+                    connection.disconnect();
+                }
             }
             if (responseBuilder != null)
             {
@@ -2814,12 +2855,19 @@ public class ChatFragment extends Fragment {
                     {
                         responseBuilder.append(outputLine);
                     }
+                    reader.close();
                 } else
                 {
                     responseBuilder.append("connection_lost");
                 }
             } catch (Exception e)
             {
+            } finally
+            {
+                if (connection != null)
+                {
+                    connection.disconnect();
+                }
             }
             if (responseBuilder != null)
             {
@@ -2862,6 +2910,7 @@ public class ChatFragment extends Fragment {
                 OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
                 writer.write(urlParameters.toString());
                 writer.flush();
+                writer.close();
                 int responseCode = connection.getResponseCode();
                 if (responseCode == HttpsURLConnection.HTTP_OK)
                 {
@@ -2872,12 +2921,19 @@ public class ChatFragment extends Fragment {
                     {
                         responseBuilder.append(outputLine);
                     }
+                    reader.close();
                 } else
                 {
                     responseBuilder.append("connection_lost");
                 }
             } catch (Exception e)
             {
+            } finally
+            {
+                if (connection != null)
+                {
+                    connection.disconnect();
+                }
             }
             if (responseBuilder != null)
             {
@@ -2912,6 +2968,7 @@ public class ChatFragment extends Fragment {
             chatId = params[0];
             String requestUrl = params[1];
             dateTime = params[2];
+            responseBuilder = null;
             try {
                 //format request parameters for marking chats delivered
                 StringBuilder urlParameters  = new StringBuilder();
@@ -2924,6 +2981,7 @@ public class ChatFragment extends Fragment {
                 OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
                 writer.write(urlParameters.toString());
                 writer.flush();
+                writer.close();
                 int responseCode = connection.getResponseCode();
                 if (responseCode == HttpsURLConnection.HTTP_OK)
                 {
@@ -2934,13 +2992,20 @@ public class ChatFragment extends Fragment {
                     {
                         responseBuilder.append(outputLine);
                     }
+                    reader.close();
                 } else
                 {
-                    responseBuilder.append("Connection error");
+                    responseBuilder = new StringBuilder("Connection error");
                 }
             } catch (Exception e)
             {
                 //connection error
+            } finally
+            {
+                if (connection != null)
+                {
+                    connection.disconnect();
+                }
             }
             if (responseBuilder != null)
             {
