@@ -53,6 +53,16 @@ public class ChatUserInformation extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy()
+    {
+        if(database != null)
+        {
+            database.close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
@@ -216,6 +226,8 @@ public class ChatUserInformation extends AppCompatActivity {
 
         }
 
+        cursor.close();
+
         // Only 1 means on. Any other stored value shows as off.
         if(notify_on_off == 1)
         {
@@ -357,6 +369,8 @@ public class ChatUserInformation extends AppCompatActivity {
 
             }
         }
+
+        cur.close();
 
         return sharedPhotoCount;
     }
