@@ -37,6 +37,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
         if (cursor_vehicle.getCount()>0) {
             cursor_vehicle.moveToFirst();
             int vehicleId = cursor_vehicle.getInt(cursor_vehicle.getColumnIndexOrThrow("_id"));
+            cursor_vehicle.close();
 
             String runSql2 = "UPDATE ridersapp_owner_vehicles_table SET default_vehicle = 1 WHERE _id = " + vehicleId + ";";
             try {
@@ -51,6 +52,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 
         }
         else {
+            cursor_vehicle.close();
             // With no vehicles left, reloading just empties the list.
             deleteClickListener.fragment.loadVehicles();
         }
