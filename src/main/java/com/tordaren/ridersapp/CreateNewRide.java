@@ -115,6 +115,22 @@ public class CreateNewRide extends AppCompatActivity
    }
 
    @Override
+   protected void onDestroy()
+   {
+      if (contactsCursor != null)
+      {
+         contactsCursor.close();
+      }
+
+      if (database != null)
+      {
+         database.close();
+      }
+
+      super.onDestroy();
+   }
+
+   @Override
    protected void onCreate(Bundle savedInstanceState)
    {
       super.onCreate(savedInstanceState);
@@ -261,9 +277,9 @@ public class CreateNewRide extends AppCompatActivity
                String mainImagePath = mainChatCursor.getString(mainChatCursor.getColumnIndexOrThrow("group_image"));
                mainGroupImage = mainImagePath.substring(mainImagePath.lastIndexOf("/")+1);
 
-               mainChatCursor.close();
-
             }
+
+            mainChatCursor.close();
 
             getSupportActionBar().setTitle("New Ride in " + mainGroupName);
 
@@ -645,24 +661,27 @@ public class CreateNewRide extends AppCompatActivity
 
             // The writer uses the platform charset, but after URL encoding the body is plain
             // ASCII, so the charset does not change the bytes.
-            OutputStreamWriter wr = new OutputStreamWriter(conn1.getOutputStream());
-            wr.write(data);
-            wr.flush();
+            try (OutputStreamWriter wr = new OutputStreamWriter(conn1.getOutputStream()))
+            {
+               wr.write(data);
+               wr.flush();
+            }
 
             // For an HTTP error status getInputStream throws. sb1 is then still null and the
             // result is "connection_lost".
-            BufferedReader reader1 = new BufferedReader(new InputStreamReader(conn1.getInputStream()));
-
-            // Read Server Response
-            sb1 = new StringBuilder();
-            String line;
-
-            // readLine drops line breaks, so a reply split over lines is joined directly.
-            // "insert_" followed by "done" on the next line reads as "insert_done".
-            while((line = reader1.readLine()) != null)
+            try (BufferedReader reader1 = new BufferedReader(new InputStreamReader(conn1.getInputStream())))
             {
-               // Append server response in string
-               sb1.append(line);
+               // Read Server Response
+               sb1 = new StringBuilder();
+               String line;
+
+               // readLine drops line breaks, so a reply split over lines is joined directly.
+               // "insert_" followed by "done" on the next line reads as "insert_done".
+               while((line = reader1.readLine()) != null)
+               {
+                  // Append server response in string
+                  sb1.append(line);
+               }
             }
 
          }
@@ -851,7 +870,10 @@ public class CreateNewRide extends AppCompatActivity
                   {
                   }
 
-                  if (rideGroupsCursor.getCount() == 0)
+                  int existingRideRows = rideGroupsCursor.getCount();
+                  rideGroupsCursor.close();
+
+                  if (existingRideRows == 0)
                   {
                      String sql = "INSERT INTO ridersapp_group_ride_details_table_local (phoneno,user_name,admin_ind,msg_enabled,admin_accepted,riding_bike,ride_start_date,ride_start_time,ride_end_date,ride_end_time,ride_final_place_lat," +
                            "ride_final_place_lng,ride_duration,ride_distance,ride_cost_per_person,ride_itinerary,ride_rules,ride_inclusions,ride_exclusions,more_info,riders_count,main_group_name,main_group_key,ride_group_name," +
@@ -984,10 +1006,12 @@ public class CreateNewRide extends AppCompatActivity
 
       String checkChatQuery = "SELECT * FROM ridersapp_chats_updates_table_local WHERE chat_key = ?;";
       Cursor checkChatCursor = database.rawQuery(checkChatQuery, new String[]{chatKey});
+      int existingChatRows = checkChatCursor.getCount();
+      checkChatCursor.close();
 
       // An existing summary row only gets its last message, sender image and time refreshed. Its
       // sender and type fields are kept.
-      if (checkChatCursor.getCount() > 0)
+      if (existingChatRows > 0)
       {
          // datetime('now', 'localtime') stores SQLite's current time in device local time.
          updateUserSql = "UPDATE ridersapp_chats_updates_table_local SET last_Chat = ?,sender_profile_img = ?,chat_date_time = datetime('now', 'localtime')" +
