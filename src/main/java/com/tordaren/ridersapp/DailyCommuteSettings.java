@@ -42,8 +42,8 @@ public class DailyCommuteSettings extends AppCompatActivity {
                 if(Build.VERSION.SDK_INT >= 23)
                 {
                     // Today's date with the picked hour and minute and zero seconds. Milliseconds
-                    // keep their current value. A time already past today gives a trigger time in
-                    // the past.
+                    // keep their current value. A time already past today is moved to tomorrow
+                    // below.
                     calendar.set(
                             calendar.get(Calendar.YEAR),
                             calendar.get(Calendar.MONTH),
@@ -63,6 +63,11 @@ public class DailyCommuteSettings extends AppCompatActivity {
                             timePicker.getCurrentMinute(),
                             0
                     );
+                }
+
+                if (calendar.getTimeInMillis() <= System.currentTimeMillis())
+                {
+                    calendar.add(Calendar.DAY_OF_MONTH, 1);
                 }
 
               scheduleDailyAlarm(calendar.getTimeInMillis());
