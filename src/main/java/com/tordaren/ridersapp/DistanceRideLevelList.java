@@ -99,6 +99,8 @@ public class DistanceRideLevelList extends androidx.appcompat.app.AppCompatActiv
             }
         }
 
+        cursor.close();
+
         // Runs even when the table is empty, so rows left over from an earlier load disappear.
         adapter.notifyDataSetChanged();
     }
@@ -190,6 +192,14 @@ public class DistanceRideLevelList extends androidx.appcompat.app.AppCompatActiv
         recyclerView.setAdapter(adapter);
 
         loadRides();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (database != null) {
+            database.close();
+        }
+        super.onDestroy();
     }
 
     public interface OnRideClickListener {
@@ -286,6 +296,8 @@ public class DistanceRideLevelList extends androidx.appcompat.app.AppCompatActiv
                 groupImage = cursor.getString(cursor.getColumnIndexOrThrow("ride_group_image"));
 
             }
+
+            cursor.close();
 
             // Clips the image to the outline of the view's background shape.
             holder.imageView.setClipToOutline(true);
