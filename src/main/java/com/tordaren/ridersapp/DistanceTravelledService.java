@@ -26,6 +26,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -155,8 +156,8 @@ public class DistanceTravelledService extends Service {
         if(cursor.getCount() > 0) {
             cursor.moveToFirst();
             rideBikeModel = cursor.getString(cursor.getColumnIndexOrThrow("riding_bike"));
-            cursor.close();
         }
+        cursor.close();
         return rideBikeModel;
     }
 
@@ -241,8 +242,8 @@ public class DistanceTravelledService extends Service {
         if(cursor1.getCount() > 0){
             cursor1.moveToFirst();
             vehicleModel = cursor1.getString(cursor1.getColumnIndexOrThrow("vehicle_model"));
-            cursor1.close();
         }
+        cursor1.close();
         return vehicleModel;
     }
 
@@ -259,6 +260,16 @@ public class DistanceTravelledService extends Service {
 
     @Override
     public void onDestroy() {
+        if (fusedLocationClient != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
+        if (serviceLooper != null) {
+            serviceLooper.quit();
+        }
+        if (database != null) {
+            database.close();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -278,10 +289,12 @@ public class DistanceTravelledService extends Service {
     private void onNewLocation(Location location) {
         String distanceControlCheckSQL = "SELECT * FROM ridersapp_distance_travelled_ctrl_table WHERE owner_phone = ?;";
         Cursor cursor = database.rawQuery(distanceControlCheckSQL,new String[]{String.valueOf(ownerPhone)});
+        int controlRows = cursor.getCount();
+        cursor.close();
 
         // The control row for this owner switches recording on. When it is gone, the next fix
         // stops updates and the service.
-        if(cursor.getCount() > 0) {
+        if(controlRows > 0) {
             double distanceTravelled;
             if (lastLocation != null) {
                 distanceTravelled = lastLocation.distanceTo(location);
@@ -497,9 +510,16 @@ public class DistanceTravelledService extends Service {
                 // With a null looper, callbacks arrive on the calling thread, which is the
                 // HandlerThread. onNewLocation and its database writes therefore run off the main
                 // thread.
-                fusedLocationClient.requestLocationUpdates(locationRequest,locationCallback,null);
+                fusedLocationClient.requestLocationUpdates(locationRequest,locationCallback,null)
+                        .addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(Exception e) {
+                                stopSelf();
+                            }
+                        });
             } catch (Exception e) {
                 Thread.currentThread().interrupt();
+                stopSelf();
             }
 
         }
@@ -559,10 +579,11 @@ public class DistanceTravelledService extends Service {
             double txtSpeed = (3.6 * currentSpeed);
             speedUnit = df3.format(txtSpeed) + " kmph";
         }
+        cursor.close();
 
-        // rideGroupChatKey must be non-null here. It comes from the control row that
-        // loadRideGroupInfo reads.
-        if(rideGroupChatKey.equalsIgnoreCase(AppConstantsClass.GeneralConstants.dailyCommuteType)){
+        // rideGroupChatKey comes from the control row that loadRideGroupInfo reads, and is null
+        // when there is no such row.
+        if(AppConstantsClass.GeneralConstants.dailyCommuteType.equalsIgnoreCase(rideGroupChatKey)){
             //Daily Commute Check
             notificationBuilder.setContentTitle("Recording Distance | Daily Commute");
             notificationBuilder.setSubText(elapsedTime+" | Last Update "+prevOkTime.toUpperCase());
@@ -576,6 +597,7 @@ public class DistanceTravelledService extends Service {
                 notificationBuilder.setContentTitle("Recording Distance | "+rideName);
                 notificationBuilder.setSubText(elapsedTime+" | Last Update "+prevOkTime.toUpperCase());
             }
+            cursor1.close();
         }
 
         smallMessageBody.append("Total Distance - "+distanceUnit).append(" | ").append("Speed - "+speedUnit);
