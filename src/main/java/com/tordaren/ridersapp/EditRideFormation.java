@@ -215,6 +215,8 @@ public class EditRideFormation extends AppCompatActivity {
                     }
                 }
 
+                localRideFormationCursor.close();
+
                 JSONObject postData = new JSONObject();
 
                 try {
@@ -238,6 +240,17 @@ public class EditRideFormation extends AppCompatActivity {
 
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (formationCursor != null) {
+            formationCursor.close();
+        }
+        if (database != null) {
+            database.close();
+        }
+        super.onDestroy();
     }
 
     // Decrypt and get server API queries
@@ -280,6 +293,7 @@ public class EditRideFormation extends AppCompatActivity {
         String selectRideFormationQuery = "SELECT * FROM ridersapp_ride_formation_table WHERE ride_chat_key=? ORDER BY rider_position ASC;";
         // This cursor stays open while the adapter reads it. PositionClickListener also reads
         // formationCursor directly.
+        Cursor previousCursor = formationCursor;
         formationCursor = database.rawQuery(selectRideFormationQuery,new String[]{String.valueOf(rideChatKey)});
 
         formationAdapter = new RiderListAdapter(getApplicationContext(),formationCursor,0);
@@ -290,6 +304,9 @@ public class EditRideFormation extends AppCompatActivity {
         // A new adapter is set on every refresh, so getViewTypeCount is read again with the
         // current row count.
         formationListView.setAdapter(formationAdapter);
+        if (previousCursor != null) {
+            previousCursor.close();
+        }
 
         formationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -320,7 +337,7 @@ public class EditRideFormation extends AppCompatActivity {
          */
         @Override
         public int getViewTypeCount() {
-            return getCount();
+            return Math.max(1, getCount());
         }
 
         @Override
@@ -443,7 +460,9 @@ public class EditRideFormation extends AppCompatActivity {
             // the view 90 degrees while the decoded pixels stay as stored.
             riderImageView.setRotation(rotate);
             riderImageView.setImageBitmap(BitmapFactory.decodeFile(imagePath, options));
-            // Closed only when a row was found.
+            // Closed here when a row was found, and in the else branch otherwise.
+            localUserCursor.close();
+        } else if (localUserCursor != null) {
             localUserCursor.close();
         }
 
@@ -499,6 +518,7 @@ public class EditRideFormation extends AppCompatActivity {
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(connection.getOutputStream());
                 outputStreamWriter.write(data);
                 outputStreamWriter.flush();
+                outputStreamWriter.close();
 
 
 
@@ -520,6 +540,7 @@ public class EditRideFormation extends AppCompatActivity {
 
                         response.append(currentLine);
                     }
+                    reader.close();
 
 
                 } else {
@@ -537,6 +558,9 @@ public class EditRideFormation extends AppCompatActivity {
 
             // After any exception this holds whatever was appended so far, usually empty, which
             // shows "Update Error".
+            if (connection != null) {
+                connection.disconnect();
+            }
             return response.toString();
         }
 
