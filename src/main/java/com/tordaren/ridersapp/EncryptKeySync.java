@@ -15,7 +15,6 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -41,18 +40,20 @@ public class EncryptKeySync {
     public void fetchEncryptKeys(String url)
     {
         //get database connection
-        database = context.openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), Context.MODE_PRIVATE, null);
-        Volley.newRequestQueue(context);
+        if (database == null || !database.isOpen()) {
+            database = context.openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), Context.MODE_PRIVATE, null);
+        }
         // 20 MB disk cache for the request queue
         DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 20971520);
         BasicNetwork network = new BasicNetwork(new HurlStack());
-        RequestQueue queue = new RequestQueue(cache, network);
+        final RequestQueue queue = new RequestQueue(cache, network);
         int MY_SOCKET_TIMEOUT=5000;
 
         Request<String> mPostCommentResponse = new StringRequest(1, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         byte bytes[] = new byte[0];
                         try {
                             // Every Java platform must support UTF-8, so neither catch runs and
@@ -84,6 +85,7 @@ public class EncryptKeySync {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         Toast.makeText(context, "Check connection", Toast.LENGTH_LONG).show();
                     }
                 }
@@ -178,6 +180,7 @@ public class EncryptKeySync {
                             {
                             }
                         }
+                        cur.close();
 
                     }
                 }
