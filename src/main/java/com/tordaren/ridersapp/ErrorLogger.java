@@ -43,6 +43,7 @@ class ErrorLogger {
             row.put("sync_status", 0);
             row.put("sync_key", place);
             database.insert("ridersapp_error_debug_table", null, row);
+            database.close();
         } catch (Exception e) {
             Log.e("ErrorLogger", "not kept", e);
         }
