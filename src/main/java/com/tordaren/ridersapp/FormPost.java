@@ -33,17 +33,29 @@ final class FormPost {
             data.append(URLEncoder.encode("api", "UTF-8")).append("=")
                     .append(URLEncoder.encode(AppConstantsClass.GeneralConstants.api1Url, "UTF-8"));
             HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(url).openConnection();
-            urlConnection.setDoOutput(true);
-            OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
-            wr.write(data.toString());
-            wr.flush();
-            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return "connection_error";
-            }
-            BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-            String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                reply.append(inputLine);
+            try {
+                urlConnection.setDoOutput(true);
+                OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
+                try {
+                    wr.write(data.toString());
+                    wr.flush();
+                } finally {
+                    wr.close();
+                }
+                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    return "connection_error";
+                }
+                BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                try {
+                    String inputLine;
+                    while ((inputLine = in.readLine()) != null) {
+                        reply.append(inputLine);
+                    }
+                } finally {
+                    in.close();
+                }
+            } finally {
+                urlConnection.disconnect();
             }
         } catch (Exception e) {
             return "connection_error";
