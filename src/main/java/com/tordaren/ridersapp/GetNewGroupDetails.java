@@ -208,6 +208,14 @@ public class GetNewGroupDetails extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        if (contactsCursor != null) {
+            contactsCursor.close();
+        }
+        super.onDestroy();
+    }
+
     private void readSelectedContacts() {
         memberPhones = new ArrayList<>();
         memberNames = new ArrayList<>();
