@@ -97,6 +97,13 @@ public class GetRideDetails extends AppCompatActivity
    }
 
    @Override
+   protected void onDestroy()
+   {
+      database.close();
+      super.onDestroy();
+   }
+
+   @Override
    protected void onCreate(Bundle savedInstanceState)
    {
       super.onCreate(savedInstanceState);
@@ -419,7 +426,8 @@ public class GetRideDetails extends AppCompatActivity
          return;
       }
 
-      if (endDate.compareTo(startDate) < 0)
+      if (endDate.compareTo(startDate) < 0 || (endDate.equals(startDate)
+            && endTimeView.getText().toString().compareTo(startTimeView.getText().toString()) < 0))
       {
          Toast.makeText(getBaseContext(), "The ride ends before it starts", Toast.LENGTH_SHORT).show();
          return;
@@ -479,8 +487,8 @@ public class GetRideDetails extends AppCompatActivity
       try
       {
          SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-         long days = (format.parse(endDate).getTime() - format.parse(startDate).getTime()) / 86400000L;
-         return String.valueOf(Math.round((double) days) + 1);
+         double days = (format.parse(endDate).getTime() - format.parse(startDate).getTime()) / 86400000d;
+         return String.valueOf(Math.round(days) + 1);
       }
       catch (Exception e)
       {
