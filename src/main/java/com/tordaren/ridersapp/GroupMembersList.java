@@ -96,6 +96,7 @@ public class GroupMembersList extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_members_list);
+        searchActive = false;
 
         database = openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(),MODE_PRIVATE,null);
         Bundle bundle = getIntent().getExtras();
@@ -217,6 +218,12 @@ public class GroupMembersList extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        database.close();
+    }
+
     private void loadContacts() {
 
         contacts.clear();
@@ -236,6 +243,7 @@ public class GroupMembersList extends AppCompatActivity {
                     cursorOnlineUserDetails.moveToFirst();
                     getImagePath = cursorOnlineUserDetails.getString(cursorOnlineUserDetails.getColumnIndexOrThrow("profile_image_path"));
                 }
+                cursorOnlineUserDetails.close();
 
                 Contact contact = new Contact(phn, name,getImagePath);
                 contacts.add(contact);
@@ -249,6 +257,7 @@ public class GroupMembersList extends AppCompatActivity {
                 }
             });
         }
+        cursor.close();
 
     }
 
