@@ -499,6 +499,12 @@ public class GroupPartOfDetails extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        database.close();
+        super.onDestroy();
+    }
+
     /**
      * True when the ride-details table has a row with admin_ind = 1 for this ride chat key and the
      * current userPhone; any number of matching rows counts the same. Each item click calls it, so
@@ -526,6 +532,7 @@ public class GroupPartOfDetails extends AppCompatActivity {
         }
 
         cursorCount = cursorToQueryDatabase.getCount();
+        cursorToQueryDatabase.close();
 
         if ((cursorCount)>0) {
             isUserAdmin=true;
@@ -559,6 +566,7 @@ public class GroupPartOfDetails extends AppCompatActivity {
         }
 
         cursorCount = cursorToQueryDatabase.getCount();
+        cursorToQueryDatabase.close();
 
         if ((cursorCount)>0) {
             isUserAdmin=true;
@@ -786,6 +794,10 @@ public class GroupPartOfDetails extends AppCompatActivity {
             //No ongoing rides, so hide the ongoing rides block
             ongoingRidesBlock.setVisibility(View.GONE);
 
+        }
+
+        if (cursorToQueryDatabase != null) {
+            cursorToQueryDatabase.close();
         }
 
     }
@@ -1170,7 +1182,7 @@ public class GroupPartOfDetails extends AppCompatActivity {
         // ongoing. Like the ongoing query, it covers only this user's accepted rides in this
         // group. It groups by ride_group_name and keeps at most three rows.
         String rawQuery = "SELECT DISTINCT(ride_group_name), * FROM ridersapp_group_ride_details_table_local " +
-                "WHERE main_group_key = ? AND ride_end_date < ? AND admin_accepted = 1 AND phoneno = ? GROUP BY ride_group_name ORDER BY datetime(ride_start_date), datetime(ride_start_time) DESC  LIMIT 3;";
+                "WHERE main_group_key = ? AND ride_end_date < ? AND admin_accepted = 1 AND phoneno = ? GROUP BY ride_group_name ORDER BY datetime(ride_start_date) DESC, datetime(ride_start_time) DESC  LIMIT 3;";
 
         Cursor cursorToQueryDatabase = null;
 
@@ -1227,6 +1239,10 @@ public class GroupPartOfDetails extends AppCompatActivity {
             //No past rides, so just display default message
             pastRidesTextView.setVisibility(View.VISIBLE);
 
+        }
+
+        if (cursorToQueryDatabase != null) {
+            cursorToQueryDatabase.close();
         }
 
     }
@@ -1651,6 +1667,10 @@ public class GroupPartOfDetails extends AppCompatActivity {
 
         }
 
+        if (cursorToQueryDatabase != null) {
+            cursorToQueryDatabase.close();
+        }
+
     }
 
     /**
@@ -1932,10 +1952,10 @@ public class GroupPartOfDetails extends AppCompatActivity {
             userPhone=phoneNo;
             ownerName = username;
 
-            cursorToQueryDatabase.close();
-
 
         }
+
+        cursorToQueryDatabase.close();
 
     }
 
@@ -2062,6 +2082,7 @@ public class GroupPartOfDetails extends AppCompatActivity {
 
 
                     }
+                    cursorToQueryDatabase3.close();
 
 
 
@@ -2069,6 +2090,8 @@ public class GroupPartOfDetails extends AppCompatActivity {
 
             }
 
+
+            cursorToQueryDatabase2.close();
 
             // Reached only when an owner row exists. Otherwise groupName and groupImageUrl stay
             // null and the action buttons pass them as null extras.
@@ -2165,6 +2188,7 @@ public class GroupPartOfDetails extends AppCompatActivity {
 
 
         }
+        cursorToQueryDatabase.close();
     }
 
     /**
