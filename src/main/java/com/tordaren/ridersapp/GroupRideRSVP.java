@@ -214,6 +214,18 @@ public class GroupRideRSVP extends AppCompatActivity
 
    }
 
+   @Override
+   protected void onDestroy()
+   {
+      // A request still waiting for its reply saves into the database when it arrives.
+      if (database != null && (progressDialog == null || !progressDialog.isShowing()))
+      {
+         database.close();
+      }
+
+      super.onDestroy();
+   }
+
    private void loadOwnerDetails()
    {
       Cursor ownerInfo = database.rawQuery("SELECT * FROM " + AppConstantsClass.DatabaseNames.getOwnerTableName() + ";", null);
