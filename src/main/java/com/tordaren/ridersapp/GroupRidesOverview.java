@@ -284,8 +284,18 @@ public class GroupRidesOverview extends AppCompatActivity {
                 }
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
-            // inSampleSize 1 decodes the stored file at full resolution.
+            // The bounds are read first, then inSampleSize halves the decode while half of it is
+            // still at least as large as the screen.
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(overViewImage, options);
+            int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+            int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
             options.inSampleSize = 1;
+            while (options.outWidth / (options.inSampleSize * 2) >= screenWidth
+                    || options.outHeight / (options.inSampleSize * 2) >= screenHeight) {
+                options.inSampleSize *= 2;
+            }
+            options.inJustDecodeBounds = false;
 
             rideOverviewImage.setRotation(rotate);
             // For a missing file decodeFile returns null, and the row shows no image.
@@ -575,8 +585,11 @@ public class GroupRidesOverview extends AppCompatActivity {
                 int imageNameStartIndex = imageDownloadUrl.lastIndexOf("/");
                 String fileName = imageDownloadUrl.substring(imageNameStartIndex + 1);
 
+                entryExistsInDatabase.close();
                 downloadProfileImage(fileName);
             }
+        } else {
+            entryExistsInDatabase.close();
         }
     }
 
@@ -603,6 +616,7 @@ public class GroupRidesOverview extends AppCompatActivity {
             OutputStreamWriter streamWriter = new OutputStreamWriter(connection.getOutputStream());
             streamWriter.write(data);
             streamWriter.flush();
+            streamWriter.close();
             final int responseCode = connection.getResponseCode();
 
             if (responseCode == HttpsURLConnection.HTTP_OK) {
@@ -617,6 +631,7 @@ public class GroupRidesOverview extends AppCompatActivity {
                 while ((line = bufferedReader.readLine()) != null) {
                     responseBody.append(line);
                 }
+                bufferedReader.close();
 
                 if (!responseBody.toString().isEmpty()) {
                     response = responseBody.toString();
@@ -682,6 +697,10 @@ public class GroupRidesOverview extends AppCompatActivity {
                 showRides();
             }
         });
+    } finally {
+        if (connection != null) {
+            connection.disconnect();
+        }
     }
     }
 
@@ -703,7 +722,7 @@ public class GroupRidesOverview extends AppCompatActivity {
             options.inJustDecodeBounds = true;
             // With inJustDecodeBounds set, only outWidth and outHeight are filled and no pixels
             // are allocated. That is why the real decode below opens a second connection.
-            BitmapFactory.decodeStream(((HttpsURLConnection) imageUrlPath.openConnection()).getInputStream(), null, options);
+            decodeUrlStream(imageUrlPath, options);
 
             int width_tmp = options.outWidth, height_tmp = options.outHeight;
 
@@ -721,11 +740,11 @@ public class GroupRidesOverview extends AppCompatActivity {
                 }
                 options.inSampleSize = scale;
                 options.inJustDecodeBounds = false;
-                saveImage = BitmapFactory.decodeStream(((HttpsURLConnection) imageUrlPath.openConnection()).getInputStream(), null, options);
+                saveImage = decodeUrlStream(imageUrlPath, options);
                 String imageSize = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             } else {
                 options.inJustDecodeBounds = false;
-                saveImage = BitmapFactory.decodeStream(((HttpsURLConnection) imageUrlPath.openConnection()).getInputStream(), null, options);
+                saveImage = decodeUrlStream(imageUrlPath, options);
                 String imageSize = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             }
 
@@ -741,14 +760,20 @@ public class GroupRidesOverview extends AppCompatActivity {
         try {
             // Only jpg, jpeg and png are written. Any other extension still creates the file, but
             // leaves it empty.
-            FileOutputStream out = new FileOutputStream(file);
-            if (imageExtension.equalsIgnoreCase("jpg") || imageExtension.equalsIgnoreCase("JPEG")) {
-                saveImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            } else if (imageExtension.equalsIgnoreCase("PNG")) {
-                saveImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (saveImage == null) {
+                throw new IOException("Image could not be downloaded");
             }
-            out.flush();
-            out.close();
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                if (imageExtension.equalsIgnoreCase("jpg") || imageExtension.equalsIgnoreCase("JPEG")) {
+                    saveImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                } else if (imageExtension.equalsIgnoreCase("PNG")) {
+                    saveImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                out.flush();
+            } finally {
+                out.close();
+            }
             // Deleting by exact URL removes every queued copy of that URL. The same URL can be
             // queued more than once if the rides are saved again before it is downloaded.
             String deleteDownloadlist = "DELETE FROM " + "ridersapp_profile_img_download_list_table" +
@@ -783,6 +808,15 @@ public class GroupRidesOverview extends AppCompatActivity {
 
     }
 
+
+    private Bitmap decodeUrlStream(URL imageUrlPath, BitmapFactory.Options options) throws IOException {
+        InputStream imageStream = ((HttpsURLConnection) imageUrlPath.openConnection()).getInputStream();
+        try {
+            return BitmapFactory.decodeStream(imageStream, null, options);
+        } finally {
+            imageStream.close();
+        }
+    }
 
     /**
      * AES/CBC/PKCS5 decryption of a Base64 input. The key is the UTF-8 bytes of VALUE1 and the IV
