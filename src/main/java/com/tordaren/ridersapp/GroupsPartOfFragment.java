@@ -50,8 +50,8 @@ public class GroupsPartOfFragment extends Fragment {
             phoneNumber = cursor.getString(cursor.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getOwnerPhoneNoColumn()));
             String currentUserName = cursor.getString(cursor.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getOwnerUsernameColumn()));
 
-            cursor.close();
         }
+        cursor.close();
     }
 
     /**
@@ -105,6 +105,7 @@ public class GroupsPartOfFragment extends Fragment {
                             memberCount = memberCount + 1;
                         }
                     }
+                    cursor_countMembers.close();
                     chatKeyCheck = chatKey;
                 }
 
@@ -118,6 +119,7 @@ public class GroupsPartOfFragment extends Fragment {
 
             adapter.notifyDataSetChanged();
         }
+        cursor_querygroups.close();
     }
 
     @Override
@@ -158,6 +160,12 @@ public class GroupsPartOfFragment extends Fragment {
         loadUserPhone();
         loadGroups();
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        database.close();
     }
 
     // ********************************************************************************************************************************************************************************************************************************
