@@ -31,7 +31,6 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -72,6 +71,7 @@ public class LocationShare extends AppCompatActivity implements OnMapReadyCallba
     private Location lastLocation;
     public LocationRequest locationRequest;
     private String responseBody;
+    private RequestQueue requestQueue;
 
     private String shareType;
 
@@ -114,21 +114,23 @@ public class LocationShare extends AppCompatActivity implements OnMapReadyCallba
     }
 
     /**
-     * Each call builds a fresh RequestQueue with its own disk cache of 1024 * 1024 * 20 =
-     * 20,971,520 bytes in the app cache directory.
+     * The first call builds a RequestQueue with its own disk cache of 1024 * 1024 * 20 =
+     * 20,971,520 bytes in the app cache directory; later calls reuse it until onDestroy stops it.
      */
     private void fetchPlaceDetails(final String url)
     {
-        Volley.newRequestQueue(this);
+        if (requestQueue == null)
+        {
+            // Instantiate the cache
+            DiskBasedCache cache = new DiskBasedCache(this.getCacheDir(), 1024 * 1024 * 20);
 
-        // Instantiate the cache
-        DiskBasedCache cache = new DiskBasedCache(this.getCacheDir(), 1024 * 1024 * 20);
+            // Set up the network to use HttpURLConnection as the HTTP client.
+            BasicNetwork network = new BasicNetwork(new HurlStack());
 
-        // Set up the network to use HttpURLConnection as the HTTP client.
-        BasicNetwork network = new BasicNetwork(new HurlStack());
-
-        // Instantiate the RequestQueue with the cache and network.
-        RequestQueue requestQueue = new RequestQueue(cache,network);
+            // Instantiate the RequestQueue with the cache and network.
+            requestQueue = new RequestQueue(cache,network);
+            requestQueue.start();
+        }
 
         Request<String> stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -161,7 +163,6 @@ public class LocationShare extends AppCompatActivity implements OnMapReadyCallba
         // Volley grows the timeout by the multiplier on each retry: 5000 ms, then 10000 ms, then
         // 20000 ms, three attempts in all.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000,2,1));
-        requestQueue.start();
         requestQueue.add(stringRequest);
     }
     /**
@@ -281,7 +282,7 @@ public class LocationShare extends AppCompatActivity implements OnMapReadyCallba
 
         // shareType comes from the launching intent. Any value other than LIVE, compared
         // case-insensitively, keeps the button as the layout defines it.
-        if(shareType.equalsIgnoreCase("LIVE"))
+        if("LIVE".equalsIgnoreCase(shareType))
         {
             shareButton.setText("SHARE LIVE LOCATION");
             shareButton.setBackgroundColor(getResources().getColor(R.color.colorBlueTheme4));
@@ -295,6 +296,10 @@ public class LocationShare extends AppCompatActivity implements OnMapReadyCallba
                 // The result reuses the launching intent, so every extra it arrived with,
                 // including keyLocationShareType, goes back to the caller alongside LAT and LNG.
                 // Both coordinates are sent as decimal strings, with result code 101.
+                if (selectedLatLng == null)
+                {
+                    return;
+                }
                 Intent resultData = getIntent();
                 resultData.putExtra("LAT",String.valueOf(selectedLatLng.latitude));
                 resultData.putExtra("LNG",String.valueOf(selectedLatLng.longitude));
@@ -308,7 +313,6 @@ public class LocationShare extends AppCompatActivity implements OnMapReadyCallba
     @Override
     protected void onResume() {
         super.onResume();
-        requestLocationAccess();
     }
 
     @Override
@@ -320,6 +324,14 @@ public class LocationShare extends AppCompatActivity implements OnMapReadyCallba
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     // The answer to request 123: once granted, the map is set up again (onMapReady had returned
@@ -367,6 +379,7 @@ public class LocationShare extends AppCompatActivity implements OnMapReadyCallba
                     MarkerOptions markerSetting = new MarkerOptions();
                     markerSetting.position(currentLatLng);
                     markerSetting.title("My location");
+                    map.addMarker(markerSetting);
                 }
             }
         });
