@@ -39,7 +39,6 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.snackbar.Snackbar;
@@ -749,11 +748,17 @@ public class MainActivity extends AppCompatActivity {
         //Add newer columns to owner table, fails silently if they already exist
         try
         {
-            // Both ALTERs share one try. If the first fails because the column already exists, the
-            // second is skipped too. Failures here do not change tablesCreated.
+            // Each ALTER has its own try, so one failing does not skip the other. Failures here
+            // do not change tablesCreated.
             sql_create_statement = "ALTER TABLE ridersapp_owner_table_local ADD COLUMN user_referral_code VARCHAR(45);";
             database.execSQL(sql_create_statement);
+        }
+        catch (SQLException sqle)
+        {
 
+        }
+        try
+        {
             sql_create_statement = "ALTER TABLE ridersapp_owner_table_local ADD COLUMN user_upi_code VARCHAR(200);";
             database.execSQL(sql_create_statement);
         }
@@ -801,7 +806,6 @@ public class MainActivity extends AppCompatActivity {
         Cache cache;
         Network network;
         RequestQueue queue;
-        Volley.newRequestQueue(this);
         // 20971520 bytes is 20 × 1024 × 1024.
         cache = new DiskBasedCache(getCacheDir(), 20971520); // 20MB cap
         network = new BasicNetwork(new HurlStack());
@@ -812,6 +816,7 @@ public class MainActivity extends AppCompatActivity {
         Request<String> request = new StringRequest(Request.Method.POST, serverApiUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 try {
                     serverResponse = new String(response.getBytes("UTF-8"), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
@@ -1071,6 +1076,7 @@ public class MainActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 showErrorSnackbar("No network connection.","retry_network");
             }
         }) {
@@ -1131,6 +1137,7 @@ public class MainActivity extends AppCompatActivity {
 
             database.execSQL(sql_statement);
         }
+        cursor.close();
 
         }
 
