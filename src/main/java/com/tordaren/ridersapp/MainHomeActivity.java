@@ -38,7 +38,8 @@ import javax.net.ssl.HttpsURLConnection;
 @SuppressWarnings("deprecation")
 public class MainHomeActivity extends AppCompatActivity {
     /**
-     * Static, so it holds the view of the most recently created instance.
+     * Static, so it holds the view of the most recently created instance until that instance is
+     * destroyed.
      */
     public static BottomNavigationView bottomNavigation;
 
@@ -169,6 +170,7 @@ public class MainHomeActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Fragment screenFragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        bottomNavigation.setOnNavigationItemSelectedListener(null);
 
         if(screenFragment instanceof RideDashboardFragment)
         {
@@ -246,6 +248,7 @@ public class MainHomeActivity extends AppCompatActivity {
             transaction.addToBackStack(null);
             transaction.commit();
         }
+        bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
     }
 
     @Override
@@ -305,7 +308,7 @@ public class MainHomeActivity extends AppCompatActivity {
 
         // userPhone is set only when the owner table has a row, and registrationToken only when
         // the registration table has one.
-        if(!userPhone.isEmpty())
+        if(userPhone != null && !userPhone.isEmpty())
         {
             new SyncTokenTask().execute(userPhone,registrationToken);
         }
@@ -357,6 +360,7 @@ public class MainHomeActivity extends AppCompatActivity {
                 OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
                 writer.write(dataParameters);
                 writer.flush();
+                writer.close();
 
                 // Read the response from server.
                 if(connection.getResponseCode() == 200)
@@ -369,6 +373,7 @@ public class MainHomeActivity extends AppCompatActivity {
                         // newline still compares equal to "1".
                         responseBuilder.append(serverLineResponse);
                     }
+                    buffReader.close();
                 }
                 else{
                     responseBuilder.append("Connection error");
@@ -377,6 +382,13 @@ public class MainHomeActivity extends AppCompatActivity {
             catch (Exception Contexts)
             {
                 responseBuilder.append("Connection error");
+            }
+            finally
+            {
+                if(connection != null)
+                {
+                    connection.disconnect();
+                }
             }
             if(responseBuilder == null)
             {
@@ -390,7 +402,7 @@ public class MainHomeActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            if(result.equalsIgnoreCase("1"))
+            if(result.equalsIgnoreCase("1") && database.isOpen())
             {
                 try {
                     // There is no WHERE clause, so every row is marked, while
@@ -403,6 +415,17 @@ public class MainHomeActivity extends AppCompatActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        boolean ownsNavigation = bottomNavigation == findViewById(R.id.main_home_bottom_navigation);
+        super.onDestroy();
+        if(ownsNavigation)
+        {
+            bottomNavigation = null;
+        }
+        database.close();
     }
 
     /**
