@@ -69,6 +69,7 @@ public class MediaSharedinChat extends AppCompatActivity {
             }
         }
         cursor.close();
+        database.close();
 
         TextView emptyView = findViewById(R.id.media_shared_empty_textView);
         emptyView.setVisibility(photoPaths.isEmpty() ? View.VISIBLE : View.GONE);
