@@ -122,6 +122,7 @@ public class MoreOptionsFragment extends Fragment {
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(customActionBar);
         loadReferralCode();
+        database.close();
 
         transactionsBlock = rootView.findViewById(R.id.transactions_linear_block);
         dailyCommuteSettingsBlock = rootView.findViewById(R.id.daily_commute_settings_linear_block);
