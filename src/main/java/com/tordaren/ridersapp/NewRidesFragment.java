@@ -52,6 +52,10 @@ public class NewRidesFragment extends Fragment {
             returnvalue = true;
         } else { returnvalue = false;}
 
+        if (check_data != null) {
+            check_data.close();
+        }
+
         return returnvalue;
     }
 
@@ -130,14 +134,18 @@ public class NewRidesFragment extends Fragment {
 
                 //Adding Rides to ArrayList who is not yet rsvped
                 if (user_data.getCount()==0 && (ridersStatus==null || !ridersStatus.equalsIgnoreCase(AppConstantsClass.GeneralConstants.cancelledStatus))) {
-                    Ride r = new Ride(place, startDate, startTime, endDate, endTime, duration, costPerPerson, itinerary, rules, inclusions, exclusions, groupName, groupChatKey, groupImage, groupImage, ridersCount, mainGroupName, moreInfo, distance, ridersStatus, cancelReason, maingroupkey, finalPlaceLat, finalPlaceLng);
+                    Ride r = new Ride(place, startDate, startTime, endDate, endTime, duration, costPerPerson, itinerary, rules, inclusions, exclusions, groupName, groupChatKey, groupImage, mainGroupImage, ridersCount, mainGroupName, moreInfo, distance, ridersStatus, cancelReason, maingroupkey, finalPlaceLat, finalPlaceLng);
                     rides.add(r);
                 }
+                user_data.close();
 
             }
 
             //Updates the adapter for Recycler View.
             ridesAdapter.notifyDataSetChanged();
+        }
+        if (rides_data != null) {
+            rides_data.close();
         }
     }
 
@@ -207,6 +215,14 @@ public class NewRidesFragment extends Fragment {
         loadRides();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (database != null) {
+            database.close();
+        }
     }
 
     /**
