@@ -62,7 +62,12 @@ public class OnGoingRidesFragment extends Fragment
                                                       st,"SQL_SELECT_ERROR",query);
             errorLogger.log();
         }
-        return cursor.getCount() > 0;
+        boolean isAdmin = cursor != null && cursor.getCount() > 0;
+        if(cursor != null)
+        {
+            cursor.close();
+        }
+        return isAdmin;
     }
 
 
@@ -189,19 +194,23 @@ public class OnGoingRidesFragment extends Fragment
                 String mainGroupName =
                     cursor.getString(cursor.getColumnIndexOrThrow("main_group_name"));
                 // Arguments are positional. rideGroupName2 reads the same column as rideGroupName,
-                // so groupName always equals rideGroupName, and rideGroupImage fills both image
-                // slots, so rideGroupImageAlt always equals it.
+                // so groupName always equals rideGroupName, and rideGroupImageAlt holds the main
+                // group image.
                 RideDetails rideDetails =
                     new RideDetails(rideGroupName,rideStartDate,rideStartTime,rideEndDate,
                                     rideEndTime,duration,costPerPerson,itinerary,
                                     rules,inclusions,exclusions,
                                     rideGroupName2,rideGroupChatKey,rideGroupImage,
-                                    rideGroupImage,noOfRiders, mainGroupName, moreInfo,
+                                    mainGroupImage,noOfRiders, mainGroupName, moreInfo,
                                     distance, rideStatus, rideCancelReason,
                                     latitude, longitude);
                 rides.add(rideDetails);
             }
             adapter.notifyDataSetChanged();
+        }
+        if(cursor != null)
+        {
+            cursor.close();
         }
     }
 
@@ -430,8 +439,7 @@ public class OnGoingRidesFragment extends Fragment
                     intent.putExtra("rideGroupName",rideGroupName);
                     intent.putExtra("rideGroupChatKey",rideGroupChatKey);
                     intent.putExtra("rideGroupImage",rideGroupImage);
-                    // This carries rideGroupImageAlt, which holds the same value as
-                    // rideGroupImage.
+                    // This carries rideGroupImageAlt, which holds the main group image.
                     intent.putExtra("mainGroupImage",mainGroupImage);
                     // The admin flag travels as an int, 1 for admin and 0 otherwise, not as a
                     // boolean.
@@ -607,5 +615,15 @@ public class OnGoingRidesFragment extends Fragment
         recyclerView.setAdapter(adapter);
         loadRides();
         return view;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        if(database != null)
+        {
+            database.close();
+        }
     }
 }
