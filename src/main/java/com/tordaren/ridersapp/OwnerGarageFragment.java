@@ -181,6 +181,12 @@ public class OwnerGarageFragment extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        database.close();
+    }
+
 
 
     /**
@@ -276,6 +282,7 @@ public class OwnerGarageFragment extends Fragment {
                 // When no settings row exists, kilometres are shown.
                 holder.distanceTextView.setText(df.format(distanceTravelled / 1000) + " KM");
             }
+            cursor_settings.close();
 
 
 
@@ -519,5 +526,6 @@ public class OwnerGarageFragment extends Fragment {
             // load.
             adapter.notifyDataSetChanged();
         }
+        cursor_vehicles.close();
     }
 }
