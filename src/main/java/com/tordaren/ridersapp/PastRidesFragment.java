@@ -83,6 +83,14 @@ public class PastRidesFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (database != null) {
+            database.close();
+        }
+    }
+
 
     private class RidesAdapter extends RecyclerView.Adapter<RideViewHolder> {
         Context context;
@@ -442,6 +450,7 @@ public class PastRidesFragment extends Fragment {
         }
 
         boolean isUserAdmin=(cur.getCount()>0);
+        cur.close();
         return isUserAdmin;
     }
 
@@ -535,9 +544,7 @@ public class PastRidesFragment extends Fragment {
                 groupName=cur.getString(cur.getColumnIndexOrThrow("ride_group_name"));
                 groupChatKey=cur.getString(cur.getColumnIndexOrThrow("ride_group_chatkey"));
                 groupImage=cur.getString(cur.getColumnIndexOrThrow("ride_group_image"));
-                // The value sent later as "mainGroupImage" is this ride group image itself.
-                groupImageCopy=groupImage;
-                cur.getString(cur.getColumnIndexOrThrow("main_group_image"));
+                groupImageCopy=cur.getString(cur.getColumnIndexOrThrow("main_group_image"));
                 mainGroupName=cur.getString(cur.getColumnIndexOrThrow("main_group_name"));
 
                 // Arguments are positional and mostly Strings, so their order must match the
@@ -552,6 +559,10 @@ public class PastRidesFragment extends Fragment {
 
             adapter.notifyDataSetChanged();
 
+        }
+
+        if(cur!=null) {
+            cur.close();
         }
 
     }
