@@ -14,7 +14,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import com.payumoney.core.entity.TransactionResponse;
 import com.payumoney.sdkui.ui.utils.PayUmoneyFlowManager;
@@ -257,6 +256,8 @@ public class PayuMoneyPaymentActivity extends AppCompatActivity {
             expiryDateLocalStr = resultSet.getString(resultSet.getColumnIndexOrThrow("expiry_date"));
         }
 
+        resultSet.close();
+
         java.util.Date expiryDateLocal = null;
 
         SimpleDateFormat expiryDateLocalSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
@@ -480,6 +481,7 @@ public class PayuMoneyPaymentActivity extends AppCompatActivity {
                 OutputStreamWriter writer=new OutputStreamWriter(connection.getOutputStream());
                 writer.write(data);
                 writer.flush();
+                writer.close();
 
                 if (connection.getResponseCode() == 200)
                 {
@@ -491,6 +493,7 @@ public class PayuMoneyPaymentActivity extends AppCompatActivity {
                     {
                         tmp.append(line);
                     }
+                    bufferedReader.close();
                 }
                 else
                 {
@@ -500,6 +503,12 @@ public class PayuMoneyPaymentActivity extends AppCompatActivity {
             }
             catch (Exception e) {
 
+            }
+            finally {
+                if (connection != null)
+                {
+                    connection.disconnect();
+                }
             }
 
 
@@ -558,7 +567,6 @@ public class PayuMoneyPaymentActivity extends AppCompatActivity {
 
         final String jsonMsg = passedJSONMsg;
 
-        Volley.newRequestQueue(this);
         com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024 * 20); // max size of 20 MB
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         com.android.volley.RequestQueue requestQueue = new com.android.volley.RequestQueue(cache, network);
@@ -569,6 +577,8 @@ public class PayuMoneyPaymentActivity extends AppCompatActivity {
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+
+                        requestQueue.stop();
 
                         try {
                             serverResponse = new String(response.getBytes("UTF-8"), "UTF-8");
@@ -599,6 +609,7 @@ public class PayuMoneyPaymentActivity extends AppCompatActivity {
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         saveTransaction(0);
                     }
                 }
