@@ -36,6 +36,9 @@ class PositionClickListener implements View.OnClickListener {
                 + "WHERE ride_chat_key=? "
                 + "AND rider_position<>" + positionText + " "
                 + "ORDER BY rider_position ASC;";
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
         cursor = adapter.formation.database.rawQuery(selectPositionQuery,
                 new String[]{String.valueOf(adapter.formation.rideChatKey)});
 
