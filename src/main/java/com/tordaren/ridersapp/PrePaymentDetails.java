@@ -50,6 +50,14 @@ public class PrePaymentDetails extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (database != null) {
+            database.close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         navigateBack();
 
