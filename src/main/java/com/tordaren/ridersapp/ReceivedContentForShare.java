@@ -31,6 +31,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -171,6 +172,7 @@ public class ReceivedContentForShare extends AppCompatActivity {
             String extension = mime.getExtensionFromMimeType(contentResolver.getType(imageUri));
 
             InputStream inputStream = null;
+            OutputStream output = null;
             try {
                 inputStream = getContentResolver().openInputStream(imageUri);
                 if (inputStream != null) {
@@ -194,7 +196,7 @@ public class ReceivedContentForShare extends AppCompatActivity {
                     // land in the same millisecond.
                     targetFile = new File(getExternalCacheDir(), targetFileName);
 
-                    OutputStream output = new FileOutputStream(targetFile);
+                    output = new FileOutputStream(targetFile);
 
                     // Streams in 8192-byte chunks until read returns -1, so large images are never
                     // held whole in memory.
@@ -212,6 +214,9 @@ public class ReceivedContentForShare extends AppCompatActivity {
 
                 sharingContentData = sharedImagePath;
             } catch (Exception e) {
+            } finally {
+                closeQuietly(output);
+                closeQuietly(inputStream);
             }
         }
     }
@@ -253,6 +258,9 @@ public class ReceivedContentForShare extends AppCompatActivity {
             chatListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    if (sharingContentType == null) {
+                        return;
+                    }
                     // List position maps straight to the cursor row, because the list shows this
                     // cursor unfiltered in the same order.
                     chatCursor.moveToPosition(position);
@@ -382,6 +390,26 @@ public class ReceivedContentForShare extends AppCompatActivity {
     private void handleMultipleImages(Intent intent) {
         // multiple images are read but not shared
         intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (chatCursor != null) {
+            chatCursor.close();
+        }
+        if (database != null) {
+            database.close();
+        }
+        super.onDestroy();
     }
 
     /**
