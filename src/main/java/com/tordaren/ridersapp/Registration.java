@@ -105,9 +105,8 @@ public class Registration extends AppCompatActivity {
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Only an empty field is rejected here. Whitespace-only input passes and is
-                    // trimmed to an empty number below.
-                    if (phoneEditText.getText().toString().isEmpty()) {
+                    // An empty or whitespace-only field is rejected here.
+                    if (phoneEditText.getText().toString().trim().isEmpty()) {
                         phoneEditText.setError("Please enter Phone number");
                     } else {
                         ConnectionChecker cnChaker = new ConnectionChecker(Registration.this.getApplicationContext());
@@ -163,6 +162,7 @@ public class Registration extends AppCompatActivity {
                 OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
                 writer.write(data);
                 writer.flush();
+                writer.close();
 
                 int responseCode = connection.getResponseCode();
 
@@ -179,12 +179,17 @@ public class Registration extends AppCompatActivity {
                     while ((responseLine = reader.readLine()) != null) {
                         responseBuilder.append(responseLine);
                     }
+                    reader.close();
                 } else {
                     responseBuilder.append("Connection_error");
                 }
 
             } catch (Exception e) {
                 responseBuilder.append("Connection_error");
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return String.valueOf(responseBuilder);
         }
