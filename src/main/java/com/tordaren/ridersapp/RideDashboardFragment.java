@@ -78,7 +78,6 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -898,9 +897,11 @@ public class RideDashboardFragment extends Fragment {
                     distanceTravelledService.isServiceRunning(DistanceTravelledService.class);
                     // startForegroundService exists from API 26 and requires the service to call
                     // startForeground shortly after it starts, or the system raises an error.
-                    // Below API 26 this branch starts no service.
+                    // Below API 26 the service is started with startService.
                     if (Build.VERSION.SDK_INT >= 26) {
                         getActivity().startForegroundService(distanceTravelledServiceIntent);
+                    } else {
+                        getActivity().startService(distanceTravelledServiceIntent);
                     }
                 } else {
                     clearDistanceTable();
@@ -1539,10 +1540,9 @@ public class RideDashboardFragment extends Fragment {
     // Fetch ride requests from the server.
     private void fetchRideRequests(String apiKey1, String apiKey2, String apiUrl) {
         bookingTime = "";
-        Volley.newRequestQueue(getActivity());
         Cache cache = new DiskBasedCache(this.getActivity().getCacheDir(), 20971520);
         Network network = new BasicNetwork(new HurlStack());
-        RequestQueue requestQueue = new RequestQueue(cache, network);
+        final RequestQueue requestQueue = new RequestQueue(cache, network);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, apiUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1551,6 +1551,7 @@ public class RideDashboardFragment extends Fragment {
                             bookingTime = new String(response.getBytes("UTF-8"), "UTF-8");
                         } catch (UnsupportedEncodingException ignored) {
                         }
+                        requestQueue.stop();
                         if (bookingTime.contains("No_ride_requests")) {
                             loadRides();
                         } else {
@@ -1560,6 +1561,7 @@ public class RideDashboardFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 loadRides();
             }
         }) {
@@ -1772,11 +1774,6 @@ public class RideDashboardFragment extends Fragment {
                             String groupRidesDetailsLocalLiteQueryOne = "INSERT INTO ridersapp_group_ride_details_table_local (phoneno,user_name,admin_ind,msg_enabled,admin_accepted,riding_bike,ride_start_date,ride_start_time,ride_end_date,ride_end_time,ride_final_place_lat,ride_final_place_lng,ride_duration,ride_distance,ride_cost_per_person,ride_itinerary,ride_rules,ride_inclusions,ride_exclusions,more_info,riders_count,ride_status,ride_cancel_reason,main_group_name,main_group_key,ride_group_name,ride_group_chatkey,ride_group_image,main_group_image)"+" VALUES(?,?,?,?,?,?,?,?,?,?,"+"?,?,?,?,?,?,?,?,?,?,"+"?,?,?,?,?,?,?,?,?);";
                             try{
                                 database.execSQL(groupRidesDetailsLocalLiteQueryOne,new Object[]{phoneNo,userName,adminInd,msgEnabled,adminAccepted,ridingBike,rideStartDate,rideStartTime,rideEndDate,rideEndTime,ridingLat,ridingLng,rideDuration,rideDistance,rideCostPerPerson,rideItinerary,rideRules,rideInclusions,rideExclusions,moreInfo,ridersCount,rideStatus,rideCancelReason,mainGroupName,mainGroupKey,rideGroupName,rideGroupChatkey,rideGroupImagePath,mainGroupImagePath});
-                                // Because downloadImages stays true, every later new ride in the
-                                // same batch starts the download again.
-                                if (downloadImages){
-                                    downloadNextProfileImage();
-                                }
                             }catch (SQLException sqlException){
                             }
                         }else{
@@ -1791,6 +1788,10 @@ public class RideDashboardFragment extends Fragment {
                         // Closed on every iteration, since the loop opens a new cursor per ride.
                         cursor.close();
                     }
+                }
+                // Download any images queued above, once for the whole batch
+                if (downloadImages){
+                    downloadNextProfileImage();
                 }
             }
         }catch (Exception e){
@@ -1936,8 +1937,6 @@ public class RideDashboardFragment extends Fragment {
         // bookingTime holds the response body here. It is cleared first, so a failed re-encode
         // leaves "" rather than an earlier response.
         bookingTime = "";
-        final Volley stack = null;
-        stack.newRequestQueue(getActivity());
         Request<String> request;RequestQueue rideQueue;
 
         // Each call builds its own queue with a 20 MB disk cache: 1024 * 1024 * 20 = 20,971,520
@@ -1947,6 +1946,7 @@ public class RideDashboardFragment extends Fragment {
         request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                rideQueue.stop();
                 try {
                     // Encoding to UTF-8 and decoding back returns the same text. UTF-8 is always
                     // available on the platform, so the catch is not reached.
@@ -1986,6 +1986,7 @@ public class RideDashboardFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                rideQueue.stop();
                 loadingLayout.animate().translationY(2000f).setDuration(1500);
                 loadingLayout.postDelayed(new Runnable() {
                     public void run() {
@@ -2029,15 +2030,15 @@ public class RideDashboardFragment extends Fragment {
 
     private void requestGroupUpdates(final String apiCall, final String ownerPhone, final String serverUrl) {
         bookingTime = "";
-        Volley.newRequestQueue(getActivity());
         // Each call builds its own queue with a 20 MB disk cache in the app cache directory. It is
         // started before the request is added.
         DiskBasedCache diskBasedCache = new DiskBasedCache(getActivity().getCacheDir(), 20 * 1024 * 1024);
         BasicNetwork networks = new BasicNetwork(new HurlStack());
-        RequestQueue requestQueue = new RequestQueue(diskBasedCache, networks);
+        final RequestQueue requestQueue = new RequestQueue(diskBasedCache, networks);
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, serverUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
+                requestQueue.stop();
                 // The loader slides down over 1500 ms but is hidden after 500 ms, cutting the
                 // animation short.
                 loadingLayout.animate().translationY(2000).setDuration(1500);
@@ -2062,6 +2063,7 @@ public class RideDashboardFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                requestQueue.stop();
                 loadingLayout.animate().translationY(2000).setDuration(1500);
                 loadingLayout.postDelayed(new Runnable() {
                     @Override
@@ -2200,13 +2202,13 @@ public class RideDashboardFragment extends Fragment {
     }
 
     private void checkChatStatus(final String chatUrl, final String senderPhone, final String chatKey) {
-        Volley.newRequestQueue(getActivity());
         DiskBasedCache diskBasedCache = new DiskBasedCache(getActivity().getCacheDir(), 20 * 1024 * 1024);
         BasicNetwork networks = new BasicNetwork(new HurlStack());
-        RequestQueue requestQueue = new RequestQueue(diskBasedCache, networks);
+        final RequestQueue requestQueue = new RequestQueue(diskBasedCache, networks);
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, chatUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
+                requestQueue.stop();
                 byte[] temp;
                 try {
                     temp = s.getBytes("UTF-8");
@@ -2228,6 +2230,7 @@ public class RideDashboardFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                requestQueue.stop();
                 removePendingChat(senderPhone, chatKey);
             }
         }) {
@@ -2302,6 +2305,7 @@ public class RideDashboardFragment extends Fragment {
             // This bounds-only pass reads just the dimensions and consumes the stream. That is why
             // each real decode below opens a new connection.
             BitmapFactory.decodeStream(urlConnection.getInputStream(), null, options);
+            urlConnection.disconnect();
             int width = options.outWidth;
             int height = options.outHeight;
             // decode full image pre-resized
@@ -2312,6 +2316,7 @@ public class RideDashboardFragment extends Fragment {
                 urlConnection = (HttpsURLConnection) url.openConnection();
 
                 bitmap = BitmapFactory.decodeStream(urlConnection.getInputStream(), null, options);
+                urlConnection.disconnect();
                 String bitmapSize = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             } else {
                 // double the sample size while both halved dimensions are still 4000 or more
@@ -2330,6 +2335,7 @@ public class RideDashboardFragment extends Fragment {
 
                 urlConnection = (HttpsURLConnection) url.openConnection();
                 bitmap = BitmapFactory.decodeStream(urlConnection.getInputStream(), null, options);
+                urlConnection.disconnect();
                 String bitmapSize = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             }
         } catch (Exception e) {
@@ -2372,18 +2378,25 @@ public class RideDashboardFragment extends Fragment {
                 downloadNextProfileImage();
             } catch (SQLException es) {
             }
+        } finally {
+            if (fOutputStream != null) {
+                try {
+                    fOutputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
 
     private void uploadChatJson(String chatUrl, final String jsonVolleyMessage, final String transactionKey) {
-        Volley.newRequestQueue(getActivity());
         DiskBasedCache diskBasedCache = new DiskBasedCache(getActivity().getCacheDir(), 20 * 1024 * 1024);
         BasicNetwork networks = new BasicNetwork(new HurlStack());
-        RequestQueue requestQueue = new RequestQueue(diskBasedCache, networks);
+        final RequestQueue requestQueue = new RequestQueue(diskBasedCache, networks);
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, chatUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
+                requestQueue.stop();
                 byte[] temp;
                 try {
                     temp = s.getBytes("UTF-8");
@@ -2402,6 +2415,7 @@ public class RideDashboardFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                requestQueue.stop();
             }
         }) {
             @Override
@@ -2421,42 +2435,43 @@ public class RideDashboardFragment extends Fragment {
     }
 
     private void checkLiveLocation(String chatUrl, final String chatKey) {
-        Volley.newRequestQueue(getActivity());
         DiskBasedCache diskBasedCache = new DiskBasedCache(getActivity().getCacheDir(), 20 * 1024 * 1024);
         BasicNetwork networks = new BasicNetwork(new HurlStack());
-        RequestQueue requestQueue = new RequestQueue(diskBasedCache, networks);
+        final RequestQueue requestQueue = new RequestQueue(diskBasedCache, networks);
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, chatUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
+                requestQueue.stop();
                 byte[] temp;
                 try {
                     temp = s.getBytes("UTF-8");
                     cancelReason = new String(temp, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                 }
-                // Only an exact, case-insensitive "No_Live_Loc" acts. The statements carry no
-                // chat_key filter, so they end live locations from other senders across every
-                // chat. The user's own rows are left alone.
+                // Only an exact, case-insensitive "No_Live_Loc" acts. The statements are limited
+                // to the checked chat_key, so they end live locations from other senders in that
+                // chat only. The user's own rows are left alone.
                 if (cancelReason.equalsIgnoreCase("No_Live_Loc")) {
                     String deleteLiveLocQuery = "DELETE FROM ridersapp_location_updates_table_local WHERE sender_phoneno <> '"
-                            + userPhone + "';";
-                    database.execSQL(deleteLiveLocQuery);
+                            + userPhone + "' AND chat_key = ?;";
+                    database.execSQL(deleteLiveLocQuery, new Object[]{String.valueOf(chatKey)});
                     // Both the summary and detailed chat tables are switched from live to ended.
                     // This keeps the two tables' message types in step.
                     String updateDetailedChatQuery = "UPDATE ridersapp_chats_updates_table_local SET message_type = "
                             + AppConstantsClass.GeneralConstants.documentMessageType + " WHERE sender_phoneno <> '" + userPhone
-                            + "' AND message_type = " + AppConstantsClass.GeneralConstants.audioMessageType + ";";
-                    database.execSQL(updateDetailedChatQuery);
+                            + "' AND message_type = " + AppConstantsClass.GeneralConstants.audioMessageType + " AND chat_key = ?;";
+                    database.execSQL(updateDetailedChatQuery, new Object[]{String.valueOf(chatKey)});
                     String updateQuery = "UPDATE ridersapp_chats_detailed_table_local SET message_type = "
                             + AppConstantsClass.GeneralConstants.documentMessageType + " WHERE sender_phoneno <> '" + userPhone
-                            + "' AND message_type = " + AppConstantsClass.GeneralConstants.audioMessageType + ";";
-                    database.execSQL(updateQuery);
+                            + "' AND message_type = " + AppConstantsClass.GeneralConstants.audioMessageType + " AND chat_key = ?;";
+                    database.execSQL(updateQuery, new Object[]{String.valueOf(chatKey)});
                 }
             }
 
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                requestQueue.stop();
 
             }
         }) {
@@ -2801,8 +2816,7 @@ public class RideDashboardFragment extends Fragment {
             // Only URLs on this host are fetched directly on a new thread. Others are passed to
             // downloadProfileImage by file name alone.
             if(fullDownloadUrl.contains("media-host.example")){
-                // The thread reads this field when it runs, not a copy taken here, so it sees
-                // whatever value was stored last.
+                // The field is still set, but the thread below uses this row's own URL.
                 downloadUrl = fullDownloadUrl;
                 int index = downloadUrl.lastIndexOf("/");
                 String fullFileName = downloadUrl.substring(index+1);
@@ -2815,7 +2829,7 @@ public class RideDashboardFragment extends Fragment {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        saveProfileImage(downloadUrl,fullFileName,extension);
+                        saveProfileImage(fullDownloadUrl,fullFileName,extension);
                     }
                 });
 
@@ -2992,7 +3006,12 @@ public class RideDashboardFragment extends Fragment {
                 // The reload runs only after the whole array is processed and only if it was
                 // non-empty. An exception part-way leaves earlier rows written and skips the
                 // reload.
-                loadRecentChats(AppConstantsClass.GeneralConstants.msgFullLoadAction,0);
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadRecentChats(AppConstantsClass.GeneralConstants.msgFullLoadAction,0);
+                    }
+                });
             }
         } catch (Exception e) {
             String error = e.toString();
@@ -3559,6 +3578,7 @@ public class RideDashboardFragment extends Fragment {
         if (notificationCursor.getCount() > 0) {
             pendingNotificationCount = notificationCursor.getCount();
         }
+        notificationCursor.close();
     }
 
     private void hideBanner() {
@@ -4532,6 +4552,7 @@ public class RideDashboardFragment extends Fragment {
                 imageUrl = cursor.getString(cursor.getColumnIndexOrThrow("profile_image_path"));
 
             }
+            cursor.close();
 
 
             // Clips the image to the outline of its view so it takes that view's shape.
