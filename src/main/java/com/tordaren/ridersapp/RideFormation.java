@@ -168,6 +168,12 @@ public class RideFormation extends AppCompatActivity {
         new FormationFetchTask().execute();
         //// Get the formation details from the server [END] ////
     }
+    @Override
+    protected void onDestroy() {
+        if (formationCursor != null) formationCursor.close();
+        database.close();
+        super.onDestroy();
+    }
     //// Load the ride image based on the chat key [START] ////
     private void loadRideImage() {
         // Several rows may match the chat key. Only the first row by user_name supplies the image.
@@ -203,8 +209,8 @@ public class RideFormation extends AppCompatActivity {
             Bitmap riderBitmap = BitmapFactory.decodeFile(imagePath,bmpOption);
             rideImageView.setImageBitmap(riderBitmap);
             // Setting image based on orientation, custom code [END] //
-            rideImgCursor.close();
         }
+        if (rideImgCursor != null) rideImgCursor.close();
     }
     //// Load the ride image based on the chat key [END] ////
     //// Custom JSONdata parsing method [START] ////
@@ -313,6 +319,7 @@ public class RideFormation extends AppCompatActivity {
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(urlConnection.getOutputStream());
                 outputStreamWriter.write(inputString);
                 outputStreamWriter.flush();
+                outputStreamWriter.close();
                 // Get the response code (200 = OK)
                 int responseCode = urlConnection.getResponseCode();
                 // Only a 200 reply reads the body. Otherwise the builder is still empty, so the
@@ -329,6 +336,7 @@ public class RideFormation extends AppCompatActivity {
                     while ((inputLine = in.readLine()) != null) {
                         response.append(inputLine);
                     }
+                    in.close();
                 }
                 else {
                     // Connection or server error
@@ -337,6 +345,8 @@ public class RideFormation extends AppCompatActivity {
             } catch (Exception e) {
                 // Treat any failure as a connection error
                 response = new StringBuilder("Connection_error");
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             // Return the response
             return response.toString();
@@ -344,6 +354,7 @@ public class RideFormation extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String jsonOutput) {
+            if (!database.isOpen()) return;
             // These three sentinel replies all fall back to whatever formation rows are already
             // stored locally for this chat key. Any other reply is treated as JSON. Matching
             // ignores case, so a JSON body can never equal a sentinel by accident.
@@ -370,8 +381,9 @@ public class RideFormation extends AppCompatActivity {
         } else {
             int listviewHeight = 0, width, widthSpec;
             width = formationListView.getWidth();
-            // Mode 0 is UNSPECIFIED. getWidth() is 0 until the list has been laid out once.
-            widthSpec = View.MeasureSpec.makeMeasureSpec(width, 0);
+            // Rows are limited to the list width so text wraps. getWidth() is 0 until the list has
+            // been laid out once; mode 0 (UNSPECIFIED) then lets rows take their natural width.
+            widthSpec = View.MeasureSpec.makeMeasureSpec(width, width > 0 ? View.MeasureSpec.AT_MOST : 0);
             for (int i = 0; i < formationAdapter.getCount(); i++) {
                 // Each measured row is a freshly bound view. Binding reruns the rider-image DB
                 // lookup and decode for every row.
@@ -392,7 +404,7 @@ public class RideFormation extends AppCompatActivity {
         private LayoutInflater cursorInflater;
         @Override
         public int getViewTypeCount(){
-            return getCount();}
+            return Math.max(1, getCount());}
         @Override
         public int getItemViewType(int position){
             return position;
@@ -465,8 +477,8 @@ public class RideFormation extends AppCompatActivity {
             Bitmap riderBitmap = BitmapFactory.decodeFile(imagePath,bmpOption);
             riderImageView.setImageBitmap(riderBitmap);
             // Setting image based on orientation, custom code [END] //
-            riderImgCursor.close();
         }
+        if (riderImgCursor != null) riderImgCursor.close();
     }
     ////// Load the rider image based on the rider phone number, Set orientation code [END] ////
     //// Update the ride formation into local DB [START] ////
@@ -523,6 +535,7 @@ public class RideFormation extends AppCompatActivity {
                     String.valueOf(riderBike), String.valueOf(riderBikeCc), String.valueOf(rideGroupName), String.valueOf(rideGroupChatKey)});} catch(SQLException e) {
             }
         }
+        if (riderCursor != null) riderCursor.close();
     }
     //// Update the ride formation into local DB [END] ////
     //// Custom AES Decryption code [START] ////
