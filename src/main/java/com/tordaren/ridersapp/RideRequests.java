@@ -41,6 +41,8 @@ import com.amazonaws.services.s3.model.S3ObjectSummary;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
@@ -207,11 +209,16 @@ public class RideRequests extends AppCompatActivity {
             } catch (SQLException sqle) {
             }
 
+            Cursor oldCursor = adapter != null ? adapter.getCursor() : null;
             if (tc.getCount() > 0) {
                 adapter = new RideRequestsAdapter(this, tc, 0);
                 rideListView.setAdapter(adapter);
             } else {
                 rideListView.setAdapter(null);
+                tc.close();
+            }
+            if (oldCursor != null && oldCursor != tc) {
+                oldCursor.close();
             }
         } catch (SQLException sqle) {
         }
@@ -309,7 +316,9 @@ public class RideRequests extends AppCompatActivity {
 
                         }
 
-                        if (c.getCount() == 0) {
+                        int existingCount = c.getCount();
+                        c.close();
+                        if (existingCount == 0) {
                             getQuery = "INSERT INTO ridersapp_group_ride_details_table_local (phoneno,user_name,admin_ind,msg_enabled,admin_accepted,riding_bike,ride_start_date,ride_start_time," +
                                     "ride_end_date,ride_end_time,ride_final_place_lat,ride_final_place_lng,ride_duration,ride_distance,ride_cost_per_person,ride_itinerary,ride_rules,ride_inclusions,ride_exclusions,more_info,riders_count,main_group_name,main_group_key,ride_group_name,ride_group_chatkey,ride_group_image,main_group_image) VALUES(" +
                                     "?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
@@ -317,12 +326,9 @@ public class RideRequests extends AppCompatActivity {
                             try {
                                 database.execSQL(getQuery, new Object[]{phoneno, user_name, admin_ind, msg_enabled, admin_accepted, riding_bike, ride_start_date, ride_start_time,
                                         ride_end_date, ride_end_time, ride_final_place_lat, ride_final_place_lng, ride_duration, ride_distance, ride_cost_per_person, ride_itinerary, ride_rules, ride_inclusions, ride_exclusions, more_info, riders_count, main_group_name, main_group_key, ride_group_name, ride_group_chatkey, tordarenRideGrpImageFullName, tordarenMainGrpImageFullName});
-                                // The list is rebuilt after every inserted row, and the download
-                                // chain is started from here.
+                                // The list is rebuilt after every inserted row. The download
+                                // chain is started once, after all rows are processed.
                                 loadRideRequests();
-                                if (callDownloadNextImage) {
-                                    loadNextProfileImage();
-                                }
 
                             } catch (SQLException sqle) {
                             }
@@ -332,6 +338,9 @@ public class RideRequests extends AppCompatActivity {
                         // shown.
                         loadRideRequests();
                     }
+                }
+                if (callDownloadNextImage) {
+                    loadNextProfileImage();
                 }
             }
         } catch (Exception e) {
@@ -382,6 +391,7 @@ public class RideRequests extends AppCompatActivity {
 
                 final int filecol = url.lastIndexOf("/");
                 final String filename = url.substring(filecol + 1);
+                c.close();
                 // This method can run on a download thread, so showing the dialog is posted to the
                 // UI thread.
                 runOnUiThread(new Runnable() {
@@ -396,6 +406,7 @@ public class RideRequests extends AppCompatActivity {
             }
         } else {
             // The queue is drained, so the dialog shown for the S3 downloads comes down.
+            c.close();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -407,6 +418,7 @@ public class RideRequests extends AppCompatActivity {
 
     private void loadRideRequests() {
         String tcheckQuery = "SELECT * FROM ridersapp_group_ride_details_table_local WHERE main_group_key = ? AND admin_accepted <> 1;";
+        Cursor oldCursor = adapter != null ? adapter.getCursor() : null;
         try {
             rideRequestsCursor = database.rawQuery(tcheckQuery, new String[]{String.valueOf(mainGroupKey)});
         } catch (SQLException sqle) {
@@ -414,7 +426,11 @@ public class RideRequests extends AppCompatActivity {
         if (rideRequestsCursor.getCount() > 0) {
             adapter = new RideRequestsAdapter(getApplicationContext(), rideRequestsCursor, 0);
             rideListView.setAdapter(adapter);
-
+            if (oldCursor != null && oldCursor != rideRequestsCursor) {
+                oldCursor.close();
+            }
+        } else {
+            rideRequestsCursor.close();
         }
     }
 
@@ -450,6 +466,7 @@ public class RideRequests extends AppCompatActivity {
                 wr.write(urlParameters);
 
                 wr.flush();
+                wr.close();
                 int statusCode = connection.getResponseCode();
 
                 if (statusCode == 200) {
@@ -463,6 +480,7 @@ public class RideRequests extends AppCompatActivity {
                     while ((line = reader.readLine()) != null) {
                         sb.append(line);
                     }
+                    reader.close();
                     // An empty 200 body is treated the same as a failed connection.
                     if (!sb.toString().isEmpty()) {
                         f = sb.toString();
@@ -474,6 +492,10 @@ public class RideRequests extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 f = "connection_lost";
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return f;
         }
@@ -655,6 +677,7 @@ public class RideRequests extends AppCompatActivity {
                 OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
                 wr.write(urlParameters);
                 wr.flush();
+                wr.close();
                 // read the output from the server
                 InputStreamReader in = new InputStreamReader(urlConnection.getInputStream());
                 BufferedReader reader = new BufferedReader(in);
@@ -663,6 +686,7 @@ public class RideRequests extends AppCompatActivity {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
+                reader.close();
             } catch (Exception e) {
             }
             // sb stays null if anything failed before reading started. An HTTP error status makes
@@ -730,6 +754,20 @@ public class RideRequests extends AppCompatActivity {
         progressDialog = saveAlert.create();
     }
 
+    private Bitmap decodeFromUrl(URL url, BitmapFactory.Options options) throws IOException {
+        HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+        try {
+            InputStream in = conn.getInputStream();
+            try {
+                return BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
+        } finally {
+            conn.disconnect();
+        }
+    }
+
     private void downloadAndSaveImage(final String downloadUrll, final String filename, final String extn) {
 
         int inSampleSize = 1;
@@ -743,7 +781,7 @@ public class RideRequests extends AppCompatActivity {
             // no bitmap. That consumes the stream, so each real decode below opens a new
             // connection.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(((HttpsURLConnection) url.openConnection()).getInputStream(), null, options);
+            decodeFromUrl(url, options);
 
             // Images over 4000 pixels on either side are decoded with a larger sample size to
             // limit memory.
@@ -761,11 +799,11 @@ public class RideRequests extends AppCompatActivity {
 
                 options.inSampleSize = inSampleSize;
                 options.inJustDecodeBounds = false;
-                bm = BitmapFactory.decodeStream(((HttpsURLConnection) url.openConnection()).getInputStream(), null, options);
+                bm = decodeFromUrl(url, options);
 
             } else {
                 options.inJustDecodeBounds = false;
-                bm = BitmapFactory.decodeStream(((HttpsURLConnection) url.openConnection()).getInputStream(), null, options);
+                bm = decodeFromUrl(url, options);
 
             }
 
@@ -779,7 +817,7 @@ public class RideRequests extends AppCompatActivity {
 
         }
 
-        FileOutputStream fOut;
+        FileOutputStream fOut = null;
         try {
             fOut = new FileOutputStream(file);
 
@@ -804,6 +842,13 @@ public class RideRequests extends AppCompatActivity {
             }
 
         } catch (Exception e) {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException ioe) {
+                }
+            }
+            file.delete();
             final String dleteQuery = "DELETE FROM ridersapp_profile_img_download_list_table WHERE download_url = ?;";
             try {
                 database.execSQL(dleteQuery, new Object[]{downloadUrll});
