@@ -39,7 +39,6 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -446,7 +445,6 @@ public class RiderDashboard extends AppCompatActivity {
         // Cleared so a failed request leaves no earlier body behind.
         responseBody ="";
 
-        Volley.newRequestQueue(this);
         // 20971520 bytes = 20 × 1024 × 1024, a 20 MiB disk cache in the app cache directory.
         int diskCacheSize = 20971520; //in bytes
         DiskBasedCache diskCache = new DiskBasedCache(getCacheDir(), diskCacheSize);
@@ -460,6 +458,7 @@ public class RiderDashboard extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
 
+                requestQueue.stop();
                 try {
                     // Encoding and decoding with the same charset gives back the same text. UTF-8
                     // is always supported, so the catch is never reached.
@@ -467,18 +466,22 @@ public class RiderDashboard extends AppCompatActivity {
                 } catch (UnsupportedEncodingException e) {
                 }
 
-                // Every response goes to all three parsers in turn. Each parser only acts on a
+                // Every response goes to the profile and groups parsers in turn, and only the
+                // stats response goes to the stats parser. Each parser only acts on a
                 // body that holds a JSON array under its own key, so the chain profile, then
                 // groups, then stats moves forward one request at a time.
                 parseRiderProfile(responseBody, "key_rider_profile");
                 parseRiderGroups(responseBody, "key_rider_groups");
-                parseRideStats(responseBody, "key_rider_profile_dist_days");
+                if (type.equalsIgnoreCase("key_rider_profile_dist_days")) {
+                    parseRideStats(responseBody, "key_rider_profile_dist_days");
+                }
 
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
 
+                requestQueue.stop();
                 // Any failure closes the dialog, so the screen is left showing whatever blocks
                 // were revealed so far.
                 progressDialog.cancel();
@@ -587,7 +590,6 @@ public class RiderDashboard extends AppCompatActivity {
 
         chatKey = "NO_CHAT_KEY";
 
-        database = RiderDashboard.this.openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), Context.MODE_PRIVATE, null);
         String selectQuery = "SELECT * FROM ridersapp_chats_detailed_table_local WHERE sender_phoneno = ? AND group_chat_ind = 0;";
 
         Cursor chatInfoCursor1 = null;
@@ -606,6 +608,7 @@ public class RiderDashboard extends AppCompatActivity {
         }
         else {
             String selectQuery2 = "SELECT * FROM ridersapp_chats_detailed_table_local WHERE receiver_phone = ? AND group_chat_ind = 0;";
+            chatInfoCursor1.close();
 
             try {
                 chatInfoCursor1 = database.rawQuery(selectQuery2, new String[]{String.valueOf(riderPhone)});
@@ -620,6 +623,7 @@ public class RiderDashboard extends AppCompatActivity {
 
             }
         }
+        chatInfoCursor1.close();
     }
 
 
@@ -935,14 +939,15 @@ public class RiderDashboard extends AppCompatActivity {
             distanceBlock.setVisibility(View.VISIBLE);
 
         }
+        settingsCursor.close();
         totalRidesTextView.setText(String.valueOf(totalRides));
         totalRidesBlock.animate().translationY(0);
         totalRidesBlock.setVisibility(View.VISIBLE);
 
-        // A total of 0 or 1 shows "0" with the singular label. Only larger totals show the real
+        // A total of 0 or 1 shows the count with the singular label. Only larger totals show the
         // count with "Days".
         if(totalDays<=1) {
-            rideDaysTextView.setText("0");
+            rideDaysTextView.setText(String.valueOf(totalDays));
             dayLabelTextView.setText("Day");
             rideDaysBlock.animate().translationX(0);
             rideDaysBlock.setVisibility(View.VISIBLE);
