@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -35,7 +36,6 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
@@ -81,7 +81,7 @@ public class SearchPlacesApi extends AppCompatActivity implements OnMapReadyCall
     /**
      * Expects a Place Details reply holding result.geometry.location. Those lookups run before
      * status is read, so a reply without "result" lands in the catch just like malformed JSON. The
-     * marker must already exist, and it is only added by onMapReady's last-location callback.
+     * marker is added here if onMapReady's last-location callback has not added it.
      */
     private void moveCameraToPlace(String responseBody){
             try {
@@ -109,7 +109,12 @@ public class SearchPlacesApi extends AppCompatActivity implements OnMapReadyCall
                     builder.bearing(0);
                     CameraPosition cameraPosition = builder.build();
                     map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-                    marker.setPosition(currentLatLng);
+                    if(marker==null){
+                        marker = map.addMarker(new MarkerOptions().position(currentLatLng));
+                    }
+                    else{
+                        marker.setPosition(currentLatLng);
+                    }
                 }
             } catch (JSONException je) {
             }
@@ -121,16 +126,16 @@ public class SearchPlacesApi extends AppCompatActivity implements OnMapReadyCall
      */
     private void fetchPlaceDetails(String placesUrl){
 
-        Volley.newRequestQueue(SearchPlacesApi.this);
         Cache cache = new DiskBasedCache(getCacheDir(), 20971520);
         Network network = new BasicNetwork(new HurlStack());
-        RequestQueue requestQueue=new RequestQueue(cache, network);
+        final RequestQueue requestQueue=new RequestQueue(cache, network);
         StringRequest request = new StringRequest(
                 Request.Method.GET,
                 placesUrl,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        requestQueue.stop();
                         try {
                             responseBody = new String(response.getBytes("UTF-8"), "UTF-8");
                         } catch (UnsupportedEncodingException e) {
@@ -141,6 +146,9 @@ public class SearchPlacesApi extends AppCompatActivity implements OnMapReadyCall
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
+                        Toast.makeText(SearchPlacesApi.this, "Could not load place details",
+                                Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
@@ -295,10 +303,13 @@ public class SearchPlacesApi extends AppCompatActivity implements OnMapReadyCall
         });
 
         // selectedLatLng is set only by the last-location callback, a place lookup or camera idle,
-        // and one of these must have run before Select. The result reuses the launching intent.
+        // and Select does nothing until one of these has run. The result reuses the launching intent.
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(selectedLatLng==null){
+                    return;
+                }
                 Intent intent =getIntent();
                 intent.putExtra("LAT",String.valueOf(selectedLatLng.latitude));
                 intent.putExtra("LNG",String.valueOf(selectedLatLng.longitude));
