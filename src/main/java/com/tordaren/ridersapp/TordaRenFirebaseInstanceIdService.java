@@ -70,8 +70,12 @@ public class TordaRenFirebaseInstanceIdService extends FirebaseMessagingService 
                     AppConstantsClass.DatabaseNames.getDatabaseName(),
                     MODE_PRIVATE,
                     null);
-            if (createRegistrationTable()) {
-                saveToken(s);
+            try {
+                if (createRegistrationTable()) {
+                    saveToken(s);
+                }
+            } finally {
+                database.close();
             }
 
     }
