@@ -230,6 +230,7 @@ public class Transactions extends AppCompatActivity {
         query.append(") DESC;");
 
         Cursor cursor = database.rawQuery(query.toString(), null);
+        try {
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
                 String transactionNo = cursor.getString(
@@ -285,6 +286,9 @@ public class Transactions extends AppCompatActivity {
                 transactions.add(item);
             }
         }
+        } finally {
+            cursor.close();
+        }
         // Notifies even when the table is empty, so rows from an earlier load are cleared.
         adapter.notifyDataSetChanged();
     }
@@ -336,6 +340,7 @@ public class Transactions extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.chat_action_bar_layout, null);
         ImageView logo = view.findViewById(R.id.chat_activity_actionbar_image1);
@@ -373,6 +378,12 @@ public class Transactions extends AppCompatActivity {
         // created again.
         loadTransactions();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        database.close();
     }
 
 }
