@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,6 +82,14 @@ public class UpcomingRidesFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (database != null) {
+            database.close();
+        }
+    }
+
 
     /**
      * Reads the first owner row into phoneNo and profileImagePath. The returned string is always
@@ -136,6 +145,9 @@ public class UpcomingRidesFragment extends Fragment {
         int recCount = cursorRides != null ? cursorRides.getCount() : 0;
         if (recCount > 0) {
             isUserAdmin7 = true;
+        }
+        if (cursorRides != null) {
+            cursorRides.close();
         }
 
         return isUserAdmin7;
@@ -199,11 +211,11 @@ public class UpcomingRidesFragment extends Fragment {
         Cursor cursorRides = null;
 
         try {
-            // A failing query is swallowed here. The list then stays empty and the adapter is not
+            // A failing query is logged here. The list then stays empty and the adapter is not
             // notified.
             cursorRides = database.rawQuery(sqlQuery, queryArgs);
         } catch (SQLException e) {
-
+            Log.e("UpcomingRidesFragment", "loadUpcomingRides query failed: " + sqlQuery, e);
         }
 
         if (cursorRides != null && cursorRides.getCount() > 0) {
@@ -231,13 +243,12 @@ public class UpcomingRidesFragment extends Fragment {
                 rideGroupName = cursorRides.getString(cursorRides.getColumnIndexOrThrow("ride_group_name"));
                 rideGroupChatKey = cursorRides.getString(cursorRides.getColumnIndexOrThrow("ride_group_chatkey"));
                 groupImage = cursorRides.getString(cursorRides.getColumnIndexOrThrow("ride_group_image"));
-                cursorRides.getString(cursorRides.getColumnIndexOrThrow("main_group_image"));
+                String mainGroupImage = cursorRides.getString(cursorRides.getColumnIndexOrThrow("main_group_image"));
                 mainGroupName = cursorRides.getString(cursorRides.getColumnIndexOrThrow("main_group_name"));
 
 
-                // the ride group image also fills the main group image slot
                 RideDetails ride = new RideDetails(  rideFinalPlaceName,rideStartDate, rideStartTime, rideEndDate,  rideEndTime,  rideDuration,  rideCostPerPerson,  rideItinerary,
-                        rideRules,rideInclusions,rideExclusions, rideGroupName, rideGroupChatKey, groupImage, groupImage, ridersCount, mainGroupName, moreInfo, rideDistance, rideStatus, cancelReason,
+                        rideRules,rideInclusions,rideExclusions, rideGroupName, rideGroupChatKey, groupImage, mainGroupImage, ridersCount, mainGroupName, moreInfo, rideDistance, rideStatus, cancelReason,
                         rideFinalPlaceLat, rideFinalPlaceLng);
                 rides.add(ride);
 
@@ -246,6 +257,9 @@ public class UpcomingRidesFragment extends Fragment {
             adapter.notifyDataSetChanged();
 
 
+        }
+        if (cursorRides != null) {
+            cursorRides.close();
         }
 
     }
