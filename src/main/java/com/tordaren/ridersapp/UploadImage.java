@@ -306,7 +306,15 @@ public class UploadImage extends AppCompatActivity {
                         // The picked content is copied into the cache so later steps work on a
                         // plain file path. The extension from the MIME type decides gif or jpg
                         // naming.
-                        File imageTemp = saveStreamToFile(getContentResolver().openInputStream(imageUri),imageExt);
+                        InputStream imageStream = getContentResolver().openInputStream(imageUri);
+                        File imageTemp;
+                        try {
+                            imageTemp = saveStreamToFile(imageStream,imageExt);
+                        } finally {
+                            if (imageStream != null) {
+                                imageStream.close();
+                            }
+                        }
                         imagePath = imageTemp.getPath();
                         long fileSize = new File(imagePath).length() / 1024;
                         boolean isGIFLocal;
@@ -377,7 +385,7 @@ public class UploadImage extends AppCompatActivity {
                 navigateToCaller();
             }
         });
-        openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), MODE_PRIVATE, null);
+        openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), MODE_PRIVATE, null).close();
         messageView =  findViewById(R.id.media_msg_editview);
 
         Toolbar mToolbar = findViewById(R.id.toolbar);
@@ -699,6 +707,13 @@ public class UploadImage extends AppCompatActivity {
 
 
         } catch (FileNotFoundException e) {
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignore) {
+                }
+            }
         }
 
         return file.getPath();
