@@ -44,13 +44,16 @@ public class UploadVideoActivity extends AppCompatActivity {
         resultFile = createVideoFile(videoExt);
         OutputStream out = new FileOutputStream(resultFile);
 
-        while ((read = inputStream.read(bytes)) != -1) {
-            out.write(bytes, 0, read);
-        }
-        out.flush();
         try {
-            out.close();
-        } catch (IOException ignore) {
+            while ((read = inputStream.read(bytes)) != -1) {
+                out.write(bytes, 0, read);
+            }
+            out.flush();
+        } finally {
+            try {
+                out.close();
+            } catch (IOException ignore) {
+            }
         }
 
         return resultFile;
@@ -76,7 +79,10 @@ public class UploadVideoActivity extends AppCompatActivity {
                     //here retrieve file from intent
                     String videoExt = MimeTypeMap.getSingleton().getExtensionFromMimeType(cr.getType(videoUri));
                     // Copying gives the trimmer a plain file path instead of a content URI.
-                    File videoTemp = saveStreamToFile(getContentResolver().openInputStream(videoUri),videoExt);
+                    File videoTemp;
+                    try (InputStream videoStream = getContentResolver().openInputStream(videoUri)) {
+                        videoTemp = saveStreamToFile(videoStream,videoExt);
+                    }
                     String videoPath = videoTemp.getPath();
                     Intent intentVideoTrimmer = new Intent(this, VideoTrimmerMainActivity.class);
                     intentVideoTrimmer.putExtra("callingActivity", "UploadVideoActivity");
@@ -93,7 +99,7 @@ public class UploadVideoActivity extends AppCompatActivity {
                 finish();
                 }
             } catch (Exception e) {
-
+                onActivityResult(requestCode, RESULT_CANCELED, null);
             }
         } else {
             //Nothing picked: return to the chat screen without a video
