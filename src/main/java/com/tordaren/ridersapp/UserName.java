@@ -267,6 +267,7 @@ public class UserName extends AppCompatActivity {
                         connection.getOutputStream());
                 wr.write(data);
                 wr.flush();
+                wr.close();
                 // Only HTTP 200 is read. Any other status adds the same marker as an exception, so
                 // onPostExecute cannot tell them apart.
                 String s = String.valueOf(connection.getResponseCode());
@@ -280,11 +281,16 @@ public class UserName extends AppCompatActivity {
                         //Append the response to a string builder
                         builder.append(responseLine);
                     }
+                    reader.close();
                 }else{
                     builder.append("Connection_error");
                 }
             } catch (Exception e) {
                 builder.append("Connection_error");
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             String finalString;
             if (builder != null){
@@ -350,6 +356,7 @@ public class UserName extends AppCompatActivity {
                     ownerReferralCode, AppConstantsClass.GeneralConstants.appVersion, phoneNo});
             // The cursor is closed only after the write, on both branches.
             result.close();
+            mydatabase.close();
             return true;
         }else {
             String insertOwnerQuery = "INSERT INTO "
@@ -362,6 +369,7 @@ public class UserName extends AppCompatActivity {
             mydatabase.execSQL(insertOwnerQuery, new Object[]{phoneNo, this.phoneNoWTCode, userName, phoneImei,
                     AppConstantsClass.GeneralConstants.appVersion, ownerReferralCode});
             result.close();
+            mydatabase.close();
             return true;
         }
     }
