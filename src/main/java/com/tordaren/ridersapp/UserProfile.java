@@ -47,6 +47,14 @@ public class UserProfile extends AppCompatActivity {
     private String newImageName, newImageLocalPath;
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (database != null) {
+            database.close();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         // The dashboard finished its host when it opened this screen.
         startActivity(new Intent(UserProfile.this, MainHomeActivity.class));
@@ -194,6 +202,11 @@ public class UserProfile extends AppCompatActivity {
 
     private void onServerReply(String action, String reply, String value) {
         if (reply.equalsIgnoreCase("update_done")) {
+            // A reply may arrive after onDestroy has closed the handle.
+            boolean reopened = !database.isOpen();
+            if (reopened) {
+                database = openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), MODE_PRIVATE, null);
+            }
             try {
                 if (action.equals("photo")) {
                     database.execSQL("UPDATE ridersapp_owner_table_local SET profile_image_path = ? WHERE phoneno = ?;",
@@ -205,7 +218,11 @@ public class UserProfile extends AppCompatActivity {
             } catch (SQLException e) {
             }
             Toast.makeText(getBaseContext(), "Changes Saved", Toast.LENGTH_LONG).show();
-            loadProfile();
+            if (reopened) {
+                database.close();
+            } else {
+                loadProfile();
+            }
         } else if (reply.equalsIgnoreCase("connection_error")) {
             Toast.makeText(getBaseContext(), "Connection Error", Toast.LENGTH_LONG).show();
         } else {
