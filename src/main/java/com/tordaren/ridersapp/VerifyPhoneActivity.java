@@ -201,14 +201,8 @@ public class VerifyPhoneActivity extends AppCompatActivity {
                     verifyCode(code);
                 }
             }else {
-                Intent intent = new Intent(VerifyPhoneActivity.this, UserName.class);
-
-                intent.putExtra("intentPhoneNo", phoneNo);
-                intent.putExtra("intentPhoneNoWTCode", phoneNoWTCode);
-                intent.putExtra("intentUserName", userName);
-                intent.putExtra("intentPhoneImei", phoneImei);
-                startActivity(intent);
-                finish();
+                //sign in with the instantly verified credential, which forwards on success
+                signInWithCredential(credential);
             }
         }
 
@@ -230,6 +224,10 @@ public class VerifyPhoneActivity extends AppCompatActivity {
      * verificationId is only set by onCodeSent, so this must not run before a code was sent.
      */
     private void verifyCode(String code) {
+        if (verificationId == null) {
+            Toast.makeText(VerifyPhoneActivity.this, "Verification code not sent yet.", Toast.LENGTH_LONG).show();
+            return;
+        }
         //creating the credential
         PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
 
