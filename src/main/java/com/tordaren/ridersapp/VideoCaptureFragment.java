@@ -243,6 +243,21 @@ public class VideoCaptureFragment extends CameraPreviewFragment {
                 @Override
                 public void onConfigureFailed(@NonNull CameraCaptureSession cameraCaptureSession) {
                     showToast(R.string.camera_not_available);
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            recordButton.setEnabled(true);
+                            if (mediaRecorder != null) {
+                                mediaRecorder.reset();
+                            }
+                            videoFile.delete();
+                            startPreview();
+                        }
+                    });
                 }
             }, backgroundHandler);
         } catch (CameraAccessException | IOException e) {
