@@ -49,6 +49,16 @@ public class ViewGroupDetails extends AppCompatActivity {
     private String callingActivity;
     private String userPhone, ownerName, groupChatKey, groupName;
     private boolean groupOwner;
+    private Cursor membersCursor;
+
+    @Override
+    protected void onDestroy() {
+        if (membersCursor != null) {
+            membersCursor.close();
+        }
+        database.close();
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {
@@ -239,6 +249,7 @@ public class ViewGroupDetails extends AppCompatActivity {
                 new String[]{String.valueOf(groupChatKey)});
         ((TextView) findViewById(R.id.view_group_members_textView)).setText(cursor.getCount() + " Members");
         ListView membersList = findViewById(R.id.view_group_members_listView);
+        membersCursor = cursor;
         membersList.setAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, cursor,
                 new String[]{"user_name", "member_info"}, new int[]{android.R.id.text1, android.R.id.text2}, 0));
     }
@@ -262,7 +273,7 @@ public class ViewGroupDetails extends AppCompatActivity {
                     database.execSQL("DELETE FROM ridersapp_group_members_table_local WHERE group_chatkey = ?;", new Object[]{groupChatKey});
                     database.execSQL("DELETE FROM ridersapp_chats_updates_table_local WHERE chat_key = ?;", new Object[]{groupChatKey});
                     database.execSQL("DELETE FROM ridersapp_chats_detailed_table_local WHERE chat_key = ?;", new Object[]{groupChatKey});
-                } catch (SQLException e) {
+                } catch (SQLException | IllegalStateException e) {
                 }
                 Toast.makeText(getBaseContext(), "You left " + groupName, Toast.LENGTH_LONG).show();
                 // The group's screen below this one is closed too: the group is gone.
