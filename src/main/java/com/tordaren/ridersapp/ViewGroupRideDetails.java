@@ -95,6 +95,18 @@ public class ViewGroupRideDetails extends AppCompatActivity
    }
 
    @Override
+   protected void onDestroy()
+   {
+      super.onDestroy();
+
+      if (database != null)
+      {
+         database.close();
+      }
+
+   }
+
+   @Override
    protected void onCreate(Bundle savedInstanceState)
    {
       super.onCreate(savedInstanceState);
