@@ -67,6 +67,14 @@ public class YourGroupsFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (database != null) {
+            database.close();
+        }
+    }
+
 
     private void loadOwnerPhone() {
 
@@ -85,9 +93,9 @@ public class YourGroupsFragment extends Fragment {
             String username = cursor.getString(cursor.getColumnIndexOrThrow(AppConstantsClass.DatabaseNames.getOwnerUsernameColumn()));
 
 
-            cursor.close();
-
         }
+
+        cursor.close();
 
 
 
@@ -157,6 +165,8 @@ public class YourGroupsFragment extends Fragment {
 
                     }
 
+                    cursor2.close();
+
                     // Remembers the last key counted so a repeat on the next row skips this second
                     // query.
                     chatKey = groupChatKey;
@@ -184,6 +194,8 @@ public class YourGroupsFragment extends Fragment {
             adapter.notifyDataSetChanged();
 
         }
+
+        cursor.close();
 
     }
 
