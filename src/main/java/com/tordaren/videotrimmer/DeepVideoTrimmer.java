@@ -50,6 +50,20 @@ public class DeepVideoTrimmer extends FrameLayout {
     private final TextView textTimeSelection;
     private final Button saveButton;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Runnable stopAtEnd = new Runnable() {
+        @Override
+        public void run() {
+            if (!videoView.isPlaying()) {
+                return;
+            }
+            long left = getEndMs() - videoView.getCurrentPosition();
+            if (left <= 0) {
+                videoView.pause();
+            } else {
+                mainHandler.postDelayed(this, left);
+            }
+        }
+    };
 
     private Uri videoUri;
     private int maxDuration;
@@ -91,10 +105,14 @@ public class DeepVideoTrimmer extends FrameLayout {
                     if (videoView.isPlaying()) {
                         videoView.pause();
                     } else {
-                        if (videoView.getCurrentPosition() < getStartMs() || videoView.getCurrentPosition() >= getEndMs()) {
+                        long from = videoView.getCurrentPosition();
+                        if (from < getStartMs() || from >= getEndMs()) {
+                            from = getStartMs();
                             videoView.seekTo((int) getStartMs());
                         }
                         videoView.start();
+                        mainHandler.removeCallbacks(stopAtEnd);
+                        mainHandler.postDelayed(stopAtEnd, getEndMs() - from);
                     }
                 }
                 return true;
@@ -142,6 +160,7 @@ public class DeepVideoTrimmer extends FrameLayout {
 
     /** Stops the playback. */
     public void destroy() {
+        mainHandler.removeCallbacks(stopAtEnd);
         videoView.stopPlayback();
     }
 
@@ -274,12 +293,15 @@ public class DeepVideoTrimmer extends FrameLayout {
             }
             movie.addTrack(new ClippedTrack(track, startSample, endSample));
         }
-        Container out = new DefaultMp4Builder().build(movie);
-        FileOutputStream fos = new FileOutputStream(destination);
+        FileOutputStream fos = null;
         try {
+            Container out = new DefaultMp4Builder().build(movie);
+            fos = new FileOutputStream(destination);
             out.writeContainer(fos.getChannel());
         } finally {
-            fos.close();
+            if (fos != null) {
+                fos.close();
+            }
             for (Track track : tracks) {
                 track.close();
             }
