@@ -32,7 +32,6 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -558,7 +557,6 @@ public class LocationUpdateService extends Service {
 
     private void sendUpdateRequest(String updateRequestUrl, final String updateJSONString) {
 
-        Volley.newRequestQueue(this);
         // Each request builds its own queue with a 20 * 1024 * 1024 = 20,971,520 byte disk cache
         // in the app cache directory.
         DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 20 * 1024 * 1024);
@@ -566,13 +564,14 @@ public class LocationUpdateService extends Service {
         HurlStack stack = new HurlStack();
 
         BasicNetwork network = new BasicNetwork(stack);
-        RequestQueue mRequestQueue = new RequestQueue(cache, network);
+        final RequestQueue mRequestQueue = new RequestQueue(cache, network);
 
         Request<String> stringRequest = new StringRequest(Request.Method.POST, updateRequestUrl,
                 new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
+                        mRequestQueue.stop();
 
                         try {
                             serverResponse = new String(response.getBytes("UTF-8"), "UTF-8");
@@ -599,6 +598,7 @@ public class LocationUpdateService extends Service {
             // Network errors are dropped here; the next fix builds and posts a fresh payload.
             @Override
             public void onErrorResponse(VolleyError error) {
+                mRequestQueue.stop();
 
             }
         }) {
@@ -785,19 +785,19 @@ public class LocationUpdateService extends Service {
 
     private void sendRemovalRequest(String removalRequestUrl, final String senderPhone, final String chatKey) {
 
-        Volley.newRequestQueue(this);
         DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 20 * 1024 * 1024);
 
         HurlStack stack = new HurlStack();
 
         BasicNetwork network = new BasicNetwork(stack);
-        RequestQueue mRequestQueue = new RequestQueue(cache, network);
+        final RequestQueue mRequestQueue = new RequestQueue(cache, network);
 
         Request<String> stringRequest = new StringRequest(Request.Method.POST, removalRequestUrl,
                 new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
+                        mRequestQueue.stop();
 
                         try {
                             serverResponse = new String(response.getBytes("UTF-8"), "UTF-8");
@@ -826,6 +826,7 @@ public class LocationUpdateService extends Service {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                mRequestQueue.stop();
                 deleteSharedLocation(senderPhone, chatKey);
             }
         }) {

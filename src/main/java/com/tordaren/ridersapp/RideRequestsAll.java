@@ -42,7 +42,6 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
@@ -974,18 +973,18 @@ public class RideRequestsAll extends AppCompatActivity {
         String url = url1;
 
         //initialize the volley library
-        Volley.newRequestQueue(RideRequestsAll.this);
         //initialize the cache
         DiskBasedCache cache = new DiskBasedCache(getCacheDir(),20971520);
         //set up the network with the HTTP stack
         BasicNetwork http = new BasicNetwork(new HurlStack());
         //initialize the requestQueue
-        RequestQueue requestQueue =  new RequestQueue(cache,http);
+        final RequestQueue requestQueue =  new RequestQueue(cache,http);
 
         //response listener
         Response.Listener<String> responseListener =  new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                requestQueue.stop();
                 //get the response
                 try {
                     RideRequestsAll.this.response =  new String(response.getBytes("UTF-8"), "UTF-8");
@@ -1008,6 +1007,7 @@ public class RideRequestsAll extends AppCompatActivity {
         Response.ErrorListener errorListener =  new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 //remove the progress bar
                 progressDialog.cancel();
                 loadRideRequests();
