@@ -181,6 +181,22 @@ public class LocationTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
+    /** The dashboard asks the server about the first chat with someone else's live location; "none" ends it there, not in other chats. */
+    @Test
+    public void liveLocationTheServerNoLongerHasEndsOnlyInItsChat() throws Exception {
+        startRegistered();
+        String otherChat = "+919800000003_" + FRIEND + "_1";
+        for (String key : new String[]{CHAT_KEY, otherChat}) {
+            db().execSQL("INSERT INTO ridersapp_chats_detailed_table_local (sender_phoneno,chat_key,message_type) VALUES (?,?,4);", new Object[]{FRIEND, key});
+            db().execSQL("INSERT INTO ridersapp_location_updates_table_local (sender_phoneno,chat_key) VALUES (?,?);", new Object[]{FRIEND, key});
+        }
+        AppHost.launch(MainHomeActivity.class);
+        assertTrue(AppHost.until(() -> count("SELECT * FROM ridersapp_location_updates_table_local WHERE chat_key = ?;", CHAT_KEY) == 0, 20000));
+        assertEquals(1, count("SELECT * FROM ridersapp_chats_detailed_table_local WHERE chat_key = ? AND message_type = 5;", CHAT_KEY));
+        assertEquals(1, count("SELECT * FROM ridersapp_location_updates_table_local WHERE chat_key = ?;", otherChat));
+        assertEquals(1, count("SELECT * FROM ridersapp_chats_detailed_table_local WHERE chat_key = ? AND message_type = 4;", otherChat));
+    }
+
     @Test
     public void locationIsSentWithoutLiveUpdates() throws Exception {
         StandInServer server = startRegistered();

@@ -64,6 +64,10 @@ public class RideRulesTest {
         fill(get, R.id.get_ride_end_time, "18:00");
         get.findViewById(R.id.get_ride_next).performClick();
         assertEquals("The ride ends before it starts", ShadowToast.getTextOfLatestToast());
+        fill(get, R.id.get_ride_start_date, day(1), R.id.get_ride_start_time, "18:00", R.id.get_ride_end_time, "06:00");
+        ShadowToast.reset();
+        get.findViewById(R.id.get_ride_next).performClick();
+        assertEquals("on the same day", "The ride ends before it starts", ShadowToast.getTextOfLatestToast());
         AppHost.idle();
         assertNull(shadowOf(get.getApplication()).getNextStartedActivity());
     }
