@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Jobs 7-9: the account expiry, the recharge through PayU, the transactions and in-app notifications. */
+/** The account expiry, the recharge through PayU, the transactions and in-app notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPaymentTest {
     private static final String PHONE = "+919876543210";
@@ -64,7 +64,7 @@ public class AccountPaymentTest {
         return server;
     }
 
-    /** Job 7: a due account gets the blocking Recharge / Close App / Help dialog on the dashboard; Recharge pays. */
+    /** A due account gets the blocking Recharge / Close App / Help dialog on the dashboard; Recharge pays. */
     @Test
     public void dueAccountBlockedOnDashboard() throws Exception {
         registered();
@@ -79,7 +79,7 @@ public class AccountPaymentTest {
         assertTrue(home.isFinishing());
     }
 
-    /** Job 7's other ways: the chat list blocks too (Help); 1-7 days left -> one reminder, no dialog; paid time -> neither. */
+    /** The expiry's other ways: the chat list blocks too (Help); 1-7 days left -> one reminder, no dialog; paid time -> neither. */
     @Test
     public void expiryReminderAndChatList() throws Exception {
         StandInServer server = registered();
@@ -103,7 +103,7 @@ public class AccountPaymentTest {
         assertEquals("1", one("SELECT count(*) FROM ridersapp_in_app_notifications_table"));
     }
 
-    /** Job 8: Charges -> PrePaymentDetails -> PayU with the server's hash -> unpaid -> USER_CANCELLED uploaded, no paid time. */
+    /** Charges -> PrePaymentDetails -> PayU with the server's hash -> unpaid -> USER_CANCELLED uploaded, no paid time. */
     @Test
     public void rechargeUnpaidIsRecorded() throws Exception {
         StandInServer server = registered();
@@ -140,7 +140,7 @@ public class AccountPaymentTest {
         assertEquals(null, one("SELECT expiry_date FROM ridersapp_owner_table_local"));
     }
 
-    /** Job 8, paid (tests only; a phone in India): SUCCESS -> expiry +1 month on the server and here; FAILED -> no time. */
+    /** Paid (tests only; a phone in India): SUCCESS -> expiry +1 month on the server and here; FAILED -> no time. */
     @Test
     public void rechargePaidExtendsExpiry() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
@@ -167,7 +167,7 @@ public class AccountPaymentTest {
         }
     }
 
-    /** Job 9: the transactions list (newest first, failed marked) and the reminders with mark-read and Recharge. */
+    /** The transactions list (newest first, failed marked) and the reminders with mark-read and Recharge. */
     @Test
     public void transactionsAndNotifications() throws Exception {
         AppHost.start();

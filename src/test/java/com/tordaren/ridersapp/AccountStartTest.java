@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Jobs 1-6: the start's routing, registration, the code, the name, the push token, the encryption keys. */
+/** The start's routing, registration, the code, the name, the push token, the encryption keys. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountStartTest {
     private static final String PHONE = "+919876543210";
@@ -46,7 +46,7 @@ public class AccountStartTest {
         AppHost.stop();
     }
 
-    /** Job 1: no owner row -> Registration; a registered phone -> status check -> MainHomeActivity. */
+    /** No owner row -> Registration; a registered phone -> status check -> MainHomeActivity. */
     @Test
     public void startRoutesByOwnerRowAndStatus() throws Exception {
         AppHost.start();
@@ -55,7 +55,7 @@ public class AccountStartTest {
         assertTrue(AppHost.follow(AppHost.launch(SplashActivity.class), 2000) instanceof MainHomeActivity);
     }
 
-    /** Job 1's branches: a denied permission, blocked, update required, changed device, no network with Retry. */
+    /** The start's branches: a denied permission, blocked, update required, changed device, no network with Retry. */
     @Test
     public void startStatusBranches() throws Exception {
         StandInServer server = AppHost.start();
@@ -105,7 +105,7 @@ public class AccountStartTest {
         assertEquals("MainHomeActivity", name(next(main, 5000)));
     }
 
-    /** Job 2: Registration refuses an empty field, adds +91 and opens VerifyPhoneActivity (the server's name if known). */
+    /** Registration refuses an empty field, adds +91 and opens VerifyPhoneActivity (the server's name if known). */
     @Test
     public void registrationOpensVerification() throws Exception {
         StandInServer server = AppHost.start();
@@ -124,7 +124,7 @@ public class AccountStartTest {
         assertEquals("Asha", next(phoneNumber(AppHost.launch(Registration.class), "9811111111"), 5000).getStringExtra("intentUserName"));
     }
 
-    /** Job 3: the code from the sign-in stand-in opens UserName; a short or a wrong code does not. */
+    /** The code from the sign-in stand-in opens UserName; a short or a wrong code does not. */
     @Test
     public void verifyCodeOpensUserName() throws Exception {
         AppHost.start();
@@ -150,7 +150,7 @@ public class AccountStartTest {
                 + extras(userName, "intentPhoneNo", "intentPhoneNoWTCode", "intentUserName", "intentPhoneImei"));
     }
 
-    /** Job 4: name, referral code, both boxes -> userNameLink -> server user and owner row -> MainActivity. */
+    /** Name, referral code, both boxes -> userNameLink -> server user and owner row -> MainActivity. */
     @Test
     public void userNameRegisters() throws Exception {
         StandInServer server = AppHost.start();
@@ -167,7 +167,7 @@ public class AccountStartTest {
                 + " FROM ridersapp_owner_table_local WHERE phoneno = '" + PHONE + "'"));
     }
 
-    /** Job 4's rules: both boxes, letters only, an unknown referral code, a short name; a known name hides the referral field. */
+    /** The name's rules: both boxes, letters only, an unknown referral code, a short name; a known name hides the referral field. */
     @Test
     public void userNameRules() throws Exception {
         StandInServer server = AppHost.start();
@@ -189,7 +189,7 @@ public class AccountStartTest {
         assertEquals(View.GONE, launchUserName("Asha").findViewById(R.id.referral_code_LinearBlock).getVisibility());
     }
 
-    /** Job 5: a new token (onNewToken) is kept locally and sent by MainHomeActivity (saveToken), then marked sent. */
+    /** A new token (onNewToken) is kept locally and sent by MainHomeActivity (saveToken), then marked sent. */
     @Test
     public void pushTokenSentByHome() throws Exception {
         StandInServer server = AppHost.start();
@@ -203,7 +203,7 @@ public class AccountStartTest {
         }
     }
 
-    /** Job 6: EncryptKeySync stores the server's keys by version, updates a changed key; No_Keys keeps them. */
+    /** EncryptKeySync stores the server's keys by version, updates a changed key; No_Keys keeps them. */
     @Test
     public void encryptKeysStored() throws Exception {
         StandInServer server = AppHost.start();

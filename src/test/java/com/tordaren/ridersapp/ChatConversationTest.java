@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Job 14: a conversation (DetailedChats) and a ride group's chat (GroupRideDetailChats). */
+/** A conversation (DetailedChats) and a ride group's chat (GroupRideDetailChats). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatConversationTest {
     @After
@@ -57,7 +57,7 @@ public class ChatConversationTest {
         AppHost.stop();
     }
 
-    /** Issue 7: from a chat row of ChatFragment, a message is sent and read back on the server. */
+    /** From a chat row of ChatFragment, a message is sent and read back on the server. */
     @Test
     public void messageFromChatRowIsSentReadBackAndReceipted() throws Exception {
         startAsAlice();

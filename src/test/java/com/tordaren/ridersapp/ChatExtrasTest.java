@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: ChatUserInformation, MediaSharedinChat, ShowProfileImage and ViewChatImage. */
+/** ChatUserInformation, MediaSharedinChat, ShowProfileImage and ViewChatImage. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatExtrasTest {
     @After

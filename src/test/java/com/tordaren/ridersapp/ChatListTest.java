@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
-/** Job 13: the chat list (ChatFragment). The helpers serve the other Chat*Test classes too. */
+/** The chat list (ChatFragment). The helpers serve the other Chat*Test classes too. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
     static final String ALICE = "+919800000001", BOB = "+919800000002", CAROL = "+919800000003";

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: sharing into the app from another app (ReceivedContentForShare -> a chat, or UploadImage -> a chat). */
+/** Sharing into the app from another app (ReceivedContentForShare -> a chat, or UploadImage -> a chat). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatShareTest {
     /** Another app's images, as its content provider hands them out. */

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
 
-/** Jobs 18 (ContactsFragment) and 19 (AddContact); the helpers GroupsTest shares. */
+/** ContactsFragment and AddContact; the helpers GroupsTest shares. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
     static final String ME = "+919800000001", ASHA = "+919800000002", BALA = "+919800000003", CHITRA = "+919800000004";
@@ -214,8 +214,6 @@ public class ContactsTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    // ---- job 18 ----
-
     /** Phone-book numbers the server knows become contacts under the server's name; search; a tap opens the rider. */
     @Test
     public void phoneContactsMatchedOnTheServer() throws Exception {
@@ -252,8 +250,6 @@ public class ContactsTest {
         assertEquals(BALA, rider.getStringExtra("riderPhone"));
         assertEquals("ContactFragment", rider.getStringExtra("callingActivity"));
     }
-
-    // ---- job 19 ----
 
     /** A number found on the server is added, with the photo the user picked, and the contacts tab opens. */
     @Test

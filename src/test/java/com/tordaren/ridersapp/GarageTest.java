@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 38: the garage (list, default, delete with confirm) and a vehicle added with its photo; job 39: the encryption screens. */
+/** The garage (list, default, delete with confirm) and a vehicle added with its photo; the encryption screens. */
 @RunWith(RobolectricTestRunner.class)
 public class GarageTest {
 

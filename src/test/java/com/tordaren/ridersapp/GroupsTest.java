@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Jobs 20-25: groups, their members, a rider's dashboard, my profile. */
+/** Groups, their members, a rider's dashboard, my profile. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
     static final String GROUP = "919800000002_100", RIDE = "919800000002_200";
@@ -129,8 +129,6 @@ public class GroupsTest {
         return column("SELECT phoneno FROM ridersapp_group_members_table_local WHERE group_chatkey=? ORDER BY phoneno", key).toString();
     }
 
-    // ---- job 22 ----
-
     @Test
     public void createGroup() throws Exception {
         StandInServer server = riders();
@@ -172,8 +170,6 @@ public class GroupsTest {
         }
     }
 
-    // ---- job 20 ----
-
     @Test
     public void allGroupsTabs() throws Exception {
         joinedGroup(riders(), 0);
@@ -190,8 +186,6 @@ public class GroupsTest {
         assertEquals(GroupPartOfDetails.class.getName(), details.getComponent().getClassName());
         assertEquals(GROUP, details.getStringExtra("keychatKey"));
     }
-
-    // ---- job 21 ----
 
     /** The group's header and rides, its chat, adding a rider (I'm an admin), more info, and leaving it. */
     @Test
@@ -255,8 +249,6 @@ public class GroupsTest {
         assertEquals("13", server.takePushes(ASHA).get(0).get("notificationTypeInd"));
     }
 
-    // ---- job 23 ----
-
     /** Add rider in my own group lists the contacts not in it; the picked one joins on the server and here, and the chat opens. */
     @Test
     public void addMembersToMyGroup() throws Exception {
@@ -283,8 +275,6 @@ public class GroupsTest {
         }
         assertEquals("3", server.takePushes(BALA).get(0).get("notificationTypeInd"));
     }
-
-    // ---- job 24 ----
 
     @Test
     public void membersListToRiderDashboard() throws Exception {
@@ -317,8 +307,6 @@ public class GroupsTest {
         assertTrue(AppHost.until(none::isShown, 20000));
         assertEquals("0", none.getText().toString());
     }
-
-    // ---- job 25 ----
 
     /** My name, phone and referral code; the UPI code saved; the photo chosen in UploadImage uploaded and its name sent. */
     @Test

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Jobs 12 (distance), 36 (More) and 37 (settings, daily commute alarms). */
+/** The distance, the More tab, the settings and the daily commute alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeDistanceSettingsTest {
     private static final String DAILY = AppConstantsClass.GeneralConstants.dailyCommuteType;
@@ -76,7 +76,7 @@ public class HomeDistanceSettingsTest {
     }
 
     /**
-     * Job 12 (with 11's daily-commute switch): switch on and save starts DistanceTravelledService; its fixes add distance and
+     * The dashboard's daily-commute switch: switch on and save starts DistanceTravelledService; its fixes add distance and
      * top speed (only at 8 km/h and more, accuracy 50 m or better) to the commute, the day and the default bike; the dashboard
      * and DistanceRideLevelList show them; switched off, the next fix stops the service.
      */
@@ -126,14 +126,14 @@ public class HomeDistanceSettingsTest {
         assertEquals(110.6, distance(), 0.5);
     }
 
-    /** Job 12: the RideStatistics screen opens (nothing in the app starts it). */
+    /** The RideStatistics screen opens (nothing in the app starts it). */
     @Test
     public void rideStatisticsOpens() {
         AppHost.start();
         assertTrue(AppHost.texts(AppHost.launch(RideStatistics.class)).contains("Ride statistics"));
     }
 
-    /** Job 36: the More tab: referral code, refer, how it works, help, privacy and terms, daily commute, transactions, recharge, settings. */
+    /** The More tab: referral code, refer, how it works, help, privacy and terms, daily commute, transactions, recharge, settings. */
     @Test
     public void moreOptions() throws Exception {
         StandInServer server = registered(30);
@@ -174,7 +174,7 @@ public class HomeDistanceSettingsTest {
         assertTrue(home.isFinishing());
     }
 
-    /** Job 37: AppSettings from More: km/miles (then shown on the dashboard), read receipts, image auto-download saved; back to More. */
+    /** AppSettings from More: km/miles (then shown on the dashboard), read receipts, image auto-download saved; back to More. */
     @Test
     public void appSettings() throws Exception {
         registered(30);
@@ -207,7 +207,7 @@ public class HomeDistanceSettingsTest {
         assertEquals("mph", text(dashboard, R.id.speed_unit_textView));
     }
 
-    /** Job 37: DailyCommuteSettings sets a daily alarm at the picked time; "cancel second" leaves it, cancel removes it. */
+    /** DailyCommuteSettings sets a daily alarm at the picked time; "cancel second" leaves it, cancel removes it. */
     @Test
     public void dailyCommuteAlarm() {
         AppHost.start();

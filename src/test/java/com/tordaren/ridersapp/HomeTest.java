@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Jobs 10 (home tabs) and 11 (dashboard), from the start on the stand-in server. */
+/** The home tabs and the dashboard, from the start on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     static final String PHONE = "+919876500001";
@@ -171,7 +171,7 @@ public class HomeTest {
         }
     }
 
-    /** Job 10: the start lands on the dashboard tab; each bottom tab and each callNextFragment shows its screen; back; the token. */
+    /** The start lands on the dashboard tab; each bottom tab and each callNextFragment shows its screen; back; the token. */
     @Test
     public void homeTabsAndRouting() throws Exception {
         StandInServer server = registered(30);
@@ -210,7 +210,7 @@ public class HomeTest {
         assertEquals(value("SELECT ridersapp_registration_token FROM ridersapp_local_registration_table"), server.tokens.get(PHONE));
     }
 
-    /** Job 11: profile, group and ride pictures (from S3), the four ride lists and an admin's ride request, accepted. */
+    /** Profile, group and ride pictures (from S3), the four ride lists and an admin's ride request, accepted. */
     @Test
     public void dashboardShowsRidesAndAcceptsRequest() throws Exception {
         StandInServer server = registered(30);
@@ -237,7 +237,7 @@ public class HomeTest {
         assertEquals("1", value("SELECT admin_accepted FROM ridersapp_group_ride_details_table_local WHERE phoneno = ?", OTHER));
     }
 
-    /** Job 11 rules: a request the server no longer has; the expiry reminder (1-7 days) and the blocking dialog when due. */
+    /** The dashboard's rules: a request the server no longer has; the expiry reminder (1-7 days) and the blocking dialog when due. */
     @Test
     public void dashboardRequestErrorAndExpiryRules() throws Exception {
         StandInServer server = registered(3);
@@ -268,7 +268,7 @@ public class HomeTest {
         assertEquals(PrePaymentDetails.class.getName(), next(again).getComponent().getClassName());
     }
 
-    /** Job 11 links: each "see all", new group, distance, profile, bell, a group row and a ride row of each list, with extras. */
+    /** The dashboard's links: each "see all", new group, distance, profile, bell, a group row and a ride row of each list, with extras. */
     @Test
     public void dashboardLinks() throws Exception {
         groupAndRides(registered(30));
@@ -313,7 +313,7 @@ public class HomeTest {
         }
     }
 
-    /** Job 11: a transaction left unsent (no network at payment) is uploaded at the next start and marked synced. */
+    /** A transaction left unsent (no network at payment) is uploaded at the next start and marked synced. */
     @Test
     public void dashboardSyncsTransactions() throws Exception {
         StandInServer server = registered(30);
@@ -332,7 +332,7 @@ public class HomeTest {
         return cipher;
     }
 
-    /** Job 11: a group message arrives (synced by the chats tab) and is answered inline from the dashboard; then messaging is disabled. */
+    /** A group message arrives (synced by the chats tab) and is answered inline from the dashboard; then messaging is disabled. */
     @Test
     public void dashboardInlineReply() throws Exception {
         StandInServer server = registered(30);
@@ -395,7 +395,7 @@ public class HomeTest {
         assertEquals("Admin has disabled you from messaging temporarily", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 11 error paths: no network rebuilds the lists from the local tables; a phone the server does not know goes to Registration. */
+    /** The dashboard's error paths: no network rebuilds the lists from the local tables; a phone the server does not know goes to Registration. */
     @Test
     public void dashboardOfflineAndUnknownPhone() throws Exception {
         groupAndRides(registered(30));

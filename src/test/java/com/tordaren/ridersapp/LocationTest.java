@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
 import server.StandInServer;
 
-/** Job 32: a location and a live location shared into a chat, its updates and its end; a ride's destination. */
+/** A location and a live location shared into a chat, its updates and its end; a ride's destination. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     static final String OWNER = "+919800000001", FRIEND = "+919800000002", CHAT_KEY = OWNER + "_" + FRIEND + "_1";

@@ -43,7 +43,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import server.StandInServer;
 
-/** Jobs 33-35: a photo picked, cropped, shrunk and captioned into a chat; the camera; a video trimmed into a chat and played. */
+/** A photo picked, cropped, shrunk and captioned into a chat; the camera; a video trimmed into a chat and played. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.StandInServer;
 
 /**
- * Job 15: push messages. This device's user ("Rider", ME) is registered on a fresh install that never opened the chat
+ * Push messages. This device's user ("Rider", ME) is registered on a fresh install that never opened the chat
  * list (chatsAndReceipts opens it half-way); other riders act on the stand-in server as their apps do (HTTPS
  * queries); the pushes the server keeps for ME are handed to
  * TordaRenFirebaseMsgService as FCM would, and the test checks what ME gets: local rows, chat lines, notifications,
