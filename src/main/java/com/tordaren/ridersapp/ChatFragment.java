@@ -693,7 +693,7 @@ public class ChatFragment extends Fragment {
         com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getActivity().getCacheDir(), 20* 1024 * 1024);
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         new com.android.volley.RequestQueue(cache, network);
-        com.android.volley.Request<String> getRequest = new com.android.volley.toolbox.StringRequest(1, requestUrl,
+        com.android.volley.Request<String> getRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, requestUrl,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1287,7 +1287,7 @@ public class ChatFragment extends Fragment {
         com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getActivity().getCacheDir(), 20* 1024 * 1024);
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         final com.android.volley.RequestQueue mRequestQueue = new com.android.volley.RequestQueue(cache, network);
-        com.android.volley.Request<String> getRequest = new com.android.volley.toolbox.StringRequest(1, requestUrl,
+        com.android.volley.Request<String> getRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, requestUrl,
                 new com.android.volley.Response.Listener<String>()
                 {
                     @Override
@@ -1433,7 +1433,7 @@ public class ChatFragment extends Fragment {
         com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getActivity().getCacheDir(), 20* 1024 * 1024);
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         final com.android.volley.RequestQueue mRequestQueue = new com.android.volley.RequestQueue(cache, network);
-        com.android.volley.Request<String> postRequest = new com.android.volley.toolbox.StringRequest(1, requestUrl,
+        com.android.volley.Request<String> postRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, requestUrl,
                 new com.android.volley.Response.Listener<String>()
                 {
                     @Override

@@ -311,8 +311,8 @@ public class EditChatGroup extends AppCompatActivity {
         this.contactsCursor = this.db.rawQuery("SELECT * FROM " +AppConstantsClass.DatabaseNames.getLocalOnlineUserTableName()+" WHERE "+AppConstantsClass.DatabaseNames.getLocalPhoneNoColumn()+" NOT IN "+memberPhonesArray+" ORDER BY "+AppConstantsClass.DatabaseNames.getLocalUsernameColumn()+" ASC;", memberPhoneArgs.toArray(new String[0]));
         if(this.contactsCursor.getCount()> 0) {
             this.cla = new ContactsAdapter(getBaseContext(), this.contactsCursor, 0);
-            // 2 is ListView.CHOICE_MODE_MULTIPLE, so any number of rows can stay checked.
-            this.contactsList.setChoiceMode(2);
+            // Any number of rows can stay checked.
+            this.contactsList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             this.contactsList.setAdapter(this.cla);
         }
         else{

@@ -49,7 +49,7 @@ public class EncryptKeySync {
         final RequestQueue queue = new RequestQueue(cache, network);
         int MY_SOCKET_TIMEOUT=5000;
 
-        Request<String> mPostCommentResponse = new StringRequest(1, url,
+        Request<String> mPostCommentResponse = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

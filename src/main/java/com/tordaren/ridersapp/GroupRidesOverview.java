@@ -820,7 +820,7 @@ public class GroupRidesOverview extends AppCompatActivity {
 
     /**
      * AES/CBC/PKCS5 decryption of a Base64 input. The key is the UTF-8 bytes of VALUE1 and the IV
-     * is Base64-decoded from VALUE3. Mode 2 is Cipher.DECRYPT_MODE. On any failure the literal
+     * is Base64-decoded from VALUE3. On any failure the literal
      * "DecryptionError" is returned and callers use it as-is.
      */
     private String decrypt (String inputString){
@@ -835,7 +835,7 @@ public class GroupRidesOverview extends AppCompatActivity {
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
 
-            cipher.init(2, secretKeySpecy, ivParameterSpec);
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpecy, ivParameterSpec);
 
             byte[] decryptedInput = cipher.doFinal(Base64.decode(inputString, Base64.NO_WRAP));
 

@@ -363,7 +363,7 @@ public class MainHomeActivity extends AppCompatActivity {
                 writer.close();
 
                 // Read the response from server.
-                if(connection.getResponseCode() == 200)
+                if(connection.getResponseCode() == HttpsURLConnection.HTTP_OK)
                 {
                     InputStreamReader streamReader = new InputStreamReader(connection.getInputStream());
                     BufferedReader buffReader = new BufferedReader(streamReader);

@@ -276,8 +276,7 @@ public class RideFormation extends AppCompatActivity {
         // cursor stays open for the adapter.
         formationCursor = database.rawQuery(sqLiteQuery,new String[]{String.valueOf(rideGroupChatKey)});
         formationAdapter = new RiderCursorAdapter(getApplicationContext(),formationCursor,0);
-        // 2 is ListView.CHOICE_MODE_MULTIPLE.
-        formationListView.setChoiceMode(2);
+        formationListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         formationListView.setAdapter(formationAdapter);
         // A ListView inside a ScrollView cannot scroll on its own, so its height is set to fit
         // every row. The adapter must be attached first.
@@ -382,14 +381,14 @@ public class RideFormation extends AppCompatActivity {
             int listviewHeight = 0, width, widthSpec;
             width = formationListView.getWidth();
             // Rows are limited to the list width so text wraps. getWidth() is 0 until the list has
-            // been laid out once; mode 0 (UNSPECIFIED) then lets rows take their natural width.
-            widthSpec = View.MeasureSpec.makeMeasureSpec(width, width > 0 ? View.MeasureSpec.AT_MOST : 0);
+            // been laid out once; UNSPECIFIED then lets rows take their natural width.
+            widthSpec = View.MeasureSpec.makeMeasureSpec(width, width > 0 ? View.MeasureSpec.AT_MOST : View.MeasureSpec.UNSPECIFIED);
             for (int i = 0; i < formationAdapter.getCount(); i++) {
                 // Each measured row is a freshly bound view. Binding reruns the rider-image DB
                 // lookup and decode for every row.
                 View listItem = formationAdapter.getView(i, null, formationListView);
                 // The unspecified height lets each row report its full natural height.
-                listItem.measure(widthSpec, 0);
+                listItem.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
                 listviewHeight += listItem.getMeasuredHeight();
             }
             ViewGroup.LayoutParams layParam = formationListView.getLayoutParams();

@@ -454,7 +454,7 @@ public class RiderDashboard extends AppCompatActivity {
         final RequestQueue requestQueue = new RequestQueue(diskCache, network);
 
         // 1 = POST
-        Request<String> stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

@@ -2388,7 +2388,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
 
                 // A non-200 reply adds "Connection_error", which matches neither reply below, so
                 // nothing is marked.
-                if(serverConnection.getResponseCode() == 200){
+                if(serverConnection.getResponseCode() == HttpsURLConnection.HTTP_OK){
                     InputStreamReader streamReader = new InputStreamReader(serverConnection.getInputStream());
                     BufferedReader bufferedReader = new BufferedReader(streamReader);
 
