@@ -636,7 +636,6 @@ public class AddVehicleDetails extends AppCompatActivity {
         destDir.mkdirs();
         File destFile = new File(destDir.getAbsoluteFile(), imageName + "." + extension);
 
-        destFile.exists();
 
         File fromFile = new File(fromPath);
         FileChannel src;

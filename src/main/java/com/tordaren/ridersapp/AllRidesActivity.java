@@ -858,7 +858,6 @@ public class AllRidesActivity extends AppCompatActivity {
 
         File photo = new File(folder_photo.getAbsoluteFile(), downloadURL);
 
-        photo.exists();
 
         try (FileOutputStream out2 = new FileOutputStream(photo)) {
 

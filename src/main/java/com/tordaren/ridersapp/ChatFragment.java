@@ -1,6 +1,5 @@
 package com.tordaren.ridersapp;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -180,7 +179,6 @@ public class ChatFragment extends Fragment {
 
     public ChatFragment()
     {
-        new Notification.InboxStyle();
     }
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -573,7 +571,6 @@ public class ChatFragment extends Fragment {
                 File targetLocation4 = new File(sourceLocation4.getAbsoluteFile(), "/Vendo/Media/VendoImages/VendoReceived");
                 targetLocation4.mkdirs();
                 File f = new File(targetLocation4.getAbsoluteFile(), downloadedImageFileName);
-                f.exists();
                 FileOutputStream out = null;
                 try
                 {
@@ -648,7 +645,6 @@ public class ChatFragment extends Fragment {
                 File targetLocation4 = new File(sourceLocation4.getAbsoluteFile(), "/Vendo/Media/VendoImages/VendoProfile");
                 targetLocation4.mkdirs();
                 File f = new File(targetLocation4.getAbsoluteFile(), downloadedImageFileName);
-                f.exists();
                 FileOutputStream out = null;
                 try
                 {
@@ -689,10 +685,6 @@ public class ChatFragment extends Fragment {
     }
     private void requestChatsData(final String apiName, final String passedPhone, final String requestUrl) {
         final com.android.volley.RequestQueue mRequestQueue2 = Volley.newRequestQueue(getActivity());
-        // Instantiate the cache, 20MB cap
-        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getActivity().getCacheDir(), 20* 1024 * 1024);
-        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
-        new com.android.volley.RequestQueue(cache, network);
         com.android.volley.Request<String> getRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, requestUrl,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -1372,8 +1364,6 @@ public class ChatFragment extends Fragment {
     {
         chatItems.clear();
         selectedChats = new HashMap<>();
-        new HashMap<>();
-        new HashMap<>();
         Cursor chatCursor = database.rawQuery("SELECT * FROM ridersapp_chats_updates_table_local ORDER BY chat_date_time DESC;", null);
         if (chatCursor.getCount() > 0)
         {

@@ -872,7 +872,6 @@ public class ContactsFragment extends Fragment {
                 file.mkdirs();
 
                 File downloadFile = new File(file.getAbsoluteFile(), finalImageName);
-                downloadFile.exists();
 
                 try {
                     FileOutputStream fos = new FileOutputStream(downloadFile);

@@ -162,7 +162,6 @@ public class EditChatGroup extends AppCompatActivity {
         }
         this.contactsList = (ListView)findViewById(R.id.editChatGroup_Listview);
         this.emptyText = (TextView)findViewById(R.id.editChatGroup_textview);
-        new ArrayList<String>();
         loadContacts();
     }
 

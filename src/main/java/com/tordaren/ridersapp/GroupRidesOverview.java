@@ -756,7 +756,6 @@ public class GroupRidesOverview extends AppCompatActivity {
         saveFile.mkdirs();
 
         File file = new File(saveFile.getAbsoluteFile(), imageName);
-        file.exists();
         try {
             // Only jpg, jpeg and png are written. Any other extension still creates the file, but
             // leaves it empty.

@@ -2344,7 +2344,6 @@ public class RideDashboardFragment extends Fragment {
         File storageDir = new File(sdCardDir.getAbsoluteFile(), "/TordaRen/Media/TordaRenImages/TordaRenProfile");
         storageDir.mkdirs();
         File fLocation = new File(storageDir.getAbsoluteFile(), assignedPath);
-        fLocation.exists();
 
         // If a download or decode fails, bitmap stays null. Compress then throws, and the outer
         // catch removes the row, so the queue still moves on.

@@ -926,7 +926,6 @@ public class RideRequestsAll extends AppCompatActivity {
         profileImagesDir.mkdirs();
 
         File checkFile = new File(profileImagesDir.getAbsoluteFile(), actualFileName);
-        checkFile.exists();
 
         try {
             FileOutputStream outputStream = new FileOutputStream(checkFile);

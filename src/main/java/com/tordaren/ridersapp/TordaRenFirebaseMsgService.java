@@ -587,7 +587,6 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
         customFileDir.mkdirs();
         File destFile = new File(customFileDir.getAbsoluteFile(), fileName);
 
-        destFile.exists();
 
         FileOutputStream out;
         try {
@@ -746,7 +745,6 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                 customFileDir.mkdirs();
                 File destFile = new File(customFileDir.getAbsoluteFile(), fileName);
 
-                destFile.exists();
 
                 FileOutputStream out;
                 try {
