@@ -560,38 +560,30 @@ public class ChatFragment extends Fragment {
         }catch (Exception e)
         {
         }
-        final Bitmap finalBmp = bmp[0];
-        new Runnable()
+        //write image to local storage
+        File sourceLocation4 = Environment.getExternalStorageDirectory();
+        File targetLocation4 = new File(sourceLocation4.getAbsoluteFile(), "/Vendo/Media/VendoImages/VendoReceived");
+        targetLocation4.mkdirs();
+        File f = new File(targetLocation4.getAbsoluteFile(), downloadedImageFileName);
+        FileOutputStream out = null;
+        try
         {
-            @Override
-            public void run()
+            out = new FileOutputStream(f);
+            if (extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("JPEG"))
             {
-                //write image to local storage
-                File sourceLocation4 = Environment.getExternalStorageDirectory();
-                File targetLocation4 = new File(sourceLocation4.getAbsoluteFile(), "/Vendo/Media/VendoImages/VendoReceived");
-                targetLocation4.mkdirs();
-                File f = new File(targetLocation4.getAbsoluteFile(), downloadedImageFileName);
-                FileOutputStream out = null;
-                try
-                {
-                    out = new FileOutputStream(f);
-                    if (extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("JPEG"))
-                    {
-                        finalBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    } else if (extension.equalsIgnoreCase("PNG"))
-                    {
-                        finalBmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    }
-                    out.flush();
-                    out.close();
-
-                    localMediaPath = targetLocation4.getAbsoluteFile()+"/"+downloadedImageFileName;
-                } catch (Exception exception)
-                {
-                    //error caught in download block
-                }
+                bmp[0].compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } else if (extension.equalsIgnoreCase("PNG"))
+            {
+                bmp[0].compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-        }.run();
+            out.flush();
+            out.close();
+
+            localMediaPath = targetLocation4.getAbsoluteFile()+"/"+downloadedImageFileName;
+        } catch (Exception exception)
+        {
+            //error caught in download block
+        }
         return localMediaPath;
     }
     private void downloadProfileImage(String mediaUrl, String downloadedImageFileName, String extension)
@@ -1029,18 +1021,10 @@ public class ChatFragment extends Fragment {
                             String downloadedImageFileExtension2 = mediaUrl.substring(indexOfSplitter2+1);
                             int indexOfSplitterFileName = mediaUrl.lastIndexOf("/");
                             String downloadedImageFileName = mediaUrl.substring(indexOfSplitterFileName+1);
-                            final String finalDownloadedImageFileExtension = downloadedImageFileExtension2;
-                            final String finalDownloadedImageFileName = downloadedImageFileName;
-                            new Runnable() {
-                                public void run()
-                                {
-                                    downloadedMediaPath = downloadChatImage(mediaUrl,finalDownloadedImageFileName,finalDownloadedImageFileExtension);
-                                    mediaPath = downloadedMediaPath;
-                                    //send it to the chats table after the file has been saved
-                                    saveChatFromFields();
-
-                                }
-                            }.run();
+                            downloadedMediaPath = downloadChatImage(mediaUrl,downloadedImageFileName,downloadedImageFileExtension2);
+                            mediaPath = downloadedMediaPath;
+                            //send it to the chats table after the file has been saved
+                            saveChatFromFields();
 
                         } else
                         {
