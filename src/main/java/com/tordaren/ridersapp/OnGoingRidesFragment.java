@@ -194,8 +194,7 @@ public class OnGoingRidesFragment extends Fragment
                 String mainGroupName =
                     cursor.getString(cursor.getColumnIndexOrThrow("main_group_name"));
                 // Arguments are positional. rideGroupName2 reads the same column as rideGroupName,
-                // so groupName always equals rideGroupName, and rideGroupImageAlt holds the main
-                // group image.
+                // so groupName always equals rideGroupName.
                 RideDetails rideDetails =
                     new RideDetails(rideGroupName,rideStartDate,rideStartTime,rideEndDate,
                                     rideEndTime,duration,costPerPerson,itinerary,
@@ -321,7 +320,6 @@ public class OnGoingRidesFragment extends Fragment
             String rideGroupName= rides.get(position).groupName;
             String rideGroupChatKey= rides.get(position).rideGroupChatKey;
             String rideGroupImage= rides.get(position).rideGroupImage;
-            String groupName = rides.get(position).rideGroupImageAlt;
             String mainGroupName = rides.get(position).mainGroupName;
             com.bumptech.glide.request.RequestOptions requestOptions;
 
@@ -405,7 +403,7 @@ public class OnGoingRidesFragment extends Fragment
                     String rideGroupName= rides.get(position).groupName;
                     String rideGroupChatKey= rides.get(position).rideGroupChatKey;
                     String rideGroupImage= rides.get(position).rideGroupImage;
-                    String mainGroupImage = rides.get(position).rideGroupImageAlt;
+                    String mainGroupImage = rides.get(position).mainGroupImage;
                     mainGroupName = rides.get(position).mainGroupName;
 
                     // The admin check queries the database on each click, so it reflects the table
@@ -439,7 +437,6 @@ public class OnGoingRidesFragment extends Fragment
                     intent.putExtra("rideGroupName",rideGroupName);
                     intent.putExtra("rideGroupChatKey",rideGroupChatKey);
                     intent.putExtra("rideGroupImage",rideGroupImage);
-                    // This carries rideGroupImageAlt, which holds the main group image.
                     intent.putExtra("mainGroupImage",mainGroupImage);
                     // The admin flag travels as an int, 1 for admin and 0 otherwise, not as a
                     // boolean.
@@ -517,7 +514,7 @@ public class OnGoingRidesFragment extends Fragment
         private String groupName;
         private String rideGroupChatKey;
         private String rideGroupImage;
-        private String rideGroupImageAlt;
+        private String mainGroupImage;
         private String mainGroupName;
         private String moreInfo;
         private String rideStatus;
@@ -530,7 +527,7 @@ public class OnGoingRidesFragment extends Fragment
         private RideDetails(String rideGroupName, String startDate, String startTime, String endDate, String endTime,
                             String duration, String costPerPerson, String itinerary, String rules, String inclusions,
                             String exclusions, String groupName, String rideGroupChatKey, String rideGroupImage,
-                            String rideGroupImageAlt, int ridersCount, String mainGroupName, String moreInfo,
+                            String mainGroupImage, int ridersCount, String mainGroupName, String moreInfo,
                             double distance, String rideStatus, String cancelReason,
                             double latitude, double longitude)
         {
@@ -548,7 +545,7 @@ public class OnGoingRidesFragment extends Fragment
             this.groupName = groupName;
             this.rideGroupChatKey = rideGroupChatKey;
             this.rideGroupImage = rideGroupImage;
-            this.rideGroupImageAlt = rideGroupImageAlt;
+            this.mainGroupImage = mainGroupImage;
             this.ridersCount = ridersCount;
             this.mainGroupName = mainGroupName;
             this.moreInfo = moreInfo;

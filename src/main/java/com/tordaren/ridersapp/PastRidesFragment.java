@@ -117,7 +117,7 @@ public class PastRidesFragment extends Fragment {
             String startDate,startTime,endDate,endTime,duration;
             double distance,latitude,longitude;
             String costPerPerson,itinerary,rules,inclusions,exclusions,moreInfo;
-            String groupName,groupChatKey,groupImage,groupImageCopy,mainGroupName,rideStatus,rideCancelReason;
+            String groupName,groupChatKey,groupImage,mainGroupImage,mainGroupName,rideStatus,rideCancelReason;
             int ridersCount;
 
             place=rides.get(position).place;
@@ -139,7 +139,7 @@ public class PastRidesFragment extends Fragment {
             groupName=rides.get(position).groupName;
             groupChatKey=rides.get(position).groupChatKey;
             groupImage=rides.get(position).groupImage;
-            groupImageCopy=rides.get(position).groupImageCopy;
+            mainGroupImage=rides.get(position).mainGroupImage;
             mainGroupName=rides.get(position).mainGroupName;
 
             // Clips the image to its view's outline so it follows the background shape.
@@ -197,7 +197,7 @@ public class PastRidesFragment extends Fragment {
                     String place,startDate,startTime,endDate,endTime,duration;
                     double distance,latitude,longitude;
                     String costPerPerson,itinerary,rules,inclusions,exclusions,moreInfo;
-                    String groupName,groupChatKey,groupImage,groupImageCopy,mainGroupName,status,cancelReason;
+                    String groupName,groupChatKey,groupImage,mainGroupImage,mainGroupName,status,cancelReason;
                     int ridersCount;
                     boolean ownerAdmin;
 
@@ -224,7 +224,7 @@ public class PastRidesFragment extends Fragment {
                     groupName=rides.get(pos).groupName;
                     groupChatKey=rides.get(pos).groupChatKey;
                     groupImage=rides.get(pos).groupImage;
-                    groupImageCopy=rides.get(pos).groupImageCopy;
+                    mainGroupImage=rides.get(pos).mainGroupImage;
                     mainGroupName=rides.get(pos).mainGroupName;
 
                     // Checked at click time against this group chat key and the owner's phone.
@@ -260,7 +260,7 @@ public class PastRidesFragment extends Fragment {
                     intent.putExtra("rideGroupName",groupName);
                     intent.putExtra("rideGroupChatKey",groupChatKey);
                     intent.putExtra("rideGroupImage",groupImage);
-                    intent.putExtra("mainGroupImage",groupImageCopy);
+                    intent.putExtra("mainGroupImage",mainGroupImage);
                     intent.putExtra("mainGroupAdminIndicator",mainGroupAdminInd);
                     startActivity(intent);
                 }
@@ -343,7 +343,7 @@ public class PastRidesFragment extends Fragment {
         private String groupName;
         private String groupChatKey;
         private String groupImage;
-        private String groupImageCopy;
+        private String mainGroupImage;
         private int ridersCount;
         private String mainGroupName;
         private String moreInfo;
@@ -359,7 +359,7 @@ public class PastRidesFragment extends Fragment {
                               String costPerPerson, String itinerary,
                               String rules, String inclusions, String exclusions,
                               String groupName, String groupChatKey,
-                              String groupImage, String groupImageCopy,
+                              String groupImage, String mainGroupImage,
                               int ridersCount, String mainGroupName,
                               String moreInfo, double distance, String status,String cancelReason,
                               double latitude, double longitude) {
@@ -377,7 +377,7 @@ public class PastRidesFragment extends Fragment {
             this.groupName=groupName;
             this.groupChatKey=groupChatKey;
             this.groupImage=groupImage;
-            this.groupImageCopy=groupImageCopy;
+            this.mainGroupImage=mainGroupImage;
             this.ridersCount=ridersCount;
             this.mainGroupName=mainGroupName;
             this.moreInfo=moreInfo;
@@ -517,7 +517,7 @@ public class PastRidesFragment extends Fragment {
                 String place,startDate,startTime,endDate,endTime,duration;
                 double latitude,longitude,distance;
                 String costPerPerson,itinerary,rules,inclusions,exclusions,moreInfo;
-                String groupName,groupChatKey,groupImage,groupImageCopy,mainGroupName;
+                String groupName,groupChatKey,groupImage,mainGroupImage,mainGroupName;
                 String status,cancelReason;
                 int ridersCount;
 
@@ -544,14 +544,14 @@ public class PastRidesFragment extends Fragment {
                 groupName=cur.getString(cur.getColumnIndexOrThrow("ride_group_name"));
                 groupChatKey=cur.getString(cur.getColumnIndexOrThrow("ride_group_chatkey"));
                 groupImage=cur.getString(cur.getColumnIndexOrThrow("ride_group_image"));
-                groupImageCopy=cur.getString(cur.getColumnIndexOrThrow("main_group_image"));
+                mainGroupImage=cur.getString(cur.getColumnIndexOrThrow("main_group_image"));
                 mainGroupName=cur.getString(cur.getColumnIndexOrThrow("main_group_name"));
 
                 // Arguments are positional and mostly Strings, so their order must match the
                 // constructor exactly. A swapped pair still compiles.
                 GroupRideData data = new GroupRideData(place,startDate,startTime,endDate,endTime,
                         duration,costPerPerson,itinerary,rules,inclusions,exclusions,groupName,
-                        groupChatKey,groupImage,groupImageCopy,ridersCount,mainGroupName,moreInfo,
+                        groupChatKey,groupImage,mainGroupImage,ridersCount,mainGroupName,moreInfo,
                         distance,status,cancelReason,latitude,longitude);
 
                 rides.add(data);
