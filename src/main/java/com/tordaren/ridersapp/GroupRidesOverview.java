@@ -830,11 +830,11 @@ public class GroupRidesOverview extends AppCompatActivity {
         try {
             IvParameterSpec ivParameterSpec = new IvParameterSpec(Base64.decode(iV, Base64.NO_WRAP));
 
-            SecretKeySpec secretKeySpecy = new SecretKeySpec(secretKey.getBytes("UTF-8"), "AES");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey.getBytes("UTF-8"), "AES");
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
 
-            cipher.init(Cipher.DECRYPT_MODE, secretKeySpecy, ivParameterSpec);
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
 
             byte[] decryptedInput = cipher.doFinal(Base64.decode(inputString, Base64.NO_WRAP));
 

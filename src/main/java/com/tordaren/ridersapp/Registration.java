@@ -109,8 +109,8 @@ public class Registration extends AppCompatActivity {
                     if (phoneEditText.getText().toString().trim().isEmpty()) {
                         phoneEditText.setError("Please enter Phone number");
                     } else {
-                        ConnectionChecker cnChaker = new ConnectionChecker(Registration.this.getApplicationContext());
-                        Boolean isConnected = cnChaker.isConnected();
+                        ConnectionChecker connectionChecker = new ConnectionChecker(Registration.this.getApplicationContext());
+                        Boolean isConnected = connectionChecker.isConnected();
                         //if User is connected to internet
                         if (isConnected) {
                             /*Show process spinner*/

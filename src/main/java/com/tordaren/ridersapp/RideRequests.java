@@ -768,7 +768,7 @@ public class RideRequests extends AppCompatActivity {
         }
     }
 
-    private void downloadAndSaveImage(final String downloadUrll, final String filename, final String extn) {
+    private void downloadAndSaveImage(final String imageUrl, final String filename, final String extn) {
 
         int inSampleSize = 1;
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -776,7 +776,7 @@ public class RideRequests extends AppCompatActivity {
         Bitmap bm = null;
         URL url;
         try {
-            url = new URL(downloadUrll);
+            url = new URL(imageUrl);
             // With inJustDecodeBounds set, decoding only fills outWidth and outHeight and returns
             // no bitmap. That consumes the stream, so each real decode below opens a new
             // connection.
@@ -830,11 +830,11 @@ public class RideRequests extends AppCompatActivity {
             fOut.close();
 
             // Remove the entry from the download list and fetch the next one.
-            final String dleteQuery = "DELETE FROM ridersapp_profile_img_download_list_table WHERE download_url = ?;";
+            final String deleteQuery = "DELETE FROM ridersapp_profile_img_download_list_table WHERE download_url = ?;";
             // The queue entry is deleted and the next image started on success and, in the catch
             // below, on failure too, so one bad URL cannot stall the rest of the queue.
             try {
-                database.execSQL(dleteQuery, new Object[]{downloadUrll});
+                database.execSQL(deleteQuery, new Object[]{imageUrl});
                 // When reached from downloadAndSaveImage this runs on the download thread, not the
                 // UI thread.
                 loadNextProfileImage();
@@ -849,9 +849,9 @@ public class RideRequests extends AppCompatActivity {
                 }
             }
             file.delete();
-            final String dleteQuery = "DELETE FROM ridersapp_profile_img_download_list_table WHERE download_url = ?;";
+            final String deleteQuery = "DELETE FROM ridersapp_profile_img_download_list_table WHERE download_url = ?;";
             try {
-                database.execSQL(dleteQuery, new Object[]{downloadUrll});
+                database.execSQL(deleteQuery, new Object[]{imageUrl});
                 loadNextProfileImage();
             } catch (SQLException sqle){}
         }
@@ -903,10 +903,10 @@ public class RideRequests extends AppCompatActivity {
         } catch (Exception e) {
             // LIKE '%name' removes every queued URL that ends with this file name, for example
             // both ".../a/x.jpg" and ".../b/x.jpg" for "x.jpg".
-            final String dleteQuery = "DELETE FROM ridersapp_profile_img_download_list_table WHERE download_url LIKE ?;";
+            final String deleteQuery = "DELETE FROM ridersapp_profile_img_download_list_table WHERE download_url LIKE ?;";
 
             try {
-                database.execSQL(dleteQuery, new Object[]{"%" + filename});
+                database.execSQL(deleteQuery, new Object[]{"%" + filename});
                 loadNextProfileImage();
             }catch (SQLException sqle){}
 
@@ -946,9 +946,9 @@ public class RideRequests extends AppCompatActivity {
 
                 if (state == TransferState.COMPLETED) {
                     if (action.equalsIgnoreCase("DOWNLOAD")) {
-                        final String dleteQuery = "DELETE FROM ridersapp_profile_img_download_list_table WHERE download_url LIKE ?;";
+                        final String deleteQuery = "DELETE FROM ridersapp_profile_img_download_list_table WHERE download_url LIKE ?;";
                         try {
-                            database.execSQL(dleteQuery, new Object[]{"%" + file.getName()});
+                            database.execSQL(deleteQuery, new Object[]{"%" + file.getName()});
                             loadNextProfileImage();
                         }catch(SQLException sqle){}
                     }
@@ -967,9 +967,9 @@ public class RideRequests extends AppCompatActivity {
                 // Errors clear the entry and move on, the same as completion, so the queue keeps
                 // draining.
                 if (action.equalsIgnoreCase("DOWNLOAD")) {
-                    final String dleteQuery = "DELETE FROM ridersapp_profile_img_download_list_table WHERE download_url LIKE ?;";
+                    final String deleteQuery = "DELETE FROM ridersapp_profile_img_download_list_table WHERE download_url LIKE ?;";
                     try {
-                        database.execSQL(dleteQuery, new Object[]{"%" + file.getName()});
+                        database.execSQL(deleteQuery, new Object[]{"%" + file.getName()});
                         loadNextProfileImage();
                     }catch(SQLException sqle){}
                 }

@@ -53,7 +53,7 @@ public class UpcomingRidesFragment extends Fragment {
         // it directly.
         database = getActivity().openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), Context.MODE_PRIVATE, null);
         // This must run before loadUpcomingRides. It sets phoneNo, which is a query argument in
-        // the "All" branch and in isUserAdmin7.
+        // the "All" branch and in isUserAdmin.
         loadOwner();
 
         rides = new ArrayList<>();
@@ -128,8 +128,8 @@ public class UpcomingRidesFragment extends Fragment {
     /**
      * Returns true only when the owner has an admin row for this group chat key.
      */
-    private boolean isUserAdmin7(String keyGroupChatKey){
-        boolean isUserAdmin7 = false;
+    private boolean isUserAdmin(String keyGroupChatKey){
+        boolean isUserAdmin = false;
         String sqlQuery = "SELECT * FROM ridersapp_group_ride_details_table_local WHERE ride_group_chatkey = ? AND phoneno = ? AND admin_ind=1;";
         Cursor cursorRides=null;
         try {
@@ -144,13 +144,13 @@ public class UpcomingRidesFragment extends Fragment {
         // If the query threw, the cursor stays null and the user is treated as not an admin.
         int recCount = cursorRides != null ? cursorRides.getCount() : 0;
         if (recCount > 0) {
-            isUserAdmin7 = true;
+            isUserAdmin = true;
         }
         if (cursorRides != null) {
             cursorRides.close();
         }
 
-        return isUserAdmin7;
+        return isUserAdmin;
     }
 
 
@@ -418,11 +418,11 @@ public class UpcomingRidesFragment extends Fragment {
                         String mainGroupImage = rides.get(position).mainGroupImage;
                         String mainGroupName = rides.get(position).mainGroupName;
 
-                        int isUserAdmin7 = 0;
+                        int adminIndicator = 0;
                         // A ride counts as admin-owned when any matching row has admin_ind=1. The
                         // result travels as 1 or 0 in the mainGroupAdminIndicator extra.
-                        if (isUserAdmin7(rideGroupChatKey)){
-                            isUserAdmin7 = 1;
+                        if (isUserAdmin(rideGroupChatKey)){
+                            adminIndicator = 1;
                         }
 
 
@@ -452,7 +452,7 @@ public class UpcomingRidesFragment extends Fragment {
                         i.putExtra("rideGroupChatKey", rideGroupChatKey);
                         i.putExtra("rideGroupImage", rideGroupImage);
                         i.putExtra("mainGroupImage", mainGroupImage);
-                        i.putExtra("mainGroupAdminIndicator", isUserAdmin7);
+                        i.putExtra("mainGroupAdminIndicator", adminIndicator);
                         startActivity(i);
 
                     }
