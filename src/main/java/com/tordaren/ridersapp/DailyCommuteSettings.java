@@ -100,11 +100,8 @@ public class DailyCommuteSettings extends AppCompatActivity {
         // Request code 0 and this intent must match cancelAlarm for the cancel to find this alarm.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent1, 0);
 
-        // One day: 24 * 60 * 60 * 1000 = 86400000 ms.
-        long repeatTime = 86400000;
-
         // RTC uses wall-clock time and does not wake a sleeping device.
-        alarmManager.setRepeating(AlarmManager.RTC, timeInMillis, repeatTime, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC, timeInMillis, AlarmManager.INTERVAL_DAY, pendingIntent);
         Toast.makeText(this,"Alarm is set",Toast.LENGTH_SHORT).show();
     }
 
