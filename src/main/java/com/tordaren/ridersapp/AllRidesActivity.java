@@ -51,8 +51,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -63,7 +61,6 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -809,7 +806,7 @@ public class AllRidesActivity extends AppCompatActivity {
             // This first pass reads only the width and height and allocates no pixels. The stream
             // is reopened for the real decode because this one has already been consumed.
             options.inJustDecodeBounds = true;
-            decodeFromUrl(url, options);
+            UrlBitmap.decode(url, options);
 
             int imageWidth = options.outWidth;
             int imageHeight = options.outHeight;
@@ -837,14 +834,14 @@ public class AllRidesActivity extends AppCompatActivity {
                 options.inSampleSize = inSampleSize;
                 options.inJustDecodeBounds = false;
 
-                bitmap = decodeFromUrl(url, options);
+                bitmap = UrlBitmap.decode(url, options);
 
                 String mid = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             }
             else{
 
                 options.inJustDecodeBounds = false;
-                bitmap = decodeFromUrl(url, options);
+                bitmap = UrlBitmap.decode(url, options);
 
                 String mid = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             }
@@ -896,11 +893,6 @@ public class AllRidesActivity extends AppCompatActivity {
 
     }
 
-    private Bitmap decodeFromUrl(URL url, BitmapFactory.Options options) throws IOException {
-        try (InputStream in = ((HttpsURLConnection)url.openConnection()).getInputStream()) {
-            return BitmapFactory.decodeStream(in, null, options);
-        }
-    }
 
     /**
      * Listings arrive in pages of at most 1000 keys each from S3, so this keeps requesting the

@@ -509,17 +509,6 @@ public class ChatFragment extends Fragment {
             }
         }
     }
-    private Bitmap decodeUrlStream(URL passedUrl, BitmapFactory.Options options) throws java.io.IOException
-    {
-        java.io.InputStream inputStream = ((HttpsURLConnection) passedUrl.openConnection()).getInputStream();
-        try
-        {
-            return BitmapFactory.decodeStream(inputStream, null, options);
-        } finally
-        {
-            inputStream.close();
-        }
-    }
     private String downloadChatImage(String mediaUrl, String downloadedImageFileName, String extension)
     {
         final Bitmap[] bmp = {null};
@@ -529,7 +518,7 @@ public class ChatFragment extends Fragment {
         {
             URL url2 = new URL(mediaUrl);
             options.inJustDecodeBounds = true;
-            decodeUrlStream(url2, options);
+            UrlBitmap.decode(url2, options);
 
             final int maxResolution = 4000;
 
@@ -538,7 +527,7 @@ public class ChatFragment extends Fragment {
             if (width_tmp <= maxResolution && height_tmp <= maxResolution)
             {
                 options.inJustDecodeBounds = false;
-                bmp[0] = decodeUrlStream(url2, options);
+                bmp[0] = UrlBitmap.decode(url2, options);
                 String sOut = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             } else
             {
@@ -554,7 +543,7 @@ public class ChatFragment extends Fragment {
                 }
                 options.inSampleSize = scale;
                 options.inJustDecodeBounds = false;
-                bmp[0] = decodeUrlStream(url2, options);
+                bmp[0] = UrlBitmap.decode(url2, options);
                 String sOut = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             }
         }catch (Exception e)
@@ -595,7 +584,7 @@ public class ChatFragment extends Fragment {
         {
             URL url2 = new URL(mediaUrl);
             options.inJustDecodeBounds = true;
-            decodeUrlStream(url2, options);
+            UrlBitmap.decode(url2, options);
 
             final int maxResolution = 4000;
 
@@ -604,7 +593,7 @@ public class ChatFragment extends Fragment {
             if (width_tmp <= maxResolution && height_tmp <= maxResolution)
             {
                 options.inJustDecodeBounds = false;
-                bmp[0] = decodeUrlStream(url2, options);
+                bmp[0] = UrlBitmap.decode(url2, options);
                 String sOut = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             } else
             {
@@ -620,7 +609,7 @@ public class ChatFragment extends Fragment {
                 }
                 options.inSampleSize = scale;
                 options.inJustDecodeBounds = false;
-                bmp[0] = decodeUrlStream(url2, options);
+                bmp[0] = UrlBitmap.decode(url2, options);
                 String sOut = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             }
         }catch (Exception e)

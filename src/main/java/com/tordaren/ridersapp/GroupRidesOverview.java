@@ -722,7 +722,7 @@ public class GroupRidesOverview extends AppCompatActivity {
             options.inJustDecodeBounds = true;
             // With inJustDecodeBounds set, only outWidth and outHeight are filled and no pixels
             // are allocated. That is why the real decode below opens a second connection.
-            decodeUrlStream(imageUrlPath, options);
+            UrlBitmap.decode(imageUrlPath, options);
 
             int width_tmp = options.outWidth, height_tmp = options.outHeight;
 
@@ -740,11 +740,11 @@ public class GroupRidesOverview extends AppCompatActivity {
                 }
                 options.inSampleSize = scale;
                 options.inJustDecodeBounds = false;
-                saveImage = decodeUrlStream(imageUrlPath, options);
+                saveImage = UrlBitmap.decode(imageUrlPath, options);
                 String imageSize = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             } else {
                 options.inJustDecodeBounds = false;
-                saveImage = decodeUrlStream(imageUrlPath, options);
+                saveImage = UrlBitmap.decode(imageUrlPath, options);
                 String imageSize = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             }
 
@@ -808,14 +808,6 @@ public class GroupRidesOverview extends AppCompatActivity {
     }
 
 
-    private Bitmap decodeUrlStream(URL imageUrlPath, BitmapFactory.Options options) throws IOException {
-        InputStream imageStream = ((HttpsURLConnection) imageUrlPath.openConnection()).getInputStream();
-        try {
-            return BitmapFactory.decodeStream(imageStream, null, options);
-        } finally {
-            imageStream.close();
-        }
-    }
 
     /**
      * AES/CBC/PKCS5 decryption of a Base64 input. The key is the UTF-8 bytes of VALUE1 and the IV

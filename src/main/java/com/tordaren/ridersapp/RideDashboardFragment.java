@@ -2298,14 +2298,10 @@ public class RideDashboardFragment extends Fragment {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
             options.inJustDecodeBounds = true;
-            HttpsURLConnection urlConnection = null;
-
-            urlConnection = (HttpsURLConnection) url.openConnection();
 
             // This bounds-only pass reads just the dimensions and consumes the stream. That is why
             // each real decode below opens a new connection.
-            BitmapFactory.decodeStream(urlConnection.getInputStream(), null, options);
-            urlConnection.disconnect();
+            UrlBitmap.decode(url, options);
             int width = options.outWidth;
             int height = options.outHeight;
             // decode full image pre-resized
@@ -2313,10 +2309,7 @@ public class RideDashboardFragment extends Fragment {
 
                 options.inJustDecodeBounds = false;
 
-                urlConnection = (HttpsURLConnection) url.openConnection();
-
-                bitmap = BitmapFactory.decodeStream(urlConnection.getInputStream(), null, options);
-                urlConnection.disconnect();
+                bitmap = UrlBitmap.decode(url, options);
                 String bitmapSize = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             } else {
                 // double the sample size while both halved dimensions are still 4000 or more
@@ -2333,9 +2326,7 @@ public class RideDashboardFragment extends Fragment {
                 options.inSampleSize = sampleSize;
                 options.inJustDecodeBounds = false;
 
-                urlConnection = (HttpsURLConnection) url.openConnection();
-                bitmap = BitmapFactory.decodeStream(urlConnection.getInputStream(), null, options);
-                urlConnection.disconnect();
+                bitmap = UrlBitmap.decode(url, options);
                 String bitmapSize = String.valueOf(options.outWidth) + " " + String.valueOf(options.outHeight);
             }
         } catch (Exception e) {

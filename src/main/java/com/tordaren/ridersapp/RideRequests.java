@@ -42,7 +42,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
@@ -754,19 +753,6 @@ public class RideRequests extends AppCompatActivity {
         progressDialog = saveAlert.create();
     }
 
-    private Bitmap decodeFromUrl(URL url, BitmapFactory.Options options) throws IOException {
-        HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-        try {
-            InputStream in = conn.getInputStream();
-            try {
-                return BitmapFactory.decodeStream(in, null, options);
-            } finally {
-                in.close();
-            }
-        } finally {
-            conn.disconnect();
-        }
-    }
 
     private void downloadAndSaveImage(final String imageUrl, final String filename, final String extn) {
 
@@ -781,7 +767,7 @@ public class RideRequests extends AppCompatActivity {
             // no bitmap. That consumes the stream, so each real decode below opens a new
             // connection.
             options.inJustDecodeBounds = true;
-            decodeFromUrl(url, options);
+            UrlBitmap.decode(url, options);
 
             // Images over 4000 pixels on either side are decoded with a larger sample size to
             // limit memory.
@@ -799,11 +785,11 @@ public class RideRequests extends AppCompatActivity {
 
                 options.inSampleSize = inSampleSize;
                 options.inJustDecodeBounds = false;
-                bm = decodeFromUrl(url, options);
+                bm = UrlBitmap.decode(url, options);
 
             } else {
                 options.inJustDecodeBounds = false;
-                bm = decodeFromUrl(url, options);
+                bm = UrlBitmap.decode(url, options);
 
             }
 
