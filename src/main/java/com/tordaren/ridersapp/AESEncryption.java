@@ -8,11 +8,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Activity that encrypts with AES/CBC/PKCS5 using a fresh random IV for each call. Output is the
+ * Activity that encrypts with AES/CBC/PKCS5 using a key and an IV made afresh for each call. Output is the
  * base64 IV, a '>' and the base64 ciphertext. '>' is not in the base64 alphabet, so the first '>'
  * always splits IV from data.
  */
@@ -30,7 +31,7 @@ public class AESEncryption extends AppCompatActivity {
     {
         try{
             // Generate key
-            SecretKeySpec key = new SecretKeySpec("YOUR_AES_KEY_16B".getBytes("UTF-8"), "AES");
+            SecretKey key = KeyGenerator.getInstance("AES").generateKey();
 
             // Generate a new IV for this message
             new SecureRandom().nextBytes(ivBytes);

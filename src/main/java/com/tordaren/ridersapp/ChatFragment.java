@@ -2008,8 +2008,8 @@ public class ChatFragment extends Fragment {
             cursor.getString(cursor.getColumnIndexOrThrow("encrypt_key_version"));
         }else
         {
-            //default values used when no key has been received yet
-            encryptKey = "DEFAULT_KEY_HERE";
+            //no key has been received yet: the empty key makes the message "EncryptionError"
+            encryptKey = "";
             ivSeparator = ">IV>";
         }
         try

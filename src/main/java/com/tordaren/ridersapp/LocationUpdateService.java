@@ -739,8 +739,8 @@ public class LocationUpdateService extends Service {
         String encrptedMessage = "";
         String activeEncryptKeyQuery = "SELECT * FROM ridersapp_encrypt_key_table WHERE active_key_ind = 1;";
         Cursor activeEncryptKeyCursor = database.rawQuery(activeEncryptKeyQuery, null);
-        // Only the first row with active_key_ind = 1 is used. With no such row, a built-in key,
-        // separator and version "1" are used, so a payload is still produced.
+        // Only the first row with active_key_ind = 1 is used. With no such row there is no key:
+        // separator and version "1" are set, and the empty key makes the payload "EncryptionError".
         if (activeEncryptKeyCursor.getCount() > 0) {
             activeEncryptKeyCursor.moveToFirst();
             mMessageKey = activeEncryptKeyCursor.getString(activeEncryptKeyCursor.getColumnIndexOrThrow("encrypt_key"));
@@ -748,7 +748,7 @@ public class LocationUpdateService extends Service {
             encryptKeyVersion = activeEncryptKeyCursor.getString(activeEncryptKeyCursor.getColumnIndexOrThrow("encrypt_key_version"));
         } else {
             encryptKeyVersion = "1";
-            mMessageKey = "YOUR_AES_KEY_16B";
+            mMessageKey = "";
             locaIvSeparatorKey = ">IV>";
         }
 

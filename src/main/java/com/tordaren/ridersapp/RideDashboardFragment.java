@@ -1579,7 +1579,7 @@ public class RideDashboardFragment extends Fragment {
         requestQueue.start();
         requestQueue.add(stringRequest);
     }
-    // Encrypt a value with the active key; falls back to the built-in key when none is stored.
+    // Encrypt a value with the active key; with none stored, the empty key gives "EncryptionError".
     private String encryptValue(String value) {
         String cipherText = "";
         String encryptionKey;
@@ -1592,7 +1592,7 @@ public class RideDashboardFragment extends Fragment {
             defaultLanguage = c.getString(c.getColumnIndexOrThrow("encrypt_key_version"));
         } else {
             defaultLanguage = "1";
-            encryptionKey = "REPLACE_WITH_KEY";
+            encryptionKey = "";
             ivSeparator = ">IV>";
         }
         String encryptedPartWithoutIv;
