@@ -74,7 +74,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
             chatWithName, decryptedMessage, chatKey, receiverName, receiverPhone, groupName, mediaPath, localMediaPath,
             senderProfileImg, chatDateTime, replyingToUser, replyingToMsg, senderMsgRplOffset, passedChatIds,
             encryptVersion, fromUserName, notificationType, fromPhone, notifChatKey, messageText, notifGroupName,
-            pendingMediaPath, downloadedFilePath, uploadedMediaPath, currentUserName;
+            pendingMediaPath, uploadedMediaPath, currentUserName;
     private HttpsURLConnection serverConnection;
     private URL serverUrl;
     private StringBuilder serverResponseBuilder;
@@ -627,7 +627,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
         }
     }
 
-    // Returns the local path of the saved image, or the given URL when it could not be fetched
+    // Returns the local path of the saved image, or the given URL when it could not be fetched or saved
     private String cacheRemoteImage(String extDownloadUrl, String fileName, String fileExtension) {
 
         // Starts as the remote URL so a failed fetch still gives the caller something to store as
@@ -669,14 +669,13 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                     byteArrayOutputStream.write(current);
                 }
 
-                // This branch does not create the folder, so it relies on an earlier call having
-                // made TordaRenReceived.
+                customFileDir.mkdirs();
                 destFile = new File(customFileDir.getAbsolutePath(), fileName);
                 FileOutputStream fileOutputStream = new FileOutputStream(destFile);
                 fileOutputStream.write(byteArrayOutputStream.toByteArray());
                 fileOutputStream.close();
 
-                downloadedFilePath = destFile.getPath();
+                savedPath = destFile.getPath();
 
             } catch (IOException e) {
 
@@ -757,13 +756,12 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                     out.flush();
                     out.close();
 
-                    downloadedFilePath = customFileDir.getAbsoluteFile() + "/" + fileName;
+                    savedPath = customFileDir.getAbsoluteFile() + "/" + fileName;
 
                 } catch (Exception e) {
 
                 }
             }
-            savedPath = downloadedFilePath;
         }
 
         return savedPath;
@@ -1784,7 +1782,7 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                     } else if (receivedDataAction.equalsIgnoreCase("key_chats")) {
                         // key_chats: each row is one message. Its values are copied into fields
                         // because sendPendingMessage and the download callbacks read them from
-                        // there. Those readers see whatever the fields hold when they run.
+                        // there. The S3 listener sees whatever the fields hold when it runs.
                         this.senderPhone = obj.getString("sender_phone");
                         this.senderName = obj.getString("sender_name");
                         String chatEncrypted = obj.getString("chat");
@@ -1918,22 +1916,25 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                                                 // In prod mode the file comes from S3 and the
                                                 // message is saved only when the transfer completes.
                                                 // Otherwise the URL is fetched directly on a new
-                                                // thread and the message is saved with whatever path
-                                                // cacheRemoteImage returns.
+                                                // thread, which the reply waits for, and the message
+                                                // is saved with the path cacheRemoteImage returns.
                                                 if (AppConstantsClass.GeneralConstants.appMode.equalsIgnoreCase("prod")) {
                                                     String mediaFileName = this.pendingMediaPath.substring(this.pendingMediaPath.lastIndexOf("/") + 1);
                                                     downloadS3Object(mediaFileName, "UploadedImages");
                                                 } else {
                                                     final String fileName = this.pendingMediaPath.substring(this.pendingMediaPath.lastIndexOf("/") + 1);
                                                     final String fileExtension = this.pendingMediaPath.substring(this.pendingMediaPath.lastIndexOf(".") + 1);
-                                                    new Thread(new Runnable() {
+                                                    Thread download = new Thread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             uploadedMediaPath = cacheRemoteImage(pendingMediaPath, fileName, fileExtension);
                                                             mediaPath = uploadedMediaPath;
                                                             sendPendingMessage();
                                                         }
-                                                    }).start();
+                                                    });
+                                                    download.start();
+                                                    // The next row overwrites the fields that sendPendingMessage reads.
+                                                    download.join();
                                                 }
                                             } else {
                                                 // Auto-download is off for this network type, so the
@@ -1949,14 +1950,17 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                                                 } else {
                                                     final String fileName = pendingMediaPath.substring(pendingMediaPath.lastIndexOf("/") + 1);
                                                     final String fileExtension = pendingMediaPath.substring(pendingMediaPath.lastIndexOf(".") + 1);
-                                                    new Thread(new Runnable() {
+                                                    Thread download = new Thread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             uploadedMediaPath = cacheRemoteImage(pendingMediaPath, fileName, fileExtension);
                                                             mediaPath = uploadedMediaPath;
                                                             sendPendingMessage();
                                                         }
-                                                    }).start();
+                                                    });
+                                                    download.start();
+                                                    // The next row overwrites the fields that sendPendingMessage reads.
+                                                    download.join();
                                                 }
                                             } else {
                                                 mediaPath = this.pendingMediaPath;

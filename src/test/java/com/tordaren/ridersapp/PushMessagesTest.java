@@ -11,11 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Environment;
 import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -236,6 +240,36 @@ public class PushMessagesTest {
         assertEquals(1, count("SELECT * FROM ridersapp_notification_table WHERE message = 'You are accepted to Night Ride ride'"));
     }
 
+    /** Photos to ME (type 1) are kept on the device, each under its own message: a GIF first of all (its folder not made
+     *  yet), two in one sync reply, and one whose bytes are no image keeps its URL. */
+    @Test
+    public void receivedPhotosAreSavedUnderTheirOwnMessages() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        server.images.put("first.gif", "GIF89a-frames".getBytes(StandardCharsets.UTF_8));
+        server.images.put("one.jpg", jpeg.toByteArray());
+        server.images.put("two.jpg", jpeg.toByteArray());
+        server.images.put("broken.jpg", "no image".getBytes(StandardCharsets.UTF_8));
+        String url = server.address + "/onlineProfileImagePath/", photo = "SELECT media_path FROM " + CHATS + " WHERE Chat = ?";
+        File received = new File(Environment.getExternalStorageDirectory(), "TordaRen/Media/TordaRenImages/TordaRenReceived");
+
+        sendChat(BOB, ME, "bob_me_1", "A gif", 1, 0, url + "first.gif");
+        deliver();
+        assertTrue(AppHost.until(() -> count("SELECT * FROM " + CHATS + " WHERE message_type = 1") == 1, 20000));
+        assertEquals(new File(received, "first.gif").getPath(), text(photo, "A gif"));
+        sendChat(BOB, ME, "bob_me_1", "Photo one", 1, 0, url + "one.jpg");
+        sendChat(BOB, ME, "bob_me_1", "Photo two", 1, 0, url + "two.jpg");
+        deliver();
+        assertTrue(AppHost.until(() -> count("SELECT * FROM " + CHATS + " WHERE message_type = 1") == 3, 20000));
+        assertEquals(new File(received, "one.jpg").getPath(), text(photo, "Photo one"));
+        assertEquals(new File(received, "two.jpg").getPath(), text(photo, "Photo two"));
+        assertTrue(new File(received, "one.jpg").length() > 0 && new File(received, "first.gif").length() > 0);
+        sendChat(BOB, ME, "bob_me_1", "Not a photo", 1, 0, url + "broken.jpg");
+        deliver();
+        assertTrue(AppHost.until(() -> count("SELECT * FROM " + CHATS + " WHERE message_type = 1") == 4, 20000));
+        assertEquals(url + "broken.jpg", text(photo, "Not a photo"));
+    }
+
     /** Type 21 (a rider asks for ME's live location: the location service starts) and a live location in a chat. */
     @Test
     public void liveLocation() throws Exception {
@@ -353,12 +387,16 @@ public class PushMessagesTest {
 
     /** A chat as DetailedChats sends it (insertChatsQuery), encrypted with the server's key. */
     private void sendChat(String from, String to, String chatKey, String text, int type, int group) throws Exception {
+        sendChat(from, to, chatKey, text, type, group, "");
+    }
+
+    private void sendChat(String from, String to, String chatKey, String text, int type, int group, String media) throws Exception {
         JSONObject chat = new JSONObject().put("sender_phone", from).put("sender_name", server.users.get(from).get("username"))
                 .put("chat", encrypt(text)).put("receiver_phone", to).put("receiver_name", "Rider").put("chat_with_phone", to)
                 .put("chat_with_name", "Rider").put("message_type", type).put("group_chat_ind", group)
                 .put("group_name", group == 1 ? "Hill Riders" : "").put("chat_key", chatKey)
                 .put("chat_date_time", "2030-01-01 09:00:00.00" + type).put("encrypt_key_version", key("encrypt_key_version"))
-                .put("sender_profile_img", "bob.jpg");
+                .put("sender_profile_img", "bob.jpg").put("media_path", media);
         post("insertChatsOnlineCpp", "passedJSONMsg",
                 new JSONObject().put("ridersapp_chats_updates_table", new JSONArray().put(chat)).toString());
     }
