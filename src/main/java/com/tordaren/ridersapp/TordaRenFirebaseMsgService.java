@@ -3165,6 +3165,8 @@ public class TordaRenFirebaseMsgService extends FirebaseMessagingService {
                     // A service started with startForegroundService has to call startForeground
                     // within a few seconds, or Android stops it.
                     startForegroundService(locUpdateServiceIntent);
+                } else {
+                    startService(locUpdateServiceIntent);
                 }
             } catch (JSONException e) {
 
