@@ -31,11 +31,15 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.regions.Region;
+import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.android.volley.DefaultRetryPolicy;
@@ -140,6 +144,12 @@ public class AllRidesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_all_rides);
 
         database = openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), MODE_PRIVATE, null);
+
+        // downloadProfileImage fetches through S3; the client is set up as in ChatFragment.
+        s3Client = new AmazonS3Client(new CognitoCachingCredentialsProvider(this,
+                decryptValue(AppConstantsClass.GeneralConstants.awsIdentityPoolId), Regions.AP_SOUTH_1));
+        s3Client.setRegion(Region.getRegion(Regions.AP_SOUTH_1));
+        transferUtility = new TransferUtility(s3Client, this);
 
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
@@ -770,7 +780,11 @@ public class AllRidesActivity extends AppCompatActivity {
         final File localFile = new File(folder.getAbsoluteFile(), downloadURL);
 
         try{
-
+            // A ride with no picture has no file name; its row is dropped here, since the
+            // listener's delete matches on the file's name, which would be the folder's.
+            if (downloadURL.isEmpty()) {
+                throw new IllegalArgumentException("No image name");
+            }
             TransferObserver observer = transferUtility.download(
                     decryptValue(AppConstantsClass.GeneralConstants.awsS3ImagesBucketName),     /* The bucket to download from */
                     key,    /* The key for the object to download */

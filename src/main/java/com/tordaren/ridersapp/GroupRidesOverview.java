@@ -32,11 +32,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.regions.Region;
+import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.tordaren.ridersapp.AppConstantsClass.DatabaseNames;
@@ -110,6 +114,13 @@ public class GroupRidesOverview extends AppCompatActivity {
 
         //opening database
         database = this.openOrCreateDatabase(DatabaseNames.getDatabaseName(), MODE_PRIVATE, null);
+
+        // downloadProfileImage fetches through S3; the client is set up as in ChatFragment.
+        s3Client = new AmazonS3Client(new CognitoCachingCredentialsProvider(this,
+                decrypt(GeneralConstants.awsIdentityPoolId), Regions.AP_SOUTH_1));
+        s3Client.setRegion(Region.getRegion(Regions.AP_SOUTH_1));
+        transferUtility = new TransferUtility(s3Client, this);
+
         String query = "SELECT * FROM " + DatabaseNames.getOwnerTableName() + ";";
         Cursor owner_cursor = database.rawQuery(query, null);
 
@@ -1033,6 +1044,11 @@ public class GroupRidesOverview extends AppCompatActivity {
         File file = new File(altenateFilesDirectory.getAbsoluteFile(), fileNameKey);
         TransferObserver observer = null;
         try {
+            // A ride with no picture has no file name; its row is dropped here, since the
+            // listener's delete matches on the file's name, which would be the folder's.
+            if (fileNameKey.isEmpty()) {
+                throw new IllegalArgumentException("No image name");
+            }
             observer = transferUtility.download(
                     decrypt(GeneralConstants.awsS3ImagesBucketName),     /* The bucket to download from */
                     targetFileName,    /* The key for the object to download */

@@ -30,11 +30,15 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.regions.Region;
+import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 
@@ -110,6 +114,13 @@ public class RideRequests extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ride_requests);
         database = openOrCreateDatabase(AppConstantsClass.DatabaseNames.getDatabaseName(), MODE_PRIVATE, null);
+
+        // downloadProfileImage fetches through S3; the client is set up as in ChatFragment.
+        s3Client = new AmazonS3Client(new CognitoCachingCredentialsProvider(this,
+                decryptString(AppConstantsClass.GeneralConstants.awsIdentityPoolId), Regions.AP_SOUTH_1));
+        s3Client.setRegion(Region.getRegion(Regions.AP_SOUTH_1));
+        transferUtility = new TransferUtility(s3Client, this);
+
         String databaseQuery = "SELECT * FROM " + AppConstantsClass.DatabaseNames.getOwnerTableName() + ";";
         Cursor ownerCursor = database.rawQuery(databaseQuery, null);
         // Owner values from the local table are the defaults. Extras from Detailed_Chats overwrite
@@ -878,6 +889,11 @@ public class RideRequests extends AppCompatActivity {
         dirFile.mkdirs();
         File file = new File(dirFile.getAbsoluteFile(), filename);
         try {
+            // A ride with no picture has no file name; its row is dropped here, since the
+            // listener's delete matches on the file's name, which would be the folder's.
+            if (filename.isEmpty()) {
+                throw new IllegalArgumentException("No image name");
+            }
             // The transfer is asynchronous. Completion and errors arrive through the listener set
             // in observeDownload.
             TransferObserver observer = transferUtility.download(decryptString(AppConstantsClass.GeneralConstants.awsS3ImagesBucketName),

@@ -27,11 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -117,8 +120,12 @@ public class RideRulesTest {
         // B asks after A's dashboard synced the ride; the push has not come yet
         post("createNewRideRequestOnline", "passedRideGroupChatKey", "G1>1", "passedPhone", B, "passedUserName", "Bee",
                 "passedRidingBike", "None");
+        File picture = RideJobsTest.bucketImage("ride_1.jpg");
         Activity requests = open(menu(chat, 3), RideRequests.class);
         assertTrue("requests", AppHost.until(() -> find(decor(requests), "Bee") != null, 20000));
+        // the ride's picture, fetched from S3
+        File copy = new File(Environment.getExternalStorageDirectory(), "TordaRen/Media/TordaRenImages/TordaRenProfile/ride_1.jpg");
+        assertTrue("picture", AppHost.until(() -> copy.length() == picture.length(), 20000));
         AppHost.until(() -> false, 500);
         assertFalse("progress dialog left up", ShadowDialog.getLatestDialog().isShowing());
         inRow(requests, "Bee", R.id.button_rideRequests_listview_accept).performClick();
