@@ -94,7 +94,6 @@ public class ContactsFragment extends Fragment {
     private URLConnection serverConnection;
     private String serverResponse;
     private SQLiteDatabase database;
-    private Cursor contactCursor;
 
     private ArrayList<ContactItem> contacts;
     private ContactsAdapter adapter;
@@ -318,6 +317,10 @@ public class ContactsFragment extends Fragment {
                 String contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                 String contactNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 String accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_NAME));
+                // a contact kept on the device alone has no account name: it is the phone's own
+                if (accountType == null) {
+                    accountType = "Phone";
+                }
                 int hasPhoneNumber = Integer.parseInt(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER)));
                 boolean containEmail = accountType.contains("@");
 
@@ -497,7 +500,8 @@ public class ContactsFragment extends Fragment {
                 + "," + AppConstantsClass.GeneralConstants.CONTACT_TYPE_ADDED + "," + AppConstantsClass.GeneralConstants.CONTACT_TYPE_GROUP + ") AND "
                 + "phoneno <> '" + ownPhone + "' ORDER BY is_phone_contact,username ASC" + ";";
 
-        contactCursor = database.rawQuery(queryString,null);
+        // its own cursor: the sync thread and the UI thread may both be loading
+        Cursor contactCursor = database.rawQuery(queryString,null);
         if (contactCursor.getCount() > 0) {
             contactCount = contactCursor.getCount();
 
@@ -530,7 +534,7 @@ public class ContactsFragment extends Fragment {
                     public void run() {
                         contacts.clear();
                         contacts.addAll(loadedContacts);
-                        subtitleView.setText(contactCount + " contacts");
+                        subtitleView.setText(loadedContacts.size() + " contacts");
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -539,6 +543,7 @@ public class ContactsFragment extends Fragment {
                 //Do Nothing
             }
         }
+        contactCursor.close();
     }
     private void filterContacts(String param) {
         ArrayList<ContactItem> tempContacts = new ArrayList<>();
@@ -746,7 +751,8 @@ public class ContactsFragment extends Fragment {
             }
         }
         catch (Exception e) {
-            // Do Nothing
+            // a list cut short deletes nothing
+            deletePhoneList = new StringBuilder();
         }
     }
 
@@ -784,7 +790,20 @@ public class ContactsFragment extends Fragment {
             return anyGood;
 
         } catch (Exception e) {
-            return anyGood;
+            // nothing from the server: the sync stops here, and the refresh button is back for another try
+            try {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.GONE);
+                        refreshButton.setVisibility(View.VISIBLE);
+                    }
+                });
+            }
+            catch (Exception e1) {
+                // Do Nothing
+            }
+            return false;
         }
     }
 

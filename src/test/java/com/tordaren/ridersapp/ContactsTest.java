@@ -53,7 +53,8 @@ import server.StandInServer;
 /** ContactsFragment and AddContact; the helpers GroupsTest shares. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
-    static final String ME = "+919800000001", ASHA = "+919800000002", BALA = "+919800000003", CHITRA = "+919800000004";
+    static final String ME = "+919800000001", ASHA = "+919800000002", BALA = "+919800000003", CHITRA = "+919800000004",
+            DEVI = "+919800000005";
 
     /** The device's contacts: rows as ContactsContract's phone view gives them. */
     public static class DeviceContacts extends Provider {
@@ -219,12 +220,15 @@ public class ContactsTest {
     public void phoneContactsMatchedOnTheServer() throws Exception {
         StandInServer server = riders();
         server.registerUser(CHITRA, "Chitra").put("profile_image_path", "chitra.jpg");
+        server.registerUser(DEVI, "Devi").put("profile_image_path", "devi.jpg");
         contact(BALA, "Bala", AppConstantsClass.GeneralConstants.CONTACT_TYPE_ADDED);
         contact("+919800000009", "Gone", AppConstantsClass.GeneralConstants.CONTACT_TYPE_PHONE);
         DeviceContacts.ROWS.clear();
         DeviceContacts.ROWS.add(new Object[]{"1", "Asha K", "098000 00002", "asha.k@gmail.com", "1"});
         DeviceContacts.ROWS.add(new Object[]{"2", "Plumber", "91111-11111", "Phone", "1"});
         DeviceContacts.ROWS.add(new Object[]{"3", "Chitra", "(980) 000-0004", "WhatsApp", "1"});
+        // kept on the device alone: no account
+        DeviceContacts.ROWS.add(new Object[]{"4", "Devi", "098000 00005", null, "1"});
         Robolectric.setupContentProvider(DeviceContacts.class, "com.android.contacts");
 
         Activity home = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), MainHomeActivity.class)
@@ -233,7 +237,7 @@ public class ContactsTest {
         View refresh = home.findViewById(R.id.refresh_contact_icon);
         assertTrue(AppHost.until(() -> refresh.getVisibility() == View.VISIBLE && shows(home, "Asha") && !shows(home, "Gone"), 20000));
         assertEquals(View.GONE, home.findViewById(R.id.contacts_activity_progressBar).getVisibility());
-        assertTrue(AppHost.texts(home).toString(), showsAll(home, "Contacts", "2 contacts", "PHONE CONTACTS", "ADDED BY YOU", "Bala"));
+        assertTrue(AppHost.texts(home).toString(), showsAll(home, "Contacts", "3 contacts", "PHONE CONTACTS", "ADDED BY YOU", "Bala", "Devi"));
         assertFalse(shows(home, "Plumber") || shows(home, "Chitra"));
         assertEquals(List.of("0"), column("SELECT is_phone_contact FROM Ridersapp_LocalOnlineUserTable WHERE phoneno=?", ASHA));
 
@@ -243,6 +247,12 @@ public class ContactsTest {
         assertTrue(shows(home, "Bala") && !shows(home, "Asha"));
         home.findViewById(R.id.back_button_search_contact).performClick();
         assertTrue(AppHost.until(() -> shows(home, "Asha"), 20000) && !ContactsFragment.isSearching);
+
+        // the server can't be reached: a refresh changes no contact and can be tried again
+        StandInServer.stop();
+        refresh.performClick();
+        assertTrue(AppHost.until(() -> refresh.getVisibility() == View.VISIBLE, 20000));
+        assertEquals(List.of(ASHA, DEVI), column("SELECT phoneno FROM Ridersapp_LocalOnlineUserTable WHERE is_phone_contact = 0 ORDER BY phoneno"));
 
         tap(home, "Bala");
         Intent rider = next(home);
