@@ -157,12 +157,11 @@ public class ReceivedContentForShare extends AppCompatActivity {
     /**
      * Copies the shared image into the external cache so later screens get a file URI of their own
      * instead of the sender's content URI. Any exception in the copy is swallowed, leaving
-     * sharingContentData unset.
+     * the share's type and data unset, so a tapped chat gets nothing.
      */
     private void handleSharedImage(Intent intent) {
         Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
-            sharingContentType = "IMAGE";
             String sharedImagePath;
 
             File targetFile = null;
@@ -213,6 +212,7 @@ public class ReceivedContentForShare extends AppCompatActivity {
                 sharedImagePath = Uri.fromFile(targetFile).toString();
 
                 sharingContentData = sharedImagePath;
+                sharingContentType = "IMAGE";
             } catch (Exception e) {
             } finally {
                 closeQuietly(output);

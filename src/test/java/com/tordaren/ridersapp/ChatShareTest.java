@@ -10,6 +10,7 @@ import static com.tordaren.ridersapp.ChatListTest.startAsAlice;
 import static com.tordaren.ridersapp.ChatListTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,12 @@ public class ChatShareTest {
         assertTrue(AppHost.until(() -> server.chats.size() == 3, 20000));
         assertEquals("1|" + BOB + "|0||", sent(server, 3));
         assertEquals("https://media-host.example/Riders_app/UploadedImages/" + copy.getName(), server.chats.get(3).get("media_path"));
+
+        // an image the other app can't hand out: a tapped chat gets nothing
+        picker = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), ReceivedContentForShare.class)
+                .setAction(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.gone/pictures/2")));
+        assertNull(tap(picker));
     }
 
     /** Taps the first chat of the share picker; returns the screen it starts. */
