@@ -52,18 +52,25 @@ public class VerifyPhoneActivity extends AppCompatActivity {
         setContentView(R.layout.activity_verify_phone);
 
         // Falls back to "NOT_AVAILABLE" when the id is null or empty, or when the lookup throws
-        // for any reason, so UserName always receives a non-empty value.
-        try {
-            //getting the advertising id, used as phone imei
-            phoneImei = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext()).getId();
-            if (phoneImei == null || phoneImei.isEmpty())
-            {
-                phoneImei = "NOT_AVAILABLE";
-            }
+        // for any reason, so UserName always receives a non-empty value. The lookup may not run
+        // on the main thread, so it runs on its own; until it ends the value is "NOT_AVAILABLE".
+        phoneImei = "NOT_AVAILABLE";
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    //getting the advertising id, used as phone imei
+                    phoneImei = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext()).getId();
+                    if (phoneImei == null || phoneImei.isEmpty())
+                    {
+                        phoneImei = "NOT_AVAILABLE";
+                    }
 
-        } catch (Exception e) {
-            phoneImei = "NOT_AVAILABLE";
-        }
+                } catch (Exception e) {
+                    phoneImei = "NOT_AVAILABLE";
+                }
+            }
+        }).start();
 
         // Must run before FirebaseAuth.getInstance() below.
         FirebaseApp.initializeApp(this);
