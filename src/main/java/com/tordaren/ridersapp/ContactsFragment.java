@@ -378,38 +378,14 @@ public class ContactsFragment extends Fragment {
                     loadContacts();
                     processDownloadQueue();
 
-                    // Changing Foreground UI view data on the MainScreen
-                    try {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                                refreshButton.setVisibility(View.VISIBLE);
-                            }
-                        });
-                    }
-                    catch (Exception e) {
-                        // Do Nothing
-                    }
+                    showSyncEnded();
                 }
                 else {
                     // Loading Contacts to the Recyclerview
                     loadContacts();
                     processDownloadQueue();
 
-                    // Changing Foreground UI view data on the MainScreen
-                    try {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                                refreshButton.setVisibility(View.VISIBLE);
-                            }
-                        });
-                    }
-                    catch (Exception e) {
-                        // Do Nothing
-                    }
+                    showSyncEnded();
                 }
             }
         }
@@ -453,38 +429,14 @@ public class ContactsFragment extends Fragment {
                     loadContacts();
                     processDownloadQueue();
 
-                    // Changing Foreground UI view data on the MainScreen
-                    try {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                                refreshButton.setVisibility(View.VISIBLE);
-                            }
-                        });
-                    }
-                    catch (Exception e) {
-                        // Do Nothing
-                    }
+                    showSyncEnded();
                 }
                 else {
                     // Loading Contacts to the Recyclerview
                     loadContacts();
                     processDownloadQueue();
 
-                    // Changing Foreground UI view data on the MainScreen
-                    try {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                                refreshButton.setVisibility(View.VISIBLE);
-                            }
-                        });
-                    }
-                    catch (Exception e) {
-                        // Do Nothing
-                    }
+                    showSyncEnded();
                 }
             }
         }
@@ -791,19 +743,24 @@ public class ContactsFragment extends Fragment {
 
         } catch (Exception e) {
             // nothing from the server: the sync stops here, and the refresh button is back for another try
-            try {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        progressBar.setVisibility(View.GONE);
-                        refreshButton.setVisibility(View.VISIBLE);
-                    }
-                });
-            }
-            catch (Exception e1) {
-                // Do Nothing
-            }
+            showSyncEnded();
             return false;
+        }
+    }
+
+    // Changing Foreground UI view data on the MainScreen: the spinner goes, the refresh button is back
+    private void showSyncEnded() {
+        try {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressBar.setVisibility(View.GONE);
+                    refreshButton.setVisibility(View.VISIBLE);
+                }
+            });
+        }
+        catch (Exception e) {
+            // Do Nothing
         }
     }
 
