@@ -44,7 +44,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
     private String phoneNo;
     private String userName;
     private String phoneNoWTCode;
-    private String phoneImei;
+    private volatile String phoneImei;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,15 +59,15 @@ public class VerifyPhoneActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    //getting the advertising id, used as phone imei
-                    phoneImei = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext()).getId();
-                    if (phoneImei == null || phoneImei.isEmpty())
+                    //getting the advertising id, used as phone imei; set only once it is a value
+                    String advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext()).getId();
+                    if (advertisingId != null && !advertisingId.isEmpty())
                     {
-                        phoneImei = "NOT_AVAILABLE";
+                        phoneImei = advertisingId;
                     }
 
                 } catch (Exception e) {
-                    phoneImei = "NOT_AVAILABLE";
+                    // stays "NOT_AVAILABLE"
                 }
             }
         }).start();
