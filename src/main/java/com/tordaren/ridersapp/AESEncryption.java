@@ -13,9 +13,9 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
- * Activity that encrypts with AES/CBC/PKCS5 using a key and an IV made afresh for each call. Output is the
- * base64 IV, a '>' and the base64 ciphertext. '>' is not in the base64 alphabet, so the first '>'
- * always splits IV from data.
+ * Activity that encrypts with AES/CBC/PKCS5 using a key and an IV made afresh for each call.
+ * Output is the base64 IV, a '>' and the base64 ciphertext. '>' is not in the base64 alphabet, so
+ * the first '>' always splits IV from data.
  */
 public class AESEncryption extends AppCompatActivity {
     private String ivPrefix;
